@@ -1,0 +1,9 @@
+package DalraNix;
+
+/**
+ * Combines the sync and DDL listener interfaces.
+ */
+interface ExtendedListener extends SyncListener,
+    DdlListener
+{
+}

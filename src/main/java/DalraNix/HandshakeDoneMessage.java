@@ -1,0 +1,18 @@
+package DalraNix;
+
+class HandshakeDoneMessage extends QuicFrame {
+  public HandshakeDoneMessage() {
+    // Frame type 30 (0x1e) is the QUIC HANDSHAKE_DONE frame, which carries no payload.
+    this.frameType = 30;
+  }
+
+  @Override
+  public void process(FrameHandler handshake) {
+    handshake.onFrame(30);
+  }
+
+  @Override
+  public String toString() {
+    return "HANDSHAKE_DONE: ";
+  }
+}
