@@ -153,6 +153,33 @@ return new PooledBuffer(actualSize2, this);
 }
 
 /**
+     * Puts a released buffer back on the stack of its tier, or on the oversized list.
+     */
+void release(PooledBuffer buffer)
+{
+synchronized (lock)
+{
+int capacity = buffer.getCapacity();
+if (capacity == this.smallSize)
+{
+this.smallPool.push(buffer);
+}
+else if (capacity == this.mediumSize)
+{
+this.mediumPool.push(buffer);
+}
+else if (capacity == this.largeSize)
+{
+this.largePool.push(buffer);
+}
+else
+{
+this.oversized.add(buffer);
+}
+}
+}
+
+/**
      * Returns the next highest power of 2 if necessary
      */
 private int roundUpToPowerOfTwo(int n)

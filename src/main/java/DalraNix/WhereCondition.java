@@ -22,6 +22,14 @@ public class WhereCondition {
   }
 
   /**
+   * Create a new WhereCondition with an operator and the pattern it compares with.
+   */
+  WhereCondition(String operator, String pattern) {
+    this.operator = operator;
+    this.pattern = pattern;
+  }
+
+  /**
    * Checks whether candidate matches the where condition based on the settings
    * for the class, using LIKE or an operator depending on the contents of the
    * criteria.

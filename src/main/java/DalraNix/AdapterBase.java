@@ -1,0 +1,7 @@
+package DalraNix;
+
+/**
+ * The base of adapters; it adds no members.
+ */
+class AdapterBase {
+}

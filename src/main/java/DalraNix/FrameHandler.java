@@ -1,0 +1,8 @@
+package DalraNix;
+
+/**
+ * Receives the frames that are processed.
+ */
+interface FrameHandler {
+  void onFrame(int frameType);
+}

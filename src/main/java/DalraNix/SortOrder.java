@@ -1,0 +1,9 @@
+package DalraNix;
+
+/**
+ * The direction in which keys are sorted.
+ */
+enum SortOrder {
+  ASCENDING,
+  DESCENDING
+}

@@ -1,0 +1,7 @@
+package DalraNix;
+
+/**
+ * A listener type with no members of its own.
+ */
+interface SyncListener {
+}
