@@ -61,4 +61,12 @@ class ColumnInfo {
   public String getColumnName() {
     return this.columnName;
   }
+
+  public int getDataType() {
+    return this.dataType;
+  }
+
+  public int getColumnSize() {
+    return this.columnSize;
+  }
 }

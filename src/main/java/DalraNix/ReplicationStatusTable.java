@@ -28,7 +28,7 @@ return result;
 }
 @Override
 public void createTable() throws Exception {
-TableBuilder.create(connection, table, false);
+TableBuilder.create(connection, new TableInfo(table.getName(), columns), false);
 }
 /**
  * Fetches the row of the status table whose TableName matches the table of the query.
