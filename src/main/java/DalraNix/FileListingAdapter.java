@@ -13,6 +13,16 @@ class FileListingAdapter extends DirectoryListerBase implements DirectoryEntryLi
   public void setCurrentDirectory(RemoteDirectory dir) {
     this.currentDirectory = dir;
   }
+
+  /** Starts one listing of the directory into the lister, taken while canProcess() holds. */
+  public void list(RemoteDirectory dir, EntryLister lister) throws java.io.IOException {
+    setCurrentDirectory(dir);
+    this.lister = lister;
+    if (!canProcess())
+      return;
+    connection.listDirectory(dir.getFilter(), this);
+    dir.setFinished(true);
+  }
   
   @Override
   protected boolean canProcess() {

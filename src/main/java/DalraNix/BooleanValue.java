@@ -1,0 +1,7 @@
+package DalraNix;
+
+/**
+ * A value node of an expression; each kind of value extends it.
+ */
+public abstract class BooleanValue {
+}

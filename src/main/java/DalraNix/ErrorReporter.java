@@ -1,0 +1,7 @@
+package DalraNix;
+
+/**
+ * Where the problems found in parse results are reported.
+ */
+interface ErrorReporter {
+}

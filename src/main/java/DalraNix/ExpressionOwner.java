@@ -1,0 +1,7 @@
+package DalraNix;
+
+/**
+ * What holds an expression: a statement or another expression.
+ */
+interface ExpressionOwner {
+}

@@ -1,0 +1,15 @@
+package DalraNix;
+
+/**
+ * The types of values.
+ */
+public enum ValueType {
+  NULL;
+
+  /**
+   * The type of a value that is not set yet.
+   */
+  public static ValueType defaultType() {
+    return NULL;
+  }
+}
