@@ -1170,7 +1170,8 @@ public class AmqpValue
                 }
 
                 // The compact constructor is used only when both the child count and the encoded
-                // length are under 255.
+                // length are under 255, measured in the compact form of the type.
+                typeCode = type.equals("array") ? 0xe0 : 0xc0;
                 boolean small = getChildCount() < 255 && getEncodedLength() < 255;
                 if (type.equals("list"))
                     typeCode = small ? 0xc0 : 0xd0;
@@ -1193,7 +1194,7 @@ public class AmqpValue
             {
                 typeCode = 0x51;
                 data = new byte[]
-                    { (byte) (CodecUtil.parseInt(value) & 0x7f)
+                    { (byte) (CodecUtil.parseInt(value) & 0xff)
                     };
             }
             else if ("ushort".equals(type))
@@ -1204,7 +1205,7 @@ public class AmqpValue
             else if ("short".equals(type))
             {
                 typeCode = 0x61;
-                data = bytesOfLong(CodecUtil.parseInt(value) & 0x7fff, 2);
+                data = bytesOfLong(CodecUtil.parseInt(value) & 0xffff, 2);
             }
             else if ("uint".equals(type))
             {
@@ -1647,6 +1648,9 @@ public class AmqpValue
         {
             AmqpValue value = new AmqpValue();
             value.setTypeCode(constructor.getTypeCode());
+            // An element with no body has its own type code in its place, as encodeArray writes it.
+            if (constructor.getFormatCode() == 0x40)
+                value.setTypeCode(buffer.readByte() & 0xff);
             // Every element shares the same descriptor object rather than a copy.
             value.setDescriptor(constructor.getDescriptor());
             value.decodeBody(buffer);
@@ -1755,9 +1759,10 @@ public class AmqpValue
             }
 
 
-            // Compact form needs fewer than 255 element bytes and at most 255 children. The size
-            // field adds the count field's width, so three one-byte elements give 0x04 0x03.
-            if (encA.size() < 255 && getChildCount() <= 255)
+            // Compact form needs the compact code, fewer than 255 element bytes and at most 255
+            // children. The size field adds the count field's width, so three one-byte elements
+            // give 0x04 0x03.
+            if (getFormatCode() == 0xc0 && encA.size() < 255 && getChildCount() <= 255)
             {
                 encodingbuffer.writeByte(encA.size() + 1);
                 encodingbuffer.writeByte(getChildCount());
@@ -1805,7 +1810,7 @@ public class AmqpValue
                 sub.writeBytes(v);
             }
 
-            if (sub.size() < 255 && children.size() <= 255)
+            if (getFormatCode() == 0xe0 && sub.size() < 255 && children.size() <= 255)
             {
                 // Same size rule and size-field arithmetic as encodeList.
                 buffer.writeByte(sub.size() + 1);
