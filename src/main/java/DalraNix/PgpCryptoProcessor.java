@@ -510,7 +510,7 @@ public class PgpCryptoProcessor extends CodecComponent implements CodecEventList
 		final String options = "AutoSelectDSASignatureHashAlgorithm=true";
 		// This hard-coded default is replaced later when dsaHashAlgorithm is set.
 		engine.config(options);
-		engine.setCompressionLevel(compressionLevel);
+		engine.setCompressionLevel(useCompression ? compressionLevel : 0);
 
 		// handle signing keys
 		PgpKey key;
