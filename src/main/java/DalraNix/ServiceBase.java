@@ -70,7 +70,7 @@ public abstract class ServiceBase {
 					http.setSslProvider(1);
 				http.get("http://169.254.169.254/latest/meta-data/instance-id");
 				String str = new String(http.getResponseBody()).trim();
-				if (!FileUtil.isNullOrEmpty(str)) {
+				if (!StringUtil.isNullOrEmpty(str)) {
 					InstanceInfo.ec2InstanceId = str;
 					if (sessionFactory != null && sessionFactory.getLogger() != null)
 						sessionFactory.getLogger().log("info",

@@ -51,4 +51,20 @@ class StringUtil {
       return defaultValue;
     }
   }
+
+  /**
+   * Reads true/yes/on/1 and false/no/off/0 (any case), giving the default for null or other text.
+   */
+  public static boolean toBoolean(String value, boolean defaultValue) {
+    if (value != null) {
+      String v = value.trim().toLowerCase();
+      if (v.equals("true") || v.equals("yes") || v.equals("on") || v.equals("1")) {
+        return true;
+      }
+      if (v.equals("false") || v.equals("no") || v.equals("off") || v.equals("0")) {
+        return false;
+      }
+    }
+    return defaultValue;
+  }
 }
