@@ -7,8 +7,9 @@ import java.util.TreeMap;
  * The connection a replication runs on: a provider connection with its properties, whose names
  * match without regard to case.
  */
-class ApiConnection extends ProviderConnection {
+class ApiConnection extends ProviderConnection implements ConnectionSettings {
   private final Map<String, String> properties = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+  private final QueryEvaluator evaluator = new QueryEvaluator();
 
   public String getProperty(String name) {
     return this.properties.get(name);
@@ -16,5 +17,16 @@ class ApiConnection extends ProviderConnection {
 
   public void setProperty(String name, String value) {
     this.properties.put(name, value);
+  }
+
+  /**
+   * The converter of the connection's values; HighPrecision keeps every digit of numbers.
+   */
+  public ValueConverter getValueConverter() {
+    return new ValueConverter(StringUtil.toBoolean(getProperty("HighPrecision"), false));
+  }
+
+  public QueryEvaluator getEvaluator() {
+    return this.evaluator;
   }
 }

@@ -469,7 +469,7 @@ public class SoqlWhereBuilder {
                                 return;
                             }
                         } catch (Exception ex) {
-                            CriteriaValidator.reportError(errors, sv, "", "An error occurred while evaluating the subquery. " + StringUtil.getErrorMessage(ex), strict);
+                            CriteriaValidator.reportError(errors, sv, "", "An error occurred while evaluating the subquery. " + ExceptionUtil.getMessage(ex), strict);
                             return;
                         }
                     }

@@ -1,0 +1,9 @@
+package DalraNix;
+
+/**
+ * The kind of a join.
+ */
+enum JoinType {
+  INNER,
+  LEFT
+}
