@@ -52,4 +52,11 @@ class ValueConverter {
       throw new ConnectorException("Cannot convert '" + text + "' to the type " + TypeNames.getName(type) + ".");
     }
   }
+
+  /**
+   * The value as text, or the default when there is no value.
+   */
+  public static String asString(Object value, String defaultValue) {
+    return value == null ? defaultValue : value.toString();
+  }
 }
