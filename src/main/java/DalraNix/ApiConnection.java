@@ -4,8 +4,8 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * The connection a replication runs on: a provider connection with its properties, whose names
- * match without regard to case.
+ * The connection a replication or a query runs on: a provider connection with its properties, whose
+ * names match without regard to case, its value converter and its evaluator.
  */
 class ApiConnection extends ProviderConnection implements ConnectionSettings {
   private final Map<String, String> properties = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);

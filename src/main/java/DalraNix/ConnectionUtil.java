@@ -24,6 +24,7 @@ final class ConnectionUtil {
       for (Map.Entry<String, EntityHandle> entry : connection.getEntityMap().entrySet()) {
         if (name.equalsIgnoreCase(entry.getKey())) {
           handle = entry.getValue();
+          break;
         }
       }
     }

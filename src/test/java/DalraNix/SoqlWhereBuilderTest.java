@@ -282,6 +282,7 @@ class SoqlWhereBuilderTest {
       ValidationException ex = refused("Account", e.getValue());
       assertTrue(ex.getMessage().contains(e.getKey()), e.getKey() + ": " + ex.getMessage());
     }
+    assertTrue(refused("ContentDocumentLink", in("Id", sub("Contact", "AccountId"))).getMessage().startsWith("ContentDocumentLink does not"));
     // Not strict: the refused subquery is recorded (as its value) and its sibling written.
     errors.clear();
     SubqueryValue sv = new SubqueryValue(limited);
