@@ -263,7 +263,7 @@ public abstract class EdiBuilder implements TranslationHandler {
     return id;
   }
 
-  private String segmentId(String name) {
+  String segmentId(String name) {
     for (int i = 0; i < structureNames.length; i++) {
       if (structureNames[i].equals(name)) {
         return STRUCTURE_IDS[i];

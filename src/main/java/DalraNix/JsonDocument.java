@@ -19,11 +19,13 @@ import java.util.Vector;
  */
 public class JsonDocument {
   // An unknown escape is let through, as the text of a string is handed on with its escapes.
-  private static final JsonFactory FACTORY = JsonFactory.builder()
+  static final JsonFactory FACTORY = JsonFactory.builder()
       .enable(JsonReadFeature.ALLOW_BACKSLASH_ESCAPING_ANY_CHARACTER).build();
   private static final String ROOT_NAME = "json";
 
   private final StringBuilder out = new StringBuilder();
+  // where the text not flushed yet starts
+  private int flushed;
   // a value was written at the current level, so the next one needs a comma
   private boolean needComma;
   private boolean afterKey;
@@ -85,6 +87,46 @@ public class JsonDocument {
 
   public String toJsonString() {
     return this.out.toString();
+  }
+
+  /**
+   * The writer names of EdiX12Writer. startDocument begins a new document; the others are the
+   * calls above under other names.
+   */
+  public void startDocument() {
+    this.out.setLength(0);
+    this.flushed = 0;
+    this.needComma = false;
+    this.afterKey = false;
+  }
+
+  public void startObject() {
+    beginObject();
+  }
+
+  public void startArray() {
+    beginArray();
+  }
+
+  public void writeName(String name) {
+    addKey(name);
+  }
+
+  public void writeProperty(String name, String value, int kind) {
+    addField(name, value, kind);
+  }
+
+  /**
+   * Returns the text written since the last flush. With clear, that text is dropped, so that
+   * toJsonString no longer holds it.
+   */
+  public String flush(boolean clear) {
+    String result = this.out.substring(this.flushed);
+    if (clear) {
+      this.out.setLength(0);
+    }
+    this.flushed = this.out.length();
+    return result;
   }
 
   private void beforeValue() {

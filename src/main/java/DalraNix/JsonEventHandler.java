@@ -21,7 +21,8 @@ public interface JsonEventHandler {
   void setQualifier(int level, String value);
 
   /**
-   * Receives text between values that carries no data, such as a comment.
+   * Receives text between values that carries no data, such as a comment. JsonParser passes none,
+   * as its reader skips white space and comments itself.
    */
   void ignoreText(String text);
 
