@@ -13,13 +13,6 @@ class StringUtil {
   }
 
   /**
-   * True when both are null or both hold the same text.
-   */
-  public static boolean areEqual(String a, String b) {
-    return a == null ? b == null : a.equals(b);
-  }
-
-  /**
    * The local path that a file: URI names. Other text is a path already and stays as it is, and so
    * does a file: URI that names no local path.
    */
