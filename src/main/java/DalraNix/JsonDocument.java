@@ -19,6 +19,7 @@ import java.util.Vector;
  */
 public class JsonDocument {
   // An unknown escape is let through, as the text of a string is handed on with its escapes.
+  // JsonParser reads with this factory too.
   static final JsonFactory FACTORY = JsonFactory.builder()
       .enable(JsonReadFeature.ALLOW_BACKSLASH_ESCAPING_ANY_CHARACTER).build();
   private static final String ROOT_NAME = "json";
