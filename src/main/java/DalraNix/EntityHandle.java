@@ -1,17 +1,16 @@
 package DalraNix;
 
 /**
- * The handle a provider connection keeps for a registered entity: it gives the entity's
- * definition.
+ * The handle a provider connection keeps for a registered entity: the entity's definition.
  */
 class EntityHandle {
-  private final EntityDefinition entity;
+  private final EntityDefinition definition;
 
-  public EntityHandle(EntityDefinition entity) {
-    this.entity = entity;
+  public EntityHandle(EntityDefinition definition) {
+    this.definition = definition;
   }
 
-  public EntityDefinition getEntity() {
-    return this.entity;
+  public EntityDefinition getDefinition() {
+    return this.definition;
   }
 }

@@ -104,8 +104,8 @@ class ServiceBaseTest {
     ServiceBase.registerEntities(conn, new EntityDefinition[] { again });
     assertEquals(java.util.List.of("Account", "Lead", "Account"), conn.metadata.entityNames);
     assertEquals(2, conn.getEntityMap().size());
-    assertSame(again, conn.getEntityMap().get("Account").getEntity());
-    assertEquals("Lead", conn.getEntityMap().get("Lead").getEntity().getName());
+    assertSame(again, conn.getEntityMap().get("Account").getDefinition());
+    assertEquals("Lead", conn.getEntityMap().get("Lead").getDefinition().getName());
   }
 
   private void proxyTo(Ec2MetadataStub stub) {
