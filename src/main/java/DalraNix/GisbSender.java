@@ -72,7 +72,7 @@ public class GisbSender extends HttpComponent implements VariableResolver, MimeL
   /* ------------------------------------------------------- */
   /* Listeners and buffers */
   /* ------------------------------------------------------- */
-  private HttpEventListener eventListener;
+  private GisbSenderListener eventListener;
   private MimeListener secondaryListener;
   private ByteBuilder requestLog = null;
   private ByteBuilder responseLog = null;
@@ -89,8 +89,8 @@ public class GisbSender extends HttpComponent implements VariableResolver, MimeL
     // listener sets neither field, so every pass-through event is dropped.
     super(listener, config);
 
-    if (listener instanceof HttpEventListener)
-      this.eventListener = (HttpEventListener) listener;
+    if (listener instanceof GisbSenderListener)
+      this.eventListener = (GisbSenderListener) listener;
 
     if (listener instanceof MimeListener)
       this.secondaryListener = (MimeListener) listener;
@@ -984,7 +984,8 @@ public class GisbSender extends HttpComponent implements VariableResolver, MimeL
       logger.write(".dat", ediData.getData());
     }
 
-    // Clears the base post data and length. The body is held in postData by buildRequestBody.
+    // Clears the base post data and length. The body buildRequestBody keeps in postData becomes
+    // the base post data once it is built.
     setPostData((byte[]) null);
     setContentLength(0L);
 
@@ -996,10 +997,18 @@ public class GisbSender extends HttpComponent implements VariableResolver, MimeL
     }
 
     buildRequestBody();
+    setPostData(postData);
 
     if (shouldLog(optionStatus)) {
       logger.write(".log", "\r\n---END PROCESS OPENPGP---\r\n\r\n");
       logEdiData();
+    }
+
+    // With a URL set, the body is sent and the reply is kept as the receipt parseReceipt checks.
+    if (!getUrl().equals("")) {
+      sendRequest("POST");
+      headers = getResponseHeaders();
+      receiptData = getResponseBody();
     }
   }
 
