@@ -1,7 +1,7 @@
 package DalraNix;
 
 /**
- * An unchecked error with a numeric code.
+ * The codec's unchecked exception: a numeric code and a message, optionally with a cause.
  */
 public class CodecException extends RuntimeException {
   private final int code;
@@ -12,7 +12,7 @@ public class CodecException extends RuntimeException {
   }
 
   public CodecException(Throwable cause) {
-    this(cause, cause instanceof CodecException ? ((CodecException) cause).getCode() : 0, messageOf(cause));
+    this(cause, 0, messageOf(cause));
   }
 
   public CodecException(Throwable cause, int code, String message) {
@@ -21,11 +21,13 @@ public class CodecException extends RuntimeException {
   }
 
   public int getCode() {
-    return code;
+    return this.code;
   }
 
-  /** The throwable's message, or its class name when it has none. */
+  /**
+   * The message of a throwable, or its class name when it carries none.
+   */
   public static String messageOf(Throwable t) {
-    return t.getMessage() != null ? t.getMessage() : t.getClass().getName();
+    return t.getMessage() != null ? t.getMessage() : t.toString();
   }
 }
