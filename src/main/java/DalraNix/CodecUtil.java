@@ -98,6 +98,13 @@ final class CodecUtil {
     return end == 0 ? new byte[0] : toBytes(headers.substring(0, end) + "\r\n");
   }
 
+  /**
+   * Header bytes as text (toText) without the line breaks that end them.
+   */
+  public static String toHeaderText(byte[] headers) {
+    return toText(headers).replaceFirst("[\r\n]+$", "");
+  }
+
   public static byte[] copy(byte[] data) {
     return data.clone();
   }

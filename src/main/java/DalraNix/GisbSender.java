@@ -74,8 +74,8 @@ public class GisbSender extends HttpComponent implements VariableResolver, MimeL
   /* ------------------------------------------------------- */
   private GisbSenderListener eventListener;
   private MimeListener secondaryListener;
-  private ByteBuilder requestLog = null;
-  private ByteBuilder responseLog = null;
+  private ByteArrayBuilder requestLog = null;
+  private ByteArrayBuilder responseLog = null;
   private Vector formFieldNames = null;
   private Vector formFieldValues = null;
   protected byte[] postData;
@@ -792,7 +792,7 @@ public class GisbSender extends HttpComponent implements VariableResolver, MimeL
    */
   public void loadEdiFile() throws CodecException {
     try {
-      ByteBuilder hugeBuffer = new ByteBuilder();
+      ByteArrayBuilder hugeBuffer = new ByteArrayBuilder();
       byte[] buffer = new byte[4096];
       InputStream is;
 
@@ -860,10 +860,10 @@ public class GisbSender extends HttpComponent implements VariableResolver, MimeL
 
   private void buildRequestBody() throws CodecException {
 
-    MimeMessage bodyPart = new MimeMessage(null, new Object());
+    MimeMultipart bodyPart = new MimeMultipart(null, new Object());
 
-    bodyPart.setHeadersEnabled(false);
-    bodyPart.setDontQuoteBoundary(dontQuoteBoundary);
+    bodyPart.setIncludeHeaders(false);
+    bodyPart.setQuoteBoundary(dontQuoteBoundary);
     bodyPart.setDontFoldHeaders(dontFoldHeaders);
 
     // These lists are scratch space. They are cleared after the first batch, so the second batch
@@ -934,11 +934,11 @@ public class GisbSender extends HttpComponent implements VariableResolver, MimeL
       bodyPart.getParts().addElement(newPart);
     }
 
-    bodyPart.encode();
+    bodyPart.build();
 
 
     // keep the encoded body for posting
-    postData = bodyPart.getEncoded();
+    postData = bodyPart.getData();
 
     // The boundary is quoted in the request Content-Type unless DontQuoteBoundary is set.
     if (dontQuoteBoundary == true) {
@@ -1036,7 +1036,7 @@ public class GisbSender extends HttpComponent implements VariableResolver, MimeL
     if (contentTypeInReceiptPayload) {
       // Scans receiptData line by line. The scan stops at the first empty line or when no
       // separator is left.
-      ByteBuilder receiptScratchpad = new ByteBuilder(receiptData);
+      ByteArrayBuilder receiptScratchpad = new ByteArrayBuilder(receiptData);
 
       int crIndex = receiptScratchpad.indexOf(HEADER_SEPARATOR);
 
@@ -1068,7 +1068,7 @@ public class GisbSender extends HttpComponent implements VariableResolver, MimeL
           break;
         }
 
-        receiptScratchpad = new ByteBuilder(receiptScratchpad.bytesFrom(crIndex +
+        receiptScratchpad = new ByteArrayBuilder(receiptScratchpad.bytesFrom(crIndex +
             HEADER_SEPARATOR.length));
         crIndex = receiptScratchpad.indexOf(HEADER_SEPARATOR);
       }
@@ -1115,7 +1115,7 @@ public class GisbSender extends HttpComponent implements VariableResolver, MimeL
 
     String receipt = CodecUtil.toText(receiptData);
     // From here on, receiptData starts with the header text, so it is no longer the raw payload.
-    receiptData = new ByteBuilder().append(CodecUtil.toBytes(tempHeader)).append(receiptData).toByteArray();
+    receiptData = new ByteArrayBuilder().append(CodecUtil.toBytes(tempHeader)).append(receiptData).toByteArray();
 
     requestStatus = extractParam(receipt, "request-status");
     // transactionId is set even when the status check below throws.
@@ -1175,7 +1175,7 @@ public class GisbSender extends HttpComponent implements VariableResolver, MimeL
    */
   private void readReceiptFile(String inputfile) throws CodecException {
     InputStream is = null;
-    ByteBuilder receiptBuffer = new ByteBuilder();
+    ByteArrayBuilder receiptBuffer = new ByteArrayBuilder();
 
     try {
       is = new FileInputStream(inputfile);

@@ -22,6 +22,7 @@ public class MimeMultipart extends CodecComponent {
   private boolean includeHeaders = true;
   private boolean quoteBoundary = false;
   private boolean encodeTransfer = false;
+  private boolean dontFoldHeaders = true;
   private String boundary = "";
   private String contentType = "";
   private byte[] data = new byte[0];
@@ -50,6 +51,14 @@ public class MimeMultipart extends CodecComponent {
    */
   public void setEncodeTransfer(boolean value) {
     encodeTransfer = value;
+  }
+
+  /**
+   * While false, part header lines longer than 76 characters are folded at each "; ". Set by
+   * default, so parts are written as given.
+   */
+  public void setDontFoldHeaders(boolean value) {
+    dontFoldHeaders = value;
   }
 
   /**
@@ -93,6 +102,9 @@ public class MimeMultipart extends CodecComponent {
     for (MimePart part : parts) {
       String headers = part.getHeaders();
       byte[] body = part.getData();
+      if (!dontFoldHeaders) {
+        headers = fold(headers);
+      }
       if (encodeTransfer && part.encoding >= 0) {
         headers = CodecUtil.toText(CodecUtil.toHeaderBytes(headers)) + "Content-Transfer-Encoding: base64";
         body = Base64.getMimeEncoder().encode(body);
@@ -153,6 +165,17 @@ public class MimeMultipart extends CodecComponent {
       listener.onHeaders(headers, charset, fieldNames);
       listener.onBody(headers, charset, CodecUtil.toText(part.getData()));
     }
+  }
+
+  /*
+   * Folds each header line longer than 76 characters onto tab-led lines at its "; ".
+   */
+  private static String fold(String headers) {
+    StringBuilder out = new StringBuilder();
+    for (String line : headers.split("\r\n")) {
+      out.append(line.length() > 76 ? line.replace("; ", ";\r\n\t") : line).append("\r\n");
+    }
+    return out.toString();
   }
 
   /*
