@@ -1,23 +1,11 @@
 package DalraNix;
 
 /**
- * One header field of a header block.
+ * One header field of a header block: a name and a value that folded lines extend.
  */
-public class HeaderField {
-  private final String name;
-  private String value;
-
+public class HeaderField extends NameValuePair {
   public HeaderField(String name, String value) {
-    this.name = name;
-    this.value = value;
-  }
-
-  public String getName() {
-    return name;
-  }
-
-  public String getValue() {
-    return value;
+    super(name, value);
   }
 
   public void setValue(String value) {

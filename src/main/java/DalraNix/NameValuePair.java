@@ -5,7 +5,7 @@ package DalraNix;
  */
 public class NameValuePair {
   private final String name;
-  private final String value;
+  protected String value;
 
   public NameValuePair(String name, String value) {
     this.name = name;
