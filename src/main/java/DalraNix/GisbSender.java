@@ -72,10 +72,10 @@ public class GisbSender extends HttpComponent implements VariableResolver, MimeL
   /* ------------------------------------------------------- */
   /* Listeners and buffers */
   /* ------------------------------------------------------- */
-  private HttpEventListener eventListener;
+  private GisbSenderListener eventListener;
   private MimeListener secondaryListener;
-  private ByteBuilder requestLog = null;
-  private ByteBuilder responseLog = null;
+  private ByteArrayBuilder requestLog = null;
+  private ByteArrayBuilder responseLog = null;
   private Vector formFieldNames = null;
   private Vector formFieldValues = null;
   protected byte[] postData;
@@ -89,8 +89,8 @@ public class GisbSender extends HttpComponent implements VariableResolver, MimeL
     // listener sets neither field, so every pass-through event is dropped.
     super(listener, config);
 
-    if (listener instanceof HttpEventListener)
-      this.eventListener = (HttpEventListener) listener;
+    if (listener instanceof GisbSenderListener)
+      this.eventListener = (GisbSenderListener) listener;
 
     if (listener instanceof MimeListener)
       this.secondaryListener = (MimeListener) listener;
@@ -792,7 +792,7 @@ public class GisbSender extends HttpComponent implements VariableResolver, MimeL
    */
   public void loadEdiFile() throws CodecException {
     try {
-      ByteBuilder hugeBuffer = new ByteBuilder();
+      ByteArrayBuilder hugeBuffer = new ByteArrayBuilder();
       byte[] buffer = new byte[4096];
       InputStream is;
 
@@ -860,10 +860,10 @@ public class GisbSender extends HttpComponent implements VariableResolver, MimeL
 
   private void buildRequestBody() throws CodecException {
 
-    MimeMessage bodyPart = new MimeMessage(null, new Object());
+    MimeMultipart bodyPart = new MimeMultipart(null, new Object());
 
-    bodyPart.setHeadersEnabled(false);
-    bodyPart.setDontQuoteBoundary(dontQuoteBoundary);
+    bodyPart.setIncludeHeaders(false);
+    bodyPart.setQuoteBoundary(dontQuoteBoundary);
     bodyPart.setDontFoldHeaders(dontFoldHeaders);
 
     // These lists are scratch space. They are cleared after the first batch, so the second batch
@@ -934,11 +934,11 @@ public class GisbSender extends HttpComponent implements VariableResolver, MimeL
       bodyPart.getParts().addElement(newPart);
     }
 
-    bodyPart.encode();
+    bodyPart.build();
 
 
     // keep the encoded body for posting
-    postData = bodyPart.getEncoded();
+    postData = bodyPart.getData();
 
     // The boundary is quoted in the request Content-Type unless DontQuoteBoundary is set.
     if (dontQuoteBoundary == true) {
@@ -984,7 +984,8 @@ public class GisbSender extends HttpComponent implements VariableResolver, MimeL
       logger.write(".dat", ediData.getData());
     }
 
-    // Clears the base post data and length. The body is held in postData by buildRequestBody.
+    // Clears the base post data and length. The body buildRequestBody keeps in postData becomes
+    // the base post data once it is built.
     setPostData((byte[]) null);
     setContentLength(0L);
 
@@ -996,10 +997,18 @@ public class GisbSender extends HttpComponent implements VariableResolver, MimeL
     }
 
     buildRequestBody();
+    setPostData(postData);
 
     if (shouldLog(optionStatus)) {
       logger.write(".log", "\r\n---END PROCESS OPENPGP---\r\n\r\n");
       logEdiData();
+    }
+
+    // With a URL set, the body is sent and the reply is kept as the receipt parseReceipt checks.
+    if (!getUrl().equals("")) {
+      sendRequest("POST");
+      headers = getResponseHeaders();
+      receiptData = getResponseBody();
     }
   }
 
@@ -1027,7 +1036,7 @@ public class GisbSender extends HttpComponent implements VariableResolver, MimeL
     if (contentTypeInReceiptPayload) {
       // Scans receiptData line by line. The scan stops at the first empty line or when no
       // separator is left.
-      ByteBuilder receiptScratchpad = new ByteBuilder(receiptData);
+      ByteArrayBuilder receiptScratchpad = new ByteArrayBuilder(receiptData);
 
       int crIndex = receiptScratchpad.indexOf(HEADER_SEPARATOR);
 
@@ -1059,7 +1068,7 @@ public class GisbSender extends HttpComponent implements VariableResolver, MimeL
           break;
         }
 
-        receiptScratchpad = new ByteBuilder(receiptScratchpad.bytesFrom(crIndex +
+        receiptScratchpad = new ByteArrayBuilder(receiptScratchpad.bytesFrom(crIndex +
             HEADER_SEPARATOR.length));
         crIndex = receiptScratchpad.indexOf(HEADER_SEPARATOR);
       }
@@ -1106,7 +1115,7 @@ public class GisbSender extends HttpComponent implements VariableResolver, MimeL
 
     String receipt = CodecUtil.toText(receiptData);
     // From here on, receiptData starts with the header text, so it is no longer the raw payload.
-    receiptData = new ByteBuilder().append(CodecUtil.toBytes(tempHeader)).append(receiptData).toByteArray();
+    receiptData = new ByteArrayBuilder().append(CodecUtil.toBytes(tempHeader)).append(receiptData).toByteArray();
 
     requestStatus = extractParam(receipt, "request-status");
     // transactionId is set even when the status check below throws.
@@ -1166,7 +1175,7 @@ public class GisbSender extends HttpComponent implements VariableResolver, MimeL
    */
   private void readReceiptFile(String inputfile) throws CodecException {
     InputStream is = null;
-    ByteBuilder receiptBuffer = new ByteBuilder();
+    ByteArrayBuilder receiptBuffer = new ByteArrayBuilder();
 
     try {
       is = new FileInputStream(inputfile);
