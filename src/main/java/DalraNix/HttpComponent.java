@@ -7,7 +7,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
+import java.net.Proxy;
+import java.net.ProxySelector;
 import java.net.Socket;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -51,6 +54,7 @@ public class HttpComponent {
   private String password = "";
   private int authScheme = AUTH_BASIC;
   private int logLevel = 1;
+  private int timeout = 0;
 
   private String statusLine = "";
   private String responseHeaders = "";
@@ -137,6 +141,11 @@ public class HttpComponent {
 
   public void setAuthScheme(int authScheme) {
     this.authScheme = authScheme;
+  }
+
+  /** Seconds to wait to connect and for each read of the reply; 0 waits without limit. */
+  public void setTimeout(int seconds) {
+    this.timeout = seconds;
   }
 
   public int getLogLevel() {
@@ -300,9 +309,16 @@ public class HttpComponent {
     boolean secure = target.getProtocol().equalsIgnoreCase("https");
     int port = target.getPort() != -1 ? target.getPort() : target.getDefaultPort();
 
+    // A plain http request goes through the proxy the JDK's settings (http.proxyHost) name.
+    InetSocketAddress proxy = secure ? null : selectProxy(target);
+    if (proxy != null) {
+      requestHeaders = method + " " + target.toExternalForm() + requestHeaders.substring(requestHeaders.indexOf(" HTTP/"));
+    }
+
     Socket socket = new Socket();
     try {
-      socket.connect(new InetSocketAddress(target.getHost(), port));
+      socket.connect(proxy != null ? proxy : new InetSocketAddress(target.getHost(), port), timeout * 1000);
+      socket.setSoTimeout(timeout * 1000);
       if (secure) {
         SSLSocket tls = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault())
             .createSocket(socket, target.getHost(), port, true);
@@ -341,6 +357,21 @@ public class HttpComponent {
       if (connected) {
         onDisconnected(0, "Disconnected from " + target.getHost() + ":" + port);
       }
+    }
+  }
+
+  /** The HTTP proxy the JDK's proxy selector gives for the URL, or null to connect directly. */
+  private static InetSocketAddress selectProxy(URL target) throws CodecException {
+    try {
+      for (Proxy proxy : ProxySelector.getDefault().select(target.toURI())) {
+        if (proxy.type() == Proxy.Type.HTTP) {
+          InetSocketAddress address = (InetSocketAddress) proxy.address();
+          return new InetSocketAddress(address.getHostString(), address.getPort());
+        }
+      }
+      return null;
+    } catch (URISyntaxException ex) {
+      throw new CodecException(ex, 0, "Invalid URL: " + target);
     }
   }
 

@@ -136,6 +136,7 @@ class ServiceBaseTest {
       proxyTo(stub);
       assertEquals("", ServiceBase.getEc2InstanceId());
     }
-    assertTrue(log.toString().contains("info: This machine is not running on EC2: "), log.toString());
+    assertTrue(log.toString().contains("info: This machine is not running on EC2: HTTP request failed: HTTP/1.1 404"),
+        log.toString());
   }
 }
