@@ -1,0 +1,67 @@
+package DalraNix;
+
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * A connection to a remote API: its connection info (the properties), its log, and the stored
+ * routines with their parameter descriptions and parameter store.
+ */
+public class ApiConnection implements ConnectionSettings {
+  private final ConnectionInfo connectionInfo = new ConnectionInfo();
+
+  private final ProcedureParamStore procedureParamStore = new ProcedureParamStore();
+
+  private final Map<String, ProcedureInfo> procedures = new TreeMap<String, ProcedureInfo>(String.CASE_INSENSITIVE_ORDER);
+
+  private Logger logger = null;
+
+  public ConnectionInfo getConnectionInfo() {
+    return this.connectionInfo;
+  }
+
+  @Override
+  public String getProperty(String name) {
+    return this.connectionInfo.get(name);
+  }
+
+  public boolean getBooleanProperty(String name, boolean defaultValue) {
+    return StringUtil.toBoolean(getProperty(name), defaultValue);
+  }
+
+  public void setLogger(Logger logger) {
+    this.logger = logger;
+  }
+
+  /** Logs the message at the numeric level, when a logger is set. */
+  public void log(String message, int level) {
+    if (this.logger != null) {
+      this.logger.log(String.valueOf(level), message);
+    }
+  }
+
+  public String getCatalog() {
+    return getProperty("catalog");
+  }
+
+  public String getSchema() {
+    return getProperty("schema");
+  }
+
+  /** Registers a routine's parameters under its catalog and schema. */
+  public void addProcedure(String catalog, String schema, ProcedureInfo procedure) {
+    this.procedures.put(catalog + "." + schema + "." + procedure.getName(), procedure);
+  }
+
+  public ProcedureInfo getProcedureParameters(String catalog, String schema, String routineName) throws ConnectorException {
+    ProcedureInfo procedure = this.procedures.get(catalog + "." + schema + "." + routineName);
+    if (procedure == null) {
+      throw new ConnectorException("No such procedure: " + routineName);
+    }
+    return procedure;
+  }
+
+  public ProcedureParamStore getProcedureParamStore() {
+    return this.procedureParamStore;
+  }
+}

@@ -1,0 +1,169 @@
+package DalraNix;
+
+import java.util.ArrayList;
+
+/**
+ * String helpers shared by the library.
+ */
+public class StringUtil {
+  public static boolean isNullOrEmpty(String value) {
+    return value == null || value.length() == 0;
+  }
+
+  /**
+   * A file: URI as a local path; a plain path stays as it is.
+   */
+  public static String toFilePath(String uri) {
+    if (uri != null && uri.regionMatches(true, 0, "file:", 0, 5)) {
+      return java.nio.file.Paths.get(java.net.URI.create(uri)).toString();
+    }
+    return uri;
+  }
+
+  public static boolean isEmpty(String value) {
+    return isNullOrEmpty(value);
+  }
+
+  public static boolean equalsIgnoreCase(String a, String b) {
+    return a == null ? b == null : a.equalsIgnoreCase(b);
+  }
+
+  /**
+   * Replaces each {n} in the pattern by args[n]; other text, quotes included, stays as it is.
+   */
+  public static String format(String pattern, Object... args) {
+    String result = pattern;
+    for (int i = 0; i < args.length; i++) {
+      result = result.replace("{" + i + "}", String.valueOf(args[i]));
+    }
+    return result;
+  }
+
+  /**
+   * The first value that is not null, or null.
+   */
+  public static String coalesce(String... values) {
+    for (String value : values) {
+      if (value != null) {
+        return value;
+      }
+    }
+    return null;
+  }
+
+  public static String escapeXml(String value) {
+    if (value == null) {
+      return "";
+    }
+    return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
+  }
+
+  /**
+   * "true", "yes", "on" and "1" are true, "false", "no", "off" and "0" false (any case); anything
+   * else, null included, gives the default.
+   */
+  public static boolean toBoolean(String value, boolean defaultValue) {
+    if (value != null) {
+      String v = value.trim().toLowerCase();
+      if (v.equals("true") || v.equals("yes") || v.equals("on") || v.equals("1")) {
+        return true;
+      }
+      if (v.equals("false") || v.equals("no") || v.equals("off") || v.equals("0")) {
+        return false;
+      }
+    }
+    return defaultValue;
+  }
+
+  /**
+   * The names without empty entries and without repeats (compared without regard to case), in
+   * their first order.
+   */
+  public static String[] normalize(String[] names) {
+    ArrayList<String> result = new ArrayList<String>();
+    for (String name : names) {
+      boolean seen = isNullOrEmpty(name);
+      for (int i = 0; i < result.size() && !seen; i++) {
+        seen = result.get(i).equalsIgnoreCase(name);
+      }
+      if (!seen) {
+        result.add(name);
+      }
+    }
+    return result.toArray(new String[0]);
+  }
+
+  /**
+   * A valid XML element name: characters a name can't hold become "_", and a name that can't
+   * start with its first character gets a leading "_".
+   */
+  public static String toXmlName(String name) {
+    StringBuilder sb = new StringBuilder();
+    for (int i = 0; i < name.length(); i++) {
+      char c = name.charAt(i);
+      sb.append(Character.isLetterOrDigit(c) || c == '_' || c == '-' || c == '.' ? c : '_');
+    }
+    if (sb.length() == 0 || !(Character.isLetter(sb.charAt(0)) || sb.charAt(0) == '_')) {
+      sb.insert(0, '_');
+    }
+    return sb.toString();
+  }
+
+  public static String replace(String value, String target, String replacement) {
+    return value == null ? null : value.replace(target, replacement);
+  }
+
+  /**
+   * Waits on the monitor for the given time; an interruption ends the wait, and is an error when
+   * throwOnInterrupt is set.
+   */
+  public static void sleep(Object monitor, int millis, boolean throwOnInterrupt) throws ConnectorException {
+    synchronized (monitor) {
+      try {
+        monitor.wait(millis);
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        if (throwOnInterrupt) {
+          throw new ConnectorException("The wait was interrupted.");
+        }
+      }
+    }
+  }
+
+  /**
+   * Copies the listed fields of one record into another; with keepExisting, fields the target
+   * already lists keep their values.
+   */
+  public static void copyFields(ResponseRecord source, ResponseRecord target, boolean keepExisting) {
+    for (String name : source.getFieldNames()) {
+      if (!keepExisting || target.indexOf(name) < 0) {
+        target.put(name, source.get(name));
+      }
+    }
+  }
+
+  /**
+   * Whether the name matches the pattern without regard to case; "*" in the pattern matches any
+   * run of characters.
+   */
+  public static boolean matchesWildcard(String name, String pattern) {
+    String[] parts = pattern.toLowerCase().split("\\*", -1);
+    String n = name.toLowerCase();
+    if (parts.length == 1) {
+      return n.equals(parts[0]);
+    }
+    if (!n.startsWith(parts[0])) {
+      return false;
+    }
+    int pos = parts[0].length();
+    for (int i = 1; i < parts.length - 1; i++) {
+      int at = n.indexOf(parts[i], pos);
+      if (at < 0) {
+        return false;
+      }
+      pos = at + parts[i].length();
+    }
+    String last = parts[parts.length - 1];
+    return n.length() - last.length() >= pos && n.endsWith(last);
+  }
+}
