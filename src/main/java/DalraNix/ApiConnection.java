@@ -4,10 +4,11 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * A connection to a remote API: its connection info (the properties), its log, and the stored
+ * The connection a replication or a connector runs on: a provider connection with its connection
+ * info (its properties, whose names match without regard to case), its log, and the stored
  * routines with their parameter descriptions and parameter store.
  */
-public class ApiConnection implements ConnectionSettings {
+class ApiConnection extends ProviderConnection implements ConnectionSettings {
   private final ConnectionInfo connectionInfo = new ConnectionInfo();
 
   private final ProcedureParamStore procedureParamStore = new ProcedureParamStore();
@@ -16,13 +17,17 @@ public class ApiConnection implements ConnectionSettings {
 
   private Logger logger = null;
 
-  public ConnectionInfo getConnectionInfo() {
-    return this.connectionInfo;
-  }
-
   @Override
   public String getProperty(String name) {
     return this.connectionInfo.get(name);
+  }
+
+  public void setProperty(String name, String value) {
+    this.connectionInfo.put(name, value);
+  }
+
+  public ConnectionInfo getConnectionInfo() {
+    return this.connectionInfo;
   }
 
   public boolean getBooleanProperty(String name, boolean defaultValue) {

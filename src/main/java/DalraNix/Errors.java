@@ -1,13 +1,17 @@
 package DalraNix;
 
 /**
- * Makes the library's exceptions.
+ * Makes the exceptions that the library throws.
  */
-public class Errors {
+final class Errors {
+  private Errors() {
+  }
+
   /**
-   * A ConnectorException of the category whose message has each {n} replaced by args[n].
+   * An exception whose code is the category and whose message has each {n} replaced by args[n];
+   * the rest of the message, quotes included, stays as written.
    */
   public static ConnectorException create(String category, String message, Object[] args) {
-    return new ConnectorException(category, StringUtil.format(message, args));
+    return new ConnectorException(category, StringUtil.format(message, args == null ? new Object[0] : args));
   }
 }

@@ -3,9 +3,22 @@ package DalraNix;
 import java.util.ArrayList;
 
 /**
- * A list of query parameters; a name may hold several values, one parameter each, in order.
+ * The parameters of a statement, found by name. A name may hold several values, one parameter
+ * each, in order.
  */
-public class ParameterList extends ArrayList<QueryParameter> {
+class ParameterList extends ArrayList<QueryParameter> {
+  /**
+   * Gives the parameter of that name, or null when there is none.
+   */
+  public QueryParameter get(String name) {
+    for (QueryParameter parameter : this) {
+      if (parameter.getName().equalsIgnoreCase(name)) {
+        return parameter;
+      }
+    }
+    return null;
+  }
+
   /** The distinct names matching the pattern ("*" matches any run of characters), in first order. */
   public String[] findNames(String pattern) {
     ArrayList<String> names = new ArrayList<String>();

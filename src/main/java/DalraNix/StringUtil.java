@@ -1,23 +1,56 @@
 package DalraNix;
 
+import java.io.File;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.ArrayList;
 
 /**
- * String helpers shared by the library.
+ * Helpers for text.
  */
-public class StringUtil {
+class StringUtil {
   public static boolean isNullOrEmpty(String value) {
-    return value == null || value.length() == 0;
+    return value == null || value.isEmpty();
   }
 
   /**
-   * A file: URI as a local path; a plain path stays as it is.
+   * The local path that a file: URI names. Other text is a path already and stays as it is, and so
+   * does a file: URI that names no local path.
    */
   public static String toFilePath(String uri) {
-    if (uri != null && uri.regionMatches(true, 0, "file:", 0, 5)) {
-      return java.nio.file.Paths.get(java.net.URI.create(uri)).toString();
+    if (!uri.regionMatches(true, 0, "file:", 0, 5)) {
+      return uri;
     }
-    return uri;
+    try {
+      return new File(new URI(uri)).getPath();
+    } catch (URISyntaxException | IllegalArgumentException ex) {
+      return uri;
+    }
+  }
+
+  /**
+   * Replaces each {n} in the pattern with args[n] as text. Plain replacement: quotes stay.
+   */
+  public static String format(String pattern, Object... args) {
+    String result = pattern;
+    for (int i = 0; i < args.length; i++) {
+      result = result.replace("{" + i + "}", String.valueOf(args[i]));
+    }
+    return result;
+  }
+
+  /**
+   * Parses the text as an int, giving the default when it is null or not a number.
+   */
+  public static int toInt(String text, int defaultValue) {
+    if (text == null) {
+      return defaultValue;
+    }
+    try {
+      return Integer.parseInt(text.trim());
+    } catch (NumberFormatException ex) {
+      return defaultValue;
+    }
   }
 
   public static boolean isEmpty(String value) {
@@ -26,17 +59,6 @@ public class StringUtil {
 
   public static boolean equalsIgnoreCase(String a, String b) {
     return a == null ? b == null : a.equalsIgnoreCase(b);
-  }
-
-  /**
-   * Replaces each {n} in the pattern by args[n]; other text, quotes included, stays as it is.
-   */
-  public static String format(String pattern, Object... args) {
-    String result = pattern;
-    for (int i = 0; i < args.length; i++) {
-      result = result.replace("{" + i + "}", String.valueOf(args[i]));
-    }
-    return result;
   }
 
   /**
