@@ -69,4 +69,8 @@ class ColumnInfo {
   public int getColumnSize() {
     return this.columnSize;
   }
+
+  public Object getDefaultValue() {
+    return this.defaultValue;
+  }
 }

@@ -12,4 +12,20 @@ public class ConnectionUtil {
       info.put(name, value);
     }
   }
+
+  /**
+   * The value of the named column (its default value), found without regard to case; null when
+   * there is no such column, which is an error when the column is required.
+   */
+  public static BooleanValue findField(ColumnInfo[] columns, String name, boolean required) throws ConnectorException {
+    for (ColumnInfo column : columns) {
+      if (column.getColumnName().equalsIgnoreCase(name)) {
+        return new LiteralValue(column.getDefaultValue());
+      }
+    }
+    if (required) {
+      throw Errors.create("SchemaException", "The column '{0}' does not exist.", new Object[] { name });
+    }
+    return null;
+  }
 }

@@ -235,6 +235,14 @@ public class JsonDocument {
     return result;
   }
 
+  /**
+   * The names of the selected element's children: an object's field names, null for an array's
+   * items.
+   */
+  public Vector<String> getChildNames() {
+    return new Vector<>(this.selected.names);
+  }
+
   private static final class Element {
     private final int kind;
     private final int start;

@@ -126,7 +126,7 @@ public class SalesforceSoapConnector extends BaseSoapConnector implements Record
 		// If there was a login problem, throw an exception so the process
 		// is aborted.
 		if (errorMessage != null) {
-			throw ExceptionFactory.create("LoginException", errorMessage, new Object[0]);
+			throw Errors.create("LoginException", errorMessage, new Object[0]);
 		}
 	}
 
@@ -283,7 +283,7 @@ public class SalesforceSoapConnector extends BaseSoapConnector implements Record
 			}
 			completionXPath = "/soapenv:Envelope/soapenv:Body/getDeletedResponse/result/deletedRecords";
 		} else {
-			throw ExceptionFactory.create("SoapException", "Invalid action type.", new Object[0]);
+			throw Errors.create("SoapException", "Invalid action type.", new Object[0]);
 		}
 		this.requestBuilder.completeBody(currentNamespace(params));
 
@@ -412,7 +412,7 @@ public class SalesforceSoapConnector extends BaseSoapConnector implements Record
 		if (params.getCount("id") > 1 && params.getCount("id") == rowCount) {
 			hasId = true;
 		} else if (params.getCount("id") > 1 && params.getCount("id") != rowCount) {
-			throw ExceptionFactory.create("QueryException", "The number of input rows does not match the number of input id's! Please make sure that there is an id for each updated row.", new Object[0]);
+			throw Errors.create("QueryException", "The number of input rows does not match the number of input id's! Please make sure that there is an id for each updated row.", new Object[0]);
 		}
 
 		for (int x = 0; x < rowCount; x++) {
@@ -542,7 +542,7 @@ public class SalesforceSoapConnector extends BaseSoapConnector implements Record
 	// Removes all byte order mark characters from the given range.
 	public static char[] stripBom(char[] input, int offset, int length) {
 		int count = 0;
-		for (int x = 0; x + offset < length; x++) {
+		for (int x = 0; x < length; x++) {
 			if (input[x + offset] == (char) 65279) {
 				count++;
 			}
