@@ -28,4 +28,10 @@ public class ConnectionUtil {
     }
     return null;
   }
+
+  /** The HTTP options of the request's connection: its connection info (empty without one). */
+  public static ConnectionInfo getHttpOptions(RequestParams params) {
+    Object connection = params.getObject("connection");
+    return connection instanceof ApiConnection ? ((ApiConnection) connection).getConnectionInfo() : new ConnectionInfo();
+  }
 }
