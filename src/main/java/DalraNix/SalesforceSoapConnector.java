@@ -659,6 +659,7 @@ public class SalesforceSoapConnector extends BaseSoapConnector implements Record
 	} 
 	
 	protected void ensureSession(RequestParams params) throws ConnectorException {
+		this.requestParams = params;
 		if (this.requestBuilder == null) {
 			this.requestBuilder = new SoapRequest(params);
 		}
