@@ -1,8 +1,8 @@
 package DalraNix;
 
 /**
- * Settings of a connection, read by name.
+ * The settings of a connection, read by name.
  */
-public interface ConnectionSettings {
+interface ConnectionSettings {
   String getProperty(String name);
 }

@@ -1,7 +1,7 @@
 package DalraNix;
 
 /**
- * A constant: text, a number, a boolean or null.
+ * A constant: text, a number, a boolean, a date (java.time) or null.
  */
 class LiteralValue extends BooleanValue {
   private final ValueExpression value;
@@ -13,5 +13,9 @@ class LiteralValue extends BooleanValue {
   @Override
   public ValueExpression getValue() {
     return this.value;
+  }
+
+  public String getStringValue() {
+    return this.value.getText(null);
   }
 }

@@ -4,7 +4,12 @@ package DalraNix;
  * The types of values.
  */
 public enum ValueType {
-  NULL;
+  NULL,
+  STRING,
+  NUMBER,
+  BOOLEAN,
+  DATE,
+  OBJECT;
 
   /**
    * The type of a value that is not set yet.
