@@ -4,19 +4,31 @@ import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 
 /**
- * The schema of a table, known by the table's name; and the names SOQL gives entities and fields.
- * With the tooling API, names are mapped to the names the API has for them (the other:internalname
- * property); otherwise they are written as given.
+ * The schema of a table, known by the table's name, with the table and its columns; and the names
+ * SOQL gives entities and fields. With the tooling API, names are mapped to the names the API has
+ * for them (the other:internalname property); otherwise they are written as given.
  */
 class SchemaInfo {
   private final String name;
 
+  private final TableInfo table;
+
+  /** The schema of a table known only by its name: its columns are not known. */
   public SchemaInfo(String name) {
-    this.name = name;
+    this(new TableInfo(name, null));
+  }
+
+  public SchemaInfo(TableInfo table) {
+    this.name = table.getName();
+    this.table = table;
   }
 
   public String getName() {
     return this.name;
+  }
+
+  public TableInfo getTable() {
+    return this.table;
   }
 
   /**
