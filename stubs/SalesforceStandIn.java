@@ -1,3 +1,4 @@
+// Stand-in for the Salesforce SOAP API, which can't be had here (see the class comment).
 package DalraNix;
 
 import com.sun.net.httpserver.HttpExchange;
