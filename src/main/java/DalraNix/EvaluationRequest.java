@@ -31,10 +31,6 @@ class EvaluationRequest {
     return this.parameters;
   }
 
-  public Object getState() {
-    return this.state;
-  }
-
   public CompletionStatus getStatus() {
     return this.status;
   }
