@@ -133,6 +133,7 @@ public class SoapRequest {
 
     HttpRequest request = new HttpRequest(this.params.getInputs(), ConnectionUtil.getHttpOptions(this.params));
     request.setUrl(this.url);
+    request.setTimeout(getTimeout());
     request.setContentType("text/xml; charset=utf-8");
     request.setHeader("SOAPAction", "\"" + (this.soapAction == null ? this.operation : this.soapAction) + "\"");
     request.setLogger(getLogger());
