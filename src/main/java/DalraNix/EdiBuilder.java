@@ -220,7 +220,7 @@ public abstract class EdiBuilder implements TranslationHandler {
     // The ISA elements are fixed: its last one is the composite delimiter itself.
     boolean header = id.equals(STRUCTURE_IDS[0]);
     for (int i = 1; i < parts.size(); i++) {
-      SchemaNode element = tag == null ? null : tag.getElement(i - 1);
+      SchemaNode element = tag == null ? null : tag.getChild(i - 1);
       EdiField field = new EdiField(element != null ? element.getName() : id + (i < 10 ? "0" : "") + i, element);
       for (String repeat : header ? List.of(parts.get(i)) : split(parts.get(i), delimiters.getGroupDelimiter())) {
         List<String> components = header ? List.of(repeat) : split(repeat, delimiters.getCompositeDelimiter());

@@ -56,7 +56,7 @@ public class EdiNode {
    * Returns the number of field slots: the fields present, or as many as the tag names.
    */
   public int getFieldCount() {
-    return Math.max(fields.size(), tag == null ? 0 : tag.getElementCount());
+    return Math.max(fields.size(), tag == null ? 0 : tag.getChildCount());
   }
 
   /**
@@ -76,7 +76,7 @@ public class EdiNode {
    */
   public EdiField getField(int index) {
     while (fields.size() <= index) {
-      SchemaNode element = tag == null ? null : tag.getElement(fields.size());
+      SchemaNode element = tag == null ? null : tag.getChild(fields.size());
       fields.add(new EdiField(element == null ? null : element.getName(), element));
     }
     return fields.get(index);

@@ -2,35 +2,10 @@ package DalraNix;
 
 /**
  * The schema of an EDI segment, found by its segment id: its description and the schema of each
- * element in order.
+ * element in order, held as its children.
  */
-public class EdiTag {
-  private final String name;
-  private final String description;
-  private final SchemaNode[] elements;
-
+public class EdiTag extends SchemaNode {
   public EdiTag(String name, String description, SchemaNode... elements) {
-    this.name = name;
-    this.description = description;
-    this.elements = elements;
-  }
-
-  public String getName() {
-    return name;
-  }
-
-  public String getDescription() {
-    return description;
-  }
-
-  public int getElementCount() {
-    return elements.length;
-  }
-
-  /**
-   * Returns the schema of the element at index, or null past the last one.
-   */
-  public SchemaNode getElement(int index) {
-    return index < elements.length ? elements[index] : null;
+    super(name, description, elements);
   }
 }

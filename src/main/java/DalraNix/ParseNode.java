@@ -120,7 +120,7 @@ class ParseNode {
         continue;
       }
       if (field == null || !child.token.equals(field.getName()) || child.find("repeat") != null) {
-        field = new EdiField(child.token, tag == null ? null : tag.getElement(index++));
+        field = new EdiField(child.token, tag == null ? null : tag.getChild(index++));
         node.addField(field);
       }
       EdiComponent value = field.addRepeat(child.valueOf(this.builder.valueTag));
