@@ -31,7 +31,7 @@ public class JsonTokenizer {
     String path = this.pending.pop();
     String name = this.names.pop();
     this.document.selectPath(path);
-    JsonToken token = new JsonToken(name.isEmpty() ? null : name, this.document.getValue(), this.document.getValueType());
+    JsonToken token = new JsonToken(name.isEmpty() ? null : name);
     java.util.Vector<String> childNames = this.document.getChildNames();
     for (int i = childNames.size(); i >= 1; i--) {
       this.pending.push(path + "/[" + i + "]");
