@@ -17,6 +17,8 @@ public class XmlNodeCursor {
 
   private Node current;
 
+  private String path = "";
+
   public XmlNodeCursor(String xml) throws ConnectorException {
     try {
       this.document = DocumentBuilderFactory.newInstance().newDocumentBuilder()
@@ -48,6 +50,7 @@ public class XmlNodeCursor {
       }
     }
     this.current = node;
+    this.path = path;
   }
 
   private static ArrayList<Element> children(Node node) {
@@ -60,13 +63,9 @@ public class XmlNodeCursor {
     return result;
   }
 
-  /** The path of the current node by element names, "/a/b"; "" at the document. */
+  /** The path the cursor last moved to, as it was given; "" at the document. */
   public String getPath() {
-    String path = "";
-    for (Node n = this.current; n instanceof Element; n = n.getParentNode()) {
-      path = "/" + n.getNodeName() + path;
-    }
-    return path;
+    return this.path;
   }
 
   public int getChildCount() {

@@ -305,7 +305,7 @@ class SalesforceSoapConnectorTest {
     connection.setProperty("schema", "sch");
     p = params();
     p.getCurrentRecord().setDiffMode(true);
-    connector.parseXmlNodes(p, new XmlNodeCursor("<r><rec><Id>7</Id><Owner_Name>Bo</Owner_Name></rec></r>"), "/r/rec", true, "GetOwner");
+    connector.parseXmlNodes(p, new XmlNodeCursor("<r><rec><Id>7</Id><Owner_Name>Bo</Owner_Name></rec></r>"), "/[1]/[1]", true, "GetOwner");
     row = p.getRecords().get(0);
     assertArrayEquals(new String[] { "ownername", "id" }, row.getFieldNames());
     assertEquals("Bo", row.get("OwnerName"));
