@@ -1114,8 +1114,9 @@ public class GisbSender extends HttpComponent implements VariableResolver, MimeL
     }
 
     String receipt = CodecUtil.toText(receiptData);
-    // From here on, receiptData starts with the header text, so it is no longer the raw payload.
-    receiptData = new ByteArrayBuilder().append(CodecUtil.toBytes(tempHeader)).append(receiptData).toByteArray();
+    // From here on, receiptData starts with the header text and the blank line that ends it, so it
+    // is no longer the raw payload.
+    receiptData = new ByteArrayBuilder().append(CodecUtil.toHeaderBytes(tempHeader)).append(HEADER_SEPARATOR).append(receiptData).toByteArray();
 
     requestStatus = extractParam(receipt, "request-status");
     // transactionId is set even when the status check below throws.

@@ -157,6 +157,10 @@ class GisbSenderTest {
     s.parseReceipt();
     assertEquals("ok", s.requestStatus);
     assertFalse(s.transactionId.isEmpty());
+    // The parsed receipt keeps its headers apart from the payload: it reads back as a receipt file.
+    String id = s.transactionId;
+    s.config("ProcessReceiptFile=" + receiptFile(text(s.receiptData)));
+    assertEquals(id, s.transactionId);
   }
 
   @Test
