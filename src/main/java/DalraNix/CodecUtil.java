@@ -70,7 +70,7 @@ final class CodecUtil {
   }
 
   public static boolean isEmpty(String text) {
-    return text == null || text.isEmpty();
+    return StringUtil.isNullOrEmpty(text);
   }
 
   /**
