@@ -952,6 +952,18 @@ public class GisbSender extends HttpComponent implements VariableResolver, MimeL
   }
 
   public void post() throws CodecException {
+    preparePost();
+
+    // With a URL set, the body is sent and the reply is kept as the receipt parseReceipt checks.
+    if (!getUrl().equals("")) {
+      sendRequest("POST");
+      headers = getResponseHeaders();
+      receiptData = getResponseBody();
+    }
+  }
+
+  /* Checks and logs the parties and data and builds the request body; post and PostToFile share it. */
+  private void preparePost() throws CodecException {
 
     // A new log is begun only when a log folder is set. Otherwise the log is reset.
     if (!getLogFolder().equals("")) {
@@ -1002,13 +1014,6 @@ public class GisbSender extends HttpComponent implements VariableResolver, MimeL
     if (shouldLog(optionStatus)) {
       logger.write(".log", "\r\n---END PROCESS OPENPGP---\r\n\r\n");
       logEdiData();
-    }
-
-    // With a URL set, the body is sent and the reply is kept as the receipt parseReceipt checks.
-    if (!getUrl().equals("")) {
-      sendRequest("POST");
-      headers = getResponseHeaders();
-      receiptData = getResponseBody();
     }
   }
 
@@ -1132,9 +1137,9 @@ public class GisbSender extends HttpComponent implements VariableResolver, MimeL
   }
 
   private void postToFile(String filepath) throws CodecException {
-    // Exceptions from post are outside the try, so they keep their own codes. Only write failures
-    // become code 1224.
-    post();
+    // Exceptions from building the post are outside the try, so they keep their own codes. Only
+    // write failures become code 1224. Nothing is sent, URL or not.
+    preparePost();
 
     FileOutputStream fos = null;
 

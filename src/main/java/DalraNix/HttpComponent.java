@@ -61,12 +61,17 @@ public class HttpComponent {
   private byte[] responseBody = EMPTY_BYTES;
   private String trailer = "";
   private byte[] pendingData = null;
+  private GisbSenderListener transferListener = null;
 
   /**
-   * @param listener the events' receiver, kept by the subclass that passes them on
+   * @param listener the events' receiver: a GisbSenderListener hears of the transfer's start, end
+   *     and status here; the subclass passes the other events on
    * @param config the configuration object, kept by the subclass that uses it
    */
   public HttpComponent(Object listener, Object config) {
+    if (listener instanceof GisbSenderListener) {
+      transferListener = (GisbSenderListener) listener;
+    }
   }
 
   /* -------------------------------------------------------- */
@@ -331,7 +336,7 @@ public class HttpComponent {
       onConnected(0, "Connected to " + target.getHost() + ":" + port);
 
       OutputStream out = socket.getOutputStream();
-      onStartTransfer(0);
+      startTransfer(0);
       out.write(requestHeaders.getBytes(StandardCharsets.ISO_8859_1));
       if (postData != null && postData.length > 0) {
         out.write(postData);
@@ -339,7 +344,7 @@ public class HttpComponent {
         onTransfer(0, postData.length, 100, postData);
       }
       out.flush();
-      onEndTransfer(0);
+      endTransfer(0);
 
       readResponse(new BufferedInputStream(socket.getInputStream()), method);
     } catch (IOException | RuntimeException ex) {
@@ -380,6 +385,10 @@ public class HttpComponent {
     if (!statusLine.startsWith("HTTP/") || statusLine.split(" ").length < 2) {
       throw new CodecException(0, "Invalid HTTP status line: " + statusLine);
     }
+    if (transferListener != null) {
+      String[] parts = statusLine.split(" ", 3);
+      transferListener.onStatus(parts[0], getStatusCode(), parts.length > 2 ? parts[2] : "");
+    }
     long length = -1;
     boolean chunked = false;
     StringBuilder headerText = new StringBuilder();
@@ -398,7 +407,7 @@ public class HttpComponent {
     }
     responseHeaders = headerText.toString();
 
-    onStartTransfer(1);
+    startTransfer(1);
     ByteArrayOutputStream body = new ByteArrayOutputStream();
     int status = getStatusCode();
     boolean noBody = method.equalsIgnoreCase("HEAD") || status / 100 == 1 || status == 204 || status == 304;
@@ -426,7 +435,22 @@ public class HttpComponent {
       pendingData = null;
     }
     responseBody = body.toByteArray();
-    onEndTransfer(1);
+    endTransfer(1);
+  }
+
+  /* Fires onStartTransfer and raises it to the listener, whether or not a subclass calls super. */
+  private void startTransfer(int direction) {
+    onStartTransfer(direction);
+    if (transferListener != null) {
+      transferListener.onStartTransfer(direction);
+    }
+  }
+
+  private void endTransfer(int direction) {
+    onEndTransfer(direction);
+    if (transferListener != null) {
+      transferListener.onEndTransfer(direction);
+    }
   }
 
   /** Reads count bytes, or up to the end of the stream when count is negative. */

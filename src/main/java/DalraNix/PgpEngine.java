@@ -15,6 +15,7 @@ import org.bouncycastle.bcpg.ArmoredOutputStream;
 import org.bouncycastle.bcpg.CompressionAlgorithmTags;
 import org.bouncycastle.bcpg.DSAPublicBCPGKey;
 import org.bouncycastle.bcpg.HashAlgorithmTags;
+import org.bouncycastle.bcpg.sig.KeyFlags;
 import org.bouncycastle.bcpg.PublicKeyAlgorithmTags;
 import org.bouncycastle.bcpg.SymmetricKeyAlgorithmTags;
 import org.bouncycastle.openpgp.PGPCompressedDataGenerator;
@@ -331,16 +332,42 @@ public class PgpEngine extends CodecComponent {
     return generator;
   }
 
+  /*
+   * The first key whose self-signature or binding flags it for encryption; in a ring where no key
+   * carries flags, the first key whose algorithm can encrypt.
+   */
   private PGPPublicKey encryptionKey(PgpKey key) throws IOException {
     for (PGPKeyRing ring : rings(key)) {
+      PGPPublicKey byAlgorithm = null;
+      boolean flagged = false;
       for (Iterator<PGPPublicKey> keys = ring.getPublicKeys(); keys.hasNext(); ) {
         PGPPublicKey candidate = keys.next();
-        if (candidate.isEncryptionKey()) {
+        int flags = keyFlags(candidate, ring.getPublicKey().getKeyID());
+        if ((flags & (KeyFlags.ENCRYPT_COMMS | KeyFlags.ENCRYPT_STORAGE)) != 0) {
           return candidate;
         }
+        flagged |= flags != 0;
+        if (byAlgorithm == null && candidate.isEncryptionKey()) {
+          byAlgorithm = candidate;
+        }
+      }
+      if (!flagged && byAlgorithm != null) {
+        return byAlgorithm;
       }
     }
     return null;
+  }
+
+  /* The key flags of the key's signatures made by the ring's primary key. */
+  private static int keyFlags(PGPPublicKey key, long primaryKeyId) {
+    int flags = 0;
+    for (Iterator<PGPSignature> signatures = key.getSignatures(); signatures.hasNext(); ) {
+      PGPSignature signature = signatures.next();
+      if (signature.getKeyID() == primaryKeyId && signature.getHashedSubPackets() != null) {
+        flags |= signature.getHashedSubPackets().getKeyFlags();
+      }
+    }
+    return flags;
   }
 
   /*

@@ -8,7 +8,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import org.bouncycastle.bcpg.HashAlgorithmTags;
@@ -59,7 +61,11 @@ class GisbSenderTest {
   }
 
   GisbSender sender() {
-    GisbSender s = new GisbSender(null, null);
+    return sender(null);
+  }
+
+  GisbSender sender(Object listener) {
+    GisbSender s = new GisbSender(listener, null);
     s.setDataFrom("123456789");
     s.setDataTo("987654321");
     s.ediData.setData(bytes(EDI));
@@ -164,6 +170,22 @@ class GisbSenderTest {
   }
 
   @Test
+  void listenerHearsTheTransferAndTheStatus() throws Exception {
+    List<String> events = new ArrayList<>();
+    GisbSender s = sender(Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { GisbSenderListener.class },
+        (proxy, method, args) -> {
+          if (method.getName().matches("on(Start|End)Transfer|onStatus")) {
+            events.add(method.getName() + Arrays.toString(args));
+          }
+          return null;
+        }));
+    s.setUrl(startReceiver());
+    s.post();
+    assertEquals(List.of("onStartTransfer[0]", "onEndTransfer[0]", "onStatus[HTTP/1.1, 200, OK]", "onStartTransfer[1]",
+        "onEndTransfer[1]"), events);
+  }
+
+  @Test
   void missingPartyOrDataIs651() {
     GisbSender[] senders = { sender(), sender(), sender() };
     senders[0].setDataFrom("");
@@ -197,16 +219,21 @@ class GisbSenderTest {
   @Test
   void postToFileWritesTheHeaderBlock() throws Exception {
     GisbSender s = sender();
+    s.setUrl(startReceiver());
     Path file = dir.resolve("request.txt");
     assertEquals("True", s.config("IncludeHeaders"));
     s.config("PostToFile=" + file);
     String written = text(Files.readAllBytes(file));
     int end = written.indexOf("\r\n\r\n") + 4;
-    assertTrue(written.startsWith("POST / HTTP/1.1\r\n"), written);
+    assertTrue(written.startsWith("POST /gisb HTTP/1.1\r\n"), written);
     assertTrue(written.contains("Content-Type: multipart/form-data; boundary=\""));
     assertTrue(written.substring(0, end).contains("Content-Length: " + (written.length() - end) + "\r\n"));
     assertEquals("", s.config("MessageHeaders"));
     // Without the header block (postToFile), the form is parsed with the MessageHeaders.
+    // PostToFile sent nothing: the receiver's first transaction is the post's.
+    s.post();
+    s.parseReceipt();
+    assertEquals("000000000001", s.transactionId);
   }
 
   @Test
@@ -241,7 +268,12 @@ class GisbSenderTest {
     assertEquals("ok", s.requestStatus);
     assertEquals("T-77", s.transactionId);
 
-    assertEquals(665, receiptError(sender(), head + "\r\n\r\n" + body.replace("T-77", "T-78")));
+    s = sender();
+    Path logs = dir.resolve("logs");
+    s.setLogFolder(logs.toString());
+    assertEquals(665, receiptError(s, head + "\r\n\r\n" + body.replace("T-77", "T-78")));
+    String log = text(Files.readAllBytes(logFiles(logs, "").get(0)));
+    assertTrue(log.contains("OPENPGP---\r\nThe signature does not match the data."), log);
 
     s = sender();
     s.config("ContentTypeInReceiptPayload=true");

@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.Date;
 import org.bouncycastle.bcpg.HashAlgorithmTags;
 import org.bouncycastle.bcpg.PublicKeyAlgorithmTags;
+import org.bouncycastle.bcpg.sig.KeyFlags;
 import org.bouncycastle.crypto.generators.RSAKeyPairGenerator;
 import org.bouncycastle.crypto.params.RSAKeyGenerationParameters;
 import org.bouncycastle.openpgp.*;
@@ -24,14 +25,28 @@ class PgpCryptoProcessorTest {
   static byte[] publicKey;
   static PGPSecretKeyRing secretRing;
 
-  @BeforeAll
-  static void makeKeys() throws Exception {
+  static PGPKeyPair rsaPair() throws Exception {
     RSAKeyPairGenerator rsa = new RSAKeyPairGenerator();
     rsa.init(new RSAKeyGenerationParameters(BigInteger.valueOf(0x10001), new SecureRandom(), 2048, 12));
-    PGPKeyPair pair = new BcPGPKeyPair(PublicKeyAlgorithmTags.RSA_GENERAL, rsa.generateKeyPair(), new Date());
-    PGPKeyRingGenerator rings = new PGPKeyRingGenerator(PGPSignature.POSITIVE_CERTIFICATION, pair, "test <t@example.com>",
-        new BcPGPDigestCalculatorProvider().get(HashAlgorithmTags.SHA1), null, null,
+    return new BcPGPKeyPair(PublicKeyAlgorithmTags.RSA_GENERAL, rsa.generateKeyPair(), new Date());
+  }
+
+  /* A key ring of a primary key and, given flags, their self-signature. */
+  static PGPKeyRingGenerator ring(String userId, PGPSignatureSubpacketVector flags) throws Exception {
+    return new PGPKeyRingGenerator(PGPSignature.POSITIVE_CERTIFICATION, rsaPair(), userId,
+        new BcPGPDigestCalculatorProvider().get(HashAlgorithmTags.SHA1), flags, null,
         new BcPGPContentSignerBuilder(PublicKeyAlgorithmTags.RSA_GENERAL, HashAlgorithmTags.SHA256), null);
+  }
+
+  static PGPSignatureSubpacketVector flags(int keyFlags) {
+    PGPSignatureSubpacketGenerator flags = new PGPSignatureSubpacketGenerator();
+    flags.setKeyFlags(false, keyFlags);
+    return flags.generate();
+  }
+
+  @BeforeAll
+  static void makeKeys() throws Exception {
+    PGPKeyRingGenerator rings = ring("test <t@example.com>", null);
     publicKey = rings.generatePublicKeyRing().getEncoded();
     secretRing = rings.generateSecretKeyRing();
   }
@@ -143,6 +158,19 @@ class PgpCryptoProcessorTest {
     p.encrypt(false, true);
     assertTrue(text(p.getData()).startsWith("-----BEGIN PGP MESSAGE-----"));
     assertEquals("[signed]both", decrypt(p.getData()));
+  }
+
+  @Test
+  void encryptsToTheSubkeyFlaggedForEncryption() throws Exception {
+    PGPKeyRingGenerator rings = ring("flags <f@example.com>", flags(KeyFlags.CERTIFY_OTHER | KeyFlags.SIGN_DATA));
+    PGPKeyPair subkey = rsaPair();
+    rings.addSubKey(subkey, flags(KeyFlags.ENCRYPT_COMMS | KeyFlags.ENCRYPT_STORAGE), null);
+    PgpCryptoProcessor p = new PgpCryptoProcessor(null, null);
+    p.setSigningKey(rings.generatePublicKeyRing().getEncoded());
+    p.setData("to the subkey".getBytes());
+    p.encrypt(false, false);
+    PGPEncryptedDataList list = (PGPEncryptedDataList) new BcPGPObjectFactory(p.getData()).nextObject();
+    assertEquals(subkey.getKeyID(), ((PGPPublicKeyEncryptedData) list.get(0)).getKeyID());
   }
 
   public static class Provider {
