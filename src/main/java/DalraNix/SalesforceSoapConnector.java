@@ -459,16 +459,17 @@ public class SalesforceSoapConnector extends BaseSoapConnector implements Record
 						+ ">");
 			}
 
-			this.requestBuilder.appendBody("</sObjects>");
-		}
-		if(StringUtil.isEmpty(params.getValue("fileData"))) {
-			if ( ! StringUtil.isEmpty(params.getValue("file") ) ) 
-				this.requestBuilder.appendBody("<ns:Body>" + decodeAttachment(params, params.getValue("file")) + "</ns:Body>");
+			if(StringUtil.isEmpty(params.getValue("fileData"))) {
+				if ( ! StringUtil.isEmpty(params.getValue("file") ) ) 
+					this.requestBuilder.appendBody("<ns:Body>" + decodeAttachment(params, params.getValue("file")) + "</ns:Body>");
 
-		}
-		else {
-			this.requestBuilder.appendBody("<ns:Body>" + params.getValue("fileData") + "</ns:Body>");
-			
+			}
+			else {
+				this.requestBuilder.appendBody("<ns:Body>" + params.getValue("fileData") + "</ns:Body>");
+				
+			}
+
+			this.requestBuilder.appendBody("</sObjects>");
 		}
 		
 	}

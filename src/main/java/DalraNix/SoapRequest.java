@@ -1,5 +1,8 @@
 package DalraNix;
 
+import java.util.ArrayList;
+import java.util.Hashtable;
+
 /**
  * A SOAP 1.1 request posted over HTTP. The envelope holds the headers (with {0} taking the session
  * id) and a body: the operation element in the namespace given, holding the inserted parameters,
@@ -145,9 +148,31 @@ public class SoapRequest {
     try {
       exchange.post(envelope);
       String text = new ResponseReader().readString(exchange);
+      if (!this.loginRequest) {
+        raiseFault(text);
+      }
       this.response = this.keepResponse ? text : null;
+    } catch (ConnectorException e) {
+      // A failed or refused request leaves nothing behind for the next one.
+      reset();
+      throw e;
     } finally {
       exchange.close();
+    }
+  }
+
+  /** Raises the reply's SOAP fault, with its faultcode and faultstring, when the reply is one. */
+  private void raiseFault(String text) throws ConnectorException {
+    SoapResponseParser parser = new SoapResponseParser(this.params);
+    parser.setContentType("text/xml; charset=utf-8");
+    Hashtable mapping = new Hashtable();
+    mapping.put("/soapenv:Envelope/soapenv:Body/soapenv:Fault/faultcode", "faultcode");
+    mapping.put("/soapenv:Envelope/soapenv:Body/soapenv:Fault/faultstring", "faultstring");
+    parser.setMapping(mapping, new ArrayList<String>(), false);
+    parser.parse(text);
+    if (!parser.getRecords().isEmpty()) {
+      ResponseRecord fault = parser.getRecords().get(0);
+      throw new SoapFaultException(fault.get("faultcode") + ": " + fault.get("faultstring"));
     }
   }
 

@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Reader;
 import java.io.Writer;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest.BodyPublishers;
@@ -104,6 +105,18 @@ class SalesforceSoapConnectorTest {
         () -> run("query", "", "loginurl", standIn.getLoginUrl().replace("/services", "/nothing")));
     assertEquals("Unable to login. Please check the Login Url.", empty.getMessage());
     assertEquals("LoginException", empty.getCode());
+  }
+
+  @Test
+  void aWholeCallFaultIsRaisedAndAFailedLoginLeavesNothingBehind() throws Exception {
+    int closedPort;
+    try (ServerSocket socket = new ServerSocket(0)) {
+      closedPort = socket.getLocalPort();
+    }
+    assertThrows(ConnectorException.class, () -> run("query", "", "loginurl", "http://127.0.0.1:" + closedPort + "/", "password", "old"));
+    assertEquals(0, query("SELECT Id FROM Account").size());
+    SoapFaultException fault = assertThrows(SoapFaultException.class, () -> query("SELECT FROM Account"));
+    assertEquals("sf:MALFORMED_QUERY: MALFORMED_QUERY: unexpected token in query: SELECT FROM Account", fault.getMessage());
   }
 
   @Test
@@ -286,6 +299,9 @@ class SalesforceSoapConnectorTest {
     assertEquals("AQID+g==", connector.decodeAttachment(params(), file.toString()));
     run("add", "Document", "file", file.toUri().toString());
     assertArrayEquals(Files.readAllBytes(file), Base64.getDecoder().decode(query("SELECT Body FROM Document").get(0).get("body")));
+    // A record created from new: values keeps the file as its Body too.
+    run("add", "Attachment", "new:Name", "a.bin", "file", file.toUri().toString());
+    assertEquals("AQID+g==", query("SELECT Body FROM Attachment WHERE Name = 'a.bin'").get(0).get("body"));
   }
 
   @Test
