@@ -25,9 +25,9 @@ final class ConditionUtil {
   }
 
   /**
-   * Replaces every occurrence of a plain text.
+   * Replaces every match of a regular expression (find) with the replacement.
    */
   public static String replace(String text, String find, String replacement) {
-    return text.replace(find, replacement);
+    return text.replaceAll(find, replacement);
   }
 }

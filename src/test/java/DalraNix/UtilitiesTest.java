@@ -158,6 +158,8 @@ class UtilitiesTest {
     assertTrue(new WhereCondition("LIKE", "ab%yz").matches2("ab\ncd\nyz", null));
     assertFalse(new WhereCondition("LIKE", "ab%").matches2("xab", null));
     assertTrue(new WhereCondition("LIKE", "%").matches2(null, null));
+    assertTrue(new WhereCondition("LIKE", "J?n").matches2("Jan", null));
+    assertFalse(new WhereCondition("LIKE", "J?n").matches2("Jean", null));
   }
 
   @Test
