@@ -415,6 +415,18 @@ public class SalesforceSoapConnector extends BaseSoapConnector implements Record
 			throw Errors.create("QueryException", "The number of input rows does not match the number of input id's! Please make sure that there is an id for each updated row.", new Object[0]);
 		}
 
+		// The file's body, read once, goes inside each record.
+		String fileBody = "";
+		if(StringUtil.isEmpty(params.getValue("fileData"))) {
+			if ( ! StringUtil.isEmpty(params.getValue("file") ) ) 
+				fileBody = "<ns:Body>" + decodeAttachment(params, params.getValue("file")) + "</ns:Body>";
+
+		}
+		else {
+			fileBody = "<ns:Body>" + params.getValue("fileData") + "</ns:Body>";
+			
+		}
+
 		for (int x = 0; x < rowCount; x++) {
 
 			this.requestBuilder.appendBody("<sObjects xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:type='ns:" + object + "' xmlns:ns='urn:sobject.enterprise.soap.sforce.com'>");
@@ -459,16 +471,7 @@ public class SalesforceSoapConnector extends BaseSoapConnector implements Record
 						+ ">");
 			}
 
-			if(StringUtil.isEmpty(params.getValue("fileData"))) {
-				if ( ! StringUtil.isEmpty(params.getValue("file") ) ) 
-					this.requestBuilder.appendBody("<ns:Body>" + decodeAttachment(params, params.getValue("file")) + "</ns:Body>");
-
-			}
-			else {
-				this.requestBuilder.appendBody("<ns:Body>" + params.getValue("fileData") + "</ns:Body>");
-				
-			}
-
+			this.requestBuilder.appendBody(fileBody);
 			this.requestBuilder.appendBody("</sObjects>");
 		}
 		

@@ -163,6 +163,9 @@ public class SoapRequest {
 
   /** Raises the reply's SOAP fault, with its faultcode and faultstring, when the reply is one. */
   private void raiseFault(String text) throws ConnectorException {
+    if (!text.contains("soapenv:Fault")) {
+      return; // no element the fault paths name: an ordinary reply is not parsed twice
+    }
     SoapResponseParser parser = new SoapResponseParser(this.params);
     parser.setContentType("text/xml; charset=utf-8");
     Hashtable mapping = new Hashtable();
