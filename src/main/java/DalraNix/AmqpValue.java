@@ -1790,11 +1790,17 @@ public class AmqpValue
             EncodingBuffer buffer = new EncodingBuffer();
             EncodingBuffer sub = new EncodingBuffer();
 
-            // the first element's constructor is written once for the whole array
-            sub.writeBytes(((AmqpValue) children.get(0)).encodeHeader());
-            for (int i = 0; i < children.size(); i++)
+            // The first element's constructor is written once for the whole array, with the
+            // highest type code among the elements, the widest form of their type. An empty array
+            // has no element, so the null constructor stands in.
+            AmqpValue head = getChildCount() == 0 ? new AmqpValue(0x40, null) : ((AmqpValue) children.get(0)).copy();
+            for (int i = 0; i < getChildCount(); i++)
+                head.setTypeCode(Math.max(head.getTypeCode(), ((AmqpValue) children.get(i)).getTypeCode()));
+            sub.writeBytes(head.encodeHeader());
+            for (int i = 0; i < getChildCount(); i++)
             {
-                byte v[] = ((AmqpValue) children.get(i)).encodeValue();
+                AmqpValue child = (AmqpValue) children.get(i);
+                byte v[] = child.getTypeCode() == head.getTypeCode() ? child.encodeValue() : child.encodeValueAs(head.getTypeCode());
                 // An element with no body, such as null or a zero-width boolean or zero, has its
                 // own type code written in its place.
                 if (v == null)
@@ -1810,17 +1816,17 @@ public class AmqpValue
                 sub.writeBytes(v);
             }
 
-            if (getFormatCode() == 0xe0 && sub.size() < 255 && children.size() <= 255)
+            if (getFormatCode() == 0xe0 && sub.size() < 255 && getChildCount() <= 255)
             {
                 // Same size rule and size-field arithmetic as encodeList.
                 buffer.writeByte(sub.size() + 1);
-                buffer.writeByte(children.size());
+                buffer.writeByte(getChildCount());
                 buffer.writeBytes(sub.toByteArray());
             }
             else
             {
                 buffer.writeInt(sub.size() + 4);
-                buffer.writeInt(children.size());
+                buffer.writeInt(getChildCount());
                 buffer.writeBytes(sub.toByteArray());
             }
             return buffer.toByteArray();
@@ -1829,6 +1835,26 @@ public class AmqpValue
         {
             throw new CodecException(604, "Malformed data");
         }
+    }
+
+
+    /**
+     * The value's body in the form code, a wider form of its own type, as an array's shared
+     * constructor needs.
+     */
+    private byte[] encodeValueAs(int code)
+    {
+        if (code == 0x52 || code == 0x70)
+            return bytesOfLong(asUint(), code == 0x52 ? 1 : 4);
+        if (code == 0x53 || code == 0x80)
+            return bytesOfLong(asUlong(), code == 0x53 ? 1 : 8);
+        if (code == 0x71)
+            return bytesOfLong(asInt(), 4);
+        if (code == 0x81)
+            return bytesOfLong(asLong(), 8);
+        AmqpValue wide = copy();
+        wide.setTypeCode(code);
+        return wide.encodeValue();
     }
 
 

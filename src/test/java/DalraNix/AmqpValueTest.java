@@ -146,6 +146,14 @@ class AmqpValueTest {
     AmqpValue flags = decode(compound(0xe0, AmqpValue.ofBoolean(true), AmqpValue.ofBoolean(false)).encode());
     assertTrue(flags.getChild(0).asBoolean());
     assertFalse(flags.getChild(1).asBoolean());
+
+    // compact and wide forms of one type share the widest
+    AmqpValue uints = decode(compound(0xe0, AmqpValue.ofUint(5), AmqpValue.ofUint(1000), AmqpValue.ofUint(0)).encode());
+    assertEquals(1000, uints.getChild(1).asUint());
+    assertEquals(0, uints.getChild(2).asUint());
+    assertEquals(-2, decode(compound(0xe0, AmqpValue.ofInt(-2), AmqpValue.ofInt(-200)).encode()).getChild(0).asInt());
+    assertEquals("e0020040", HexFormat.of().formatHex(decodeHex("e0020070").encode()));
+    assertEquals(0, decode(fromJson("{\"type\":\"array\",\"value\":[]}").encode()).getChildCount());
   }
 
   @Test
