@@ -754,6 +754,7 @@ builder.endObject();
 // Writes value
 if (value != null) {
 builder.writeProperty(valueTag, value.toString(), 2);
+value = null;
 }
 builder.endObject();
 }

@@ -174,6 +174,15 @@ class EdiX12WriterTest {
   }
 
   @Test
+  void aComponentValueIsNotRepeatedInTheCompositeComponentAfterIt() {
+    EdiX12Writer w = writer(0);
+    w.getDelegate().addTag(new EdiTag("SV1", null, new SchemaNode("SV101", null, new SchemaElement("C1", null, 1, false, null),
+        new SchemaNode("C2", null, new SchemaElement("C21", null, 1, false, null)))));
+    assertTrue(write(w, true, "SV1*HC~").get(0).contains("\"C1\":{\"value\":\"HC\"},\"C2\":{\"type\":\"Composite\","
+        + "\"C21\":{\"value\":\"\"}}}"));
+  }
+
+  @Test
   void aFieldNamedAsTheOneBeforeIsMarkedAndReadAsItsOwnField() {
     SchemaElement n1 = new SchemaElement("N1", null, 1, false, null);
     EdiX12Writer w = writer(0);
