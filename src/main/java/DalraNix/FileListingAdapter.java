@@ -42,7 +42,7 @@ class FileListingAdapter extends DirectoryListerBase implements DirectoryEntryLi
     // Entries are ignored without a lister or after the directory is aborted.
     if(lister == null || currentDirectory.aborted)
       return;
-    lister.addEntry(path, true, 0L, "", "");
+    lister.addEntry(path, "folder".equals(Type), length, "", "");
   }
       
   @Override

@@ -74,6 +74,16 @@ class FunctionsTest {
   }
 
   @Test
+  void aFileEntryIsListedAsAFileOfItsLength() throws Exception {
+    List<String> entries = new ArrayList<String>();
+    FileListingAdapter adapter = new FileListingAdapter(new RemoteConnection(dir.toFile()));
+    adapter.list(new RemoteDirectory("*.none", "yyyy"), (name, isFolder, length, modified, other) ->
+        entries.add(name + (isFolder ? "/ " : " ") + length));
+    adapter.onFileEntry("localhost", "a/c.txt", "file", 5);
+    assertEquals(List.of("a/c.txt 5"), entries);
+  }
+
+  @Test
   void pathFilterRules() {
     PathFilter filter = new PathFilter();
     filter.setPattern("a/b/*.txt");
