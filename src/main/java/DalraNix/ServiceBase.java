@@ -18,7 +18,7 @@ public abstract class ServiceBase {
 	public RequestParams connection = null;
 
 	// Session Factory that creates the connections
-	private static SessionFactory sessionFactory = null;
+	private static volatile SessionFactory sessionFactory = null;
 
 	// EventSupport
 	private Vector listeners = null;
