@@ -37,16 +37,17 @@ public class WhereCondition {
   public boolean matches2(String candidate, Hashtable resources)
       throws ConnectorException {
 
-    // LIKE is matched as a regular expression. Every other operator uses ConditionUtil.compare.
+    // LIKE is matched as a regular expression in which only the wildcards are not literal. Every
+    // other operator uses ConditionUtil.compare.
     if ("LIKE".equals(this.operator)) {
       // A null candidate is matched as the empty string.
       if (candidate == null) {
         candidate = "";
       }
 
-      String searchExpr = ConditionUtil.replace(this.pattern, "%",
-          "(.|\n)*");
-      searchExpr = ConditionUtil.replace(searchExpr, "\\u003F", "(.|\n)?");
+      String searchExpr = ConditionUtil.replace(Pattern.quote(this.pattern), "%",
+          "\\\\E(.|\n)*\\\\Q");
+      searchExpr = ConditionUtil.replace(searchExpr, "\\u003F", "\\\\E(.|\n)?\\\\Q");
       // Anchors make the whole candidate match, not a substring. "%" and the newline in "(.|\n)"
       // let a wildcard span lines.
       searchExpr = "^" + searchExpr + "$";

@@ -160,6 +160,9 @@ class UtilitiesTest {
     assertTrue(new WhereCondition("LIKE", "%").matches2(null, null));
     assertTrue(new WhereCondition("LIKE", "J?n").matches2("Jan", null));
     assertFalse(new WhereCondition("LIKE", "J?n").matches2("Jean", null));
+    // other regular expression characters are literal
+    assertTrue(new WhereCondition("LIKE", "a.(b%").matches2("a.(bc", null));
+    assertFalse(new WhereCondition("LIKE", "a.c").matches2("abc", null));
   }
 
   @Test
