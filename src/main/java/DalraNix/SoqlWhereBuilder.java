@@ -63,11 +63,11 @@ public class SoqlWhereBuilder {
      */
     private void appendHavingCriteria(ComparisonCriteria comparison, StringBuilder sb) throws ConnectorException {
         BooleanValue left = comparison.getLeft();
+        int start = sb.length();
 
         if (!(left instanceof FunctionValue)) {
             CriteriaValidator.reportError(errors, comparison, "sql:having", "The HAVING clause can only have aggregate functions in the criteria.", strict);
         } else {
-            sb.append(((FunctionValue)left).getName()).append("(");
             if (((FunctionValue)left).getParameters().size() != 1) {
                 CriteriaValidator.reportError(errors, comparison, "sql:having", "The HAVING clause can only have aggregate funtions with one parameter in criteria.", strict);
             } else {
@@ -79,6 +79,7 @@ public class SoqlWhereBuilder {
                         CriteriaValidator.reportError(errors, comparison, "sql:having", "The aggregate function  in the HAVING clause must take a column as the parameter.", strict);
                     } else {
                         FieldValue fv = (FieldValue)((FunctionValue) left).getParameters().get(0);
+                        sb.append(((FunctionValue)left).getName()).append("(");
                         sb.append(aliasResolver.resolve(fv).columnName);
                         sb.append(")");
                         String op = comparison.getOperatorText();
@@ -90,9 +91,11 @@ public class SoqlWhereBuilder {
                         } else {
                             sb.append(" ").append(comparison.getOperatorText()).append(" ");
                             try {
-                                // A value that fails to format is reported rather than thrown.
+                                // A value that fails to format is reported rather than thrown, and
+                                // the comparison is not written.
                                 sb.append(comparison.getRight().getValue().formatText(null, config.getValueConverter().isHighPrecision()));
                             } catch (Exception e) {
+                                sb.setLength(start);
                                 CriteriaValidator.reportError(errors, comparison, "sql:having", ExceptionUtil.getMessage(e), strict);
                             }
                         }
@@ -283,8 +286,9 @@ public class SoqlWhereBuilder {
             StringBuilder sb2 = new StringBuilder();
             StringBuilder fsb = new StringBuilder();
             StringBuilder ssb = new StringBuilder();
-            // Children of AND/OR are always written with not=false, so a NOT above this node does
-            // not reach its operands.
+            // Children of AND/OR are written with not=false; a NOT above this node negates the
+            // group as a whole, as "NOT (a AND b)". The HAVING clause, built with not set, is
+            // not negated.
             appendCriteriaNode((Criteria)(logicalCr.getLeft()), fsb, alias, false, havingOnly, isOr, inSubqueryMode, requireIdFieldOnly);
             appendCriteriaNode((Criteria)(logicalCr.getRight()), ssb, alias, false, havingOnly, isOr, inSubqueryMode, requireIdFieldOnly);
 
@@ -308,11 +312,15 @@ public class SoqlWhereBuilder {
 
             String separator = (fsb.length() != 0 && ssb.length() != 0) ? " " + logicalOperator + " " : "";
             if (fsb.length() != 0 || ssb.length() != 0) {
-                if (!inSubqueryMode) {
+                boolean negated = not && !havingOnly;
+                if (negated) {
+                    sb2.append("NOT ");
+                }
+                if (!inSubqueryMode || negated) {
                     sb2.append("(");
                 }
                 sb2.append(fsb).append(separator).append(ssb);
-                if (!inSubqueryMode) {
+                if (!inSubqueryMode || negated) {
                     sb2.append(")");
                 }
             }

@@ -132,6 +132,12 @@ class SoqlWhereBuilderTest {
         cmp(new FunctionValue("SUM", col("Amount")), Operator.IS_NOT, lit(null))));
     assertEquals("(COUNT(Id) > 2 AND SUM(Amount) != null )", builder(q, null, new AliasResolver(), true).buildHavingClause());
     assertEquals("", builder(query("Account", null), null, new AliasResolver(), true).buildHavingClause());
+    // a comparison refused but not thrown leaves no text behind
+    q.setHaving(and(cmp(new FunctionValue("COUNT", col("Id")), Operator.GREATER, lit(2)),
+        cmp(new FunctionValue("MAX", col("Amount"), col("Id")), Operator.GREATER, lit(1))));
+    assertEquals("(COUNT(Id) > 2)", builder(q, null, new AliasResolver(), false).buildHavingClause());
+    q.setHaving(cmp(new FunctionValue("SUM", col("Amount")), Operator.GREATER, lit(Double.NaN)));
+    assertEquals("", builder(q, null, new AliasResolver(), false).buildHavingClause());
   }
 
   @Test
@@ -163,6 +169,8 @@ class SoqlWhereBuilderTest {
     assertEquals("(Name NOT IN ('a','b'))", where(new NotCriteria(cmp(col("Name"), Operator.IN, new ValueList(lit("a"), lit("b"))))));
     assertEquals("(NOT Name LIKE 'Ac%')", where(new NotCriteria(cmp(col("Name"), Operator.LIKE, lit("Ac%")))));
     assertEquals("(Name != null )", where(new NotCriteria(cmp(col("Name"), Operator.IS, lit(null)))));
+    assertEquals("NOT ((Name = 'a') OR (Amount > 2.5))",
+        where(new NotCriteria(or(cmp(col("Name"), Operator.EQUAL, lit("a")), cmp(col("Amount"), Operator.GREATER, lit(2.5))))));
     assertEquals("(Amount IN (1,2.5))", where(cmp(col("Amount"), Operator.IN, new ValueList(lit(1), lit(2.5)))));
   }
 
