@@ -803,8 +803,15 @@ public class GisbSender extends HttpComponent implements VariableResolver, MimeL
 
       }
       // Reads in 4 KB chunks until read returns 0 or -1.
-      while ((n = is.read(buffer)) > 0)
-        hugeBuffer.append(buffer, 0, n);
+      try {
+        while ((n = is.read(buffer)) > 0)
+          hugeBuffer.append(buffer, 0, n);
+      } catch (IOException ex) {
+        // a file opened here is closed on a read error too
+        if (ediData.getInputStream() == null)
+          is.close();
+        throw ex;
+      }
 
       ediData.setData(hugeBuffer.toByteArray());
       // A file opened here is always closed. A caller-supplied stream is closed only when
@@ -1044,6 +1051,8 @@ public class GisbSender extends HttpComponent implements VariableResolver, MimeL
       ByteArrayBuilder receiptScratchpad = new ByteArrayBuilder(receiptData);
 
       int crIndex = receiptScratchpad.indexOf(HEADER_SEPARATOR);
+      // the length of the lines scanned before the scratchpad
+      int skipped = 0;
 
       while (crIndex > 0) {
         String headerLine = receiptScratchpad.getString(0, crIndex);
@@ -1068,11 +1077,13 @@ public class GisbSender extends HttpComponent implements VariableResolver, MimeL
 
           headers = HeaderUtil.format(vector);
 
-          // drop the line from the data.
-          receiptData = receiptScratchpad.bytesFrom(crIndex + HEADER_SEPARATOR.length);
+          // drop the line from the data, keeping the lines before it.
+          receiptData = new ByteArrayBuilder().append(receiptData, 0, skipped)
+              .append(receiptScratchpad.bytesFrom(crIndex + HEADER_SEPARATOR.length)).toByteArray();
           break;
         }
 
+        skipped += crIndex + HEADER_SEPARATOR.length;
         receiptScratchpad = new ByteArrayBuilder(receiptScratchpad.bytesFrom(crIndex +
             HEADER_SEPARATOR.length));
         crIndex = receiptScratchpad.indexOf(HEADER_SEPARATOR);
