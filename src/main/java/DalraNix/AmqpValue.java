@@ -1790,16 +1790,18 @@ public class AmqpValue
             EncodingBuffer buffer = new EncodingBuffer();
             EncodingBuffer sub = new EncodingBuffer();
 
-            // The first element's constructor is written once for the whole array, with the
-            // highest type code among the elements, the widest form of their type. An empty array
-            // has no element, so the null constructor stands in.
-            AmqpValue head = getChildCount() == 0 ? new AmqpValue(0x40, null) : ((AmqpValue) children.get(0)).copy();
+            // One constructor is written for the whole array: the first element's descriptor with
+            // the highest type code among the elements, the widest form of their type. An empty
+            // array has no element, so the null constructor stands in.
+            AmqpValue head = new AmqpValue(0x40, null);
             for (int i = 0; i < getChildCount(); i++)
-                head.setTypeCode(Math.max(head.getTypeCode(), ((AmqpValue) children.get(i)).getTypeCode()));
+                head.setTypeCode(Math.max(head.getTypeCode(), getChild(i).getTypeCode()));
+            if (getChildCount() > 0)
+                head.setDescriptor(getChild(0).getDescriptor());
             sub.writeBytes(head.encodeHeader());
             for (int i = 0; i < getChildCount(); i++)
             {
-                AmqpValue child = (AmqpValue) children.get(i);
+                AmqpValue child = getChild(i);
                 byte v[] = child.getTypeCode() == head.getTypeCode() ? child.encodeValue() : child.encodeValueAs(head.getTypeCode());
                 // An element with no body, such as null or a zero-width boolean or zero, has its
                 // own type code written in its place.
