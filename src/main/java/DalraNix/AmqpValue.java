@@ -815,12 +815,12 @@ public class AmqpValue
     }
 
     /**
-     * With ex set, null, boolean and string values get no name. writeJson then emits them as bare
+     * With compact set, null, boolean and string values get no name. writeJson then emits them as bare
      * JSON values, and readJson's untyped branch reads exactly those three kinds back.
      */
-    private String typeName(boolean ex)
+    private String typeName(boolean compact)
     {    	
-    	if(ex && (typeCode == 0x40 || typeCode == 0x56 || typeCode == 0x42 || typeCode == 0x41 || typeCode == 0xb1 || typeCode == 0xa1) ) 
+    	if(compact && (typeCode == 0x40 || typeCode == 0x56 || typeCode == 0x42 || typeCode == 0x41 || typeCode == 0xb1 || typeCode == 0xa1) ) 
     		return "";    	
     	switch (this.typeCode)
         {
@@ -931,7 +931,7 @@ public class AmqpValue
      * type[0] receives the value kind handed to the JsonDocument calls. readJson's getValueType
      * tests the same numbers: 5 for null, 4 for boolean, 2 for string.
      */
-    private String valueString(boolean b, int[] type)
+    private String valueString(boolean compact, int[] type)
     {
     	switch (this.typeCode)
         {
@@ -996,7 +996,7 @@ public class AmqpValue
                 	if(getChild(index) == null)
                 	jsonDoc.addValue(null, 5);
                 	else
-                	jsonDoc.addJson(getChild(index).toJson(b));
+                	jsonDoc.addJson(getChild(index).toJson(compact));
                 }
                 jsonDoc.endArray();
                 return jsonDoc.toJsonString();
@@ -1067,11 +1067,11 @@ public class AmqpValue
      * descriptor, toJson has already opened the enclosing object, so these fields land beside
      * "descriptor".
      */
-    private void writeJson(JsonDocument json, boolean b)
+    private void writeJson(JsonDocument json, boolean compact)
     {
-    	String name = typeName(b);
-    	int[] arr = new int[1];
-    	String value = valueString(b, arr);
+    	String name = typeName(compact);
+    	int[] valueType = new int[1];
+    	String value = valueString(compact, valueType);
     	if(descriptor == null && !CodecUtil.isEmpty(name))
     	{
     		json.beginObject();
@@ -1080,17 +1080,17 @@ public class AmqpValue
     	{
     		if(descriptor == null)
     		{
-    			json.addValue(value, arr[0]);
+    			json.addValue(value, valueType[0]);
     		}
     		else
     		{
-    			json.addField("value", value, arr[0]);
+    			json.addField("value", value, valueType[0]);
     		}
     	}
     	else
     	{
     		json.addField("type", name, 2);
-    		json.addField("value", value, arr[0]);
+    		json.addField("value", value, valueType[0]);
     	}
     	if(descriptor == null && !CodecUtil.isEmpty(name))
     	{
@@ -1104,19 +1104,19 @@ public class AmqpValue
 	 * {"descriptor":<descriptor json>, "type":.., "value":..}. The type field is left out when
 	 * typeName gives "".
 	 */
-	public String toJson(boolean boo)
+	public String toJson(boolean compact)
     {
         final JsonDocument jsonDoc = new JsonDocument(null,new Object());
         if(this.descriptor == null)
         {
-            writeJson(jsonDoc, boo);
+            writeJson(jsonDoc, compact);
         }
         if(descriptor != null)
         {
             jsonDoc.beginObject();
             jsonDoc.addKey("descriptor");
-            jsonDoc.addValue(descriptor.toJson(boo), 6);
-            writeJson(jsonDoc, boo);
+            jsonDoc.addValue(descriptor.toJson(compact), 6);
+            writeJson(jsonDoc, compact);
             jsonDoc.endObject();
         }
         return jsonDoc.toJsonString();
