@@ -29,12 +29,12 @@ public class AmqpValue
     }
 
 
-    public AmqpValue(int typeCode, byte[] b)
+    public AmqpValue(int typeCode, byte[] data)
     {
         super();
         descriptor = null;
         this.typeCode = typeCode;
-        this.data = b;
+        this.data = data;
         children = null;
     }
 
@@ -151,9 +151,9 @@ public class AmqpValue
     }
 
 
-    public void setTypeCode(int i)
+    public void setTypeCode(int typeCode)
     {
-        typeCode = i;
+        this.typeCode = typeCode;
     }
 
 
@@ -643,9 +643,9 @@ public class AmqpValue
     }
 
 
-    public boolean booleanOrDefault(AmqpValue v, boolean m)
+    public boolean booleanOrDefault(AmqpValue v, boolean def)
     {
-        return v != null && v.getTypeCode() != 64 ? v.asBoolean() : m;
+        return v != null && v.getTypeCode() != 64 ? v.asBoolean() : def;
     }
 
 
@@ -658,15 +658,15 @@ public class AmqpValue
     }
 
 
-    public long ulongOrDefault(AmqpValue v, long m)
+    public long ulongOrDefault(AmqpValue v, long def)
     {
-        return v != null && v.getTypeCode() != 64 ? v.asUlong() : m;
+        return v != null && v.getTypeCode() != 64 ? v.asUlong() : def;
     }
 
 
-    public String symbolOrDefault(AmqpValue v, String m)
+    public String symbolOrDefault(AmqpValue v, String def)
     {
-        return v != null && v.getTypeCode() != 64 ? v.asSymbol() : m;
+        return v != null && v.getTypeCode() != 64 ? v.asSymbol() : def;
     }
 
 
