@@ -1745,36 +1745,36 @@ public class AmqpValue
     {
         if (isList())
         {
-            EncodingBuffer encodingbuffer = new EncodingBuffer();
-            EncodingBuffer encA = new EncodingBuffer();
+            EncodingBuffer buffer = new EncodingBuffer();
+            EncodingBuffer elements = new EncodingBuffer();
             for (int i = 0; i < getChildCount(); i++)
             {
-                AmqpValue amqpv = (AmqpValue) children.get(i);
+                AmqpValue child = (AmqpValue) children.get(i);
                 // An empty slot is written as the single null byte 0x40, so the count still
                 // matches.
-                if (amqpv == null)
-                    encA.writeByte(0x40);
+                if (child == null)
+                    elements.writeByte(0x40);
                 else
-                    encA.writeBytes(amqpv.encode());
+                    elements.writeBytes(child.encode());
             }
 
 
             // Compact form needs the compact code, fewer than 255 element bytes and at most 255
             // children. The size field adds the count field's width, so three one-byte elements
             // give 0x04 0x03.
-            if (getFormatCode() == 0xc0 && encA.size() < 255 && getChildCount() <= 255)
+            if (getFormatCode() == 0xc0 && elements.size() < 255 && getChildCount() <= 255)
             {
-                encodingbuffer.writeByte(encA.size() + 1);
-                encodingbuffer.writeByte(getChildCount());
-                encodingbuffer.writeBytes(encA.toByteArray());
+                buffer.writeByte(elements.size() + 1);
+                buffer.writeByte(getChildCount());
+                buffer.writeBytes(elements.toByteArray());
             }
             else
             {
-                encodingbuffer.writeInt(encA.size() + 4);
-                encodingbuffer.writeInt(getChildCount());
-                encodingbuffer.writeBytes(encA.toByteArray());
+                buffer.writeInt(elements.size() + 4);
+                buffer.writeInt(getChildCount());
+                buffer.writeBytes(elements.toByteArray());
             }
-            return encodingbuffer.toByteArray();
+            return buffer.toByteArray();
         }
         else
         {
@@ -1788,48 +1788,48 @@ public class AmqpValue
         if (isArray())
         {
             EncodingBuffer buffer = new EncodingBuffer();
-            EncodingBuffer sub = new EncodingBuffer();
+            EncodingBuffer elements = new EncodingBuffer();
 
             // One constructor is written for the whole array: the first element's descriptor with
             // the highest type code among the elements, the widest form of their type. An empty
             // array has no element, so the null constructor stands in.
-            AmqpValue head = new AmqpValue(0x40, null);
+            AmqpValue constructor = new AmqpValue(0x40, null);
             for (int i = 0; i < getChildCount(); i++)
-                head.setTypeCode(Math.max(head.getTypeCode(), getChild(i).getTypeCode()));
+                constructor.setTypeCode(Math.max(constructor.getTypeCode(), getChild(i).getTypeCode()));
             if (getChildCount() > 0)
-                head.setDescriptor(getChild(0).getDescriptor());
-            sub.writeBytes(head.encodeHeader());
+                constructor.setDescriptor(getChild(0).getDescriptor());
+            elements.writeBytes(constructor.encodeHeader());
             for (int i = 0; i < getChildCount(); i++)
             {
                 AmqpValue child = getChild(i);
-                byte v[] = child.getTypeCode() == head.getTypeCode() ? child.encodeValue() : child.encodeValueAs(head.getTypeCode());
+                byte body[] = child.getTypeCode() == constructor.getTypeCode() ? child.encodeValue() : child.encodeValueAs(constructor.getTypeCode());
                 // An element with no body, such as null or a zero-width boolean or zero, has its
                 // own type code written in its place.
-                if (v == null)
+                if (body == null)
                 {
-                    int x = ((AmqpValue) children.get(i)).getTypeCode();
-                    if (x > 0xff)
-                        v = bytesOfLong(x, 2);
+                    int code = child.getTypeCode();
+                    if (code > 0xff)
+                        body = bytesOfLong(code, 2);
                     else
-                        v = new byte[]
-                        { (byte) (x & 0xff)
+                        body = new byte[]
+                        { (byte) (code & 0xff)
                         };
                 }
-                sub.writeBytes(v);
+                elements.writeBytes(body);
             }
 
-            if (getFormatCode() == 0xe0 && sub.size() < 255 && getChildCount() <= 255)
+            if (getFormatCode() == 0xe0 && elements.size() < 255 && getChildCount() <= 255)
             {
                 // Same size rule and size-field arithmetic as encodeList.
-                buffer.writeByte(sub.size() + 1);
+                buffer.writeByte(elements.size() + 1);
                 buffer.writeByte(getChildCount());
-                buffer.writeBytes(sub.toByteArray());
+                buffer.writeBytes(elements.toByteArray());
             }
             else
             {
-                buffer.writeInt(sub.size() + 4);
+                buffer.writeInt(elements.size() + 4);
                 buffer.writeInt(getChildCount());
-                buffer.writeBytes(sub.toByteArray());
+                buffer.writeBytes(elements.toByteArray());
             }
             return buffer.toByteArray();
         }
