@@ -689,77 +689,77 @@ public class AmqpValue
             {
                 AmqpValue key = v.getChild(i);
                 AmqpValue value = v.getChild(i + 1);
-                String k1;
+                String keyText;
                 if (key.isString())
                 {
-                    k1 = key.asString();
+                    keyText = key.asString();
                 }
                 else if (key.isSymbol())
                 {
-                    k1 = key.asSymbol();
+                    keyText = key.asSymbol();
                 }
                 else
                 {
                     continue;
                 }
-                String v1;
+                String valueText;
                 if (value.isNull())
                 {
-                    v1 = "(null)";
+                    valueText = "(null)";
                 }
                 else if (value.isBoolean())
                 {
-                    v1 = value.asBoolean() + "";
+                    valueText = value.asBoolean() + "";
                 }
                 else if (value.isUbyte())
                 {
-                    v1 = value.asUbyte() + "";
+                    valueText = value.asUbyte() + "";
                 }
                 else if (value.isUshort())
                 {
-                    v1 = value.asUshort() + "";
+                    valueText = value.asUshort() + "";
                 }
                 else if (value.isUint())
                 {
-                    v1 = value.asUint() + "";
+                    valueText = value.asUint() + "";
                 }
                 else if (value.isUlong())
                 {
-                    v1 = value.asUlong() + "";
+                    valueText = value.asUlong() + "";
                 }
                 else if (value.isByte())
                 {
-                    v1 = value.asByte() + "";
+                    valueText = value.asByte() + "";
                 }
                 else if (value.isShort())
                 {
-                    v1 = value.asShort() + "";
+                    valueText = value.asShort() + "";
                 }
                 else if (value.isInt())
                 {
-                    v1 = value.asInt() + "";
+                    valueText = value.asInt() + "";
                 }
                 else if (value.isLong())
                 {
-                    v1 = value.asLong() + "";
+                    valueText = value.asLong() + "";
                 }
                 else if (value.isTimestamp())
                 {
-                    v1 = value.asTimestamp() + "";
+                    valueText = value.asTimestamp() + "";
                 }
                 else if (value.isSymbol())
                 {
-                    v1 = value.asSymbol();
+                    valueText = value.asSymbol();
                 }
                 else if (value.isString())
                 {
-                    v1 = value.asString();
+                    valueText = value.asString();
                 }
                 else
                 {
-                    v1 = "unsupported type(" + value.getTypeCode() + ")";
+                    valueText = "unsupported type(" + value.getTypeCode() + ")";
                 }
-                MapUtil.put(ret, k1, v1);
+                MapUtil.put(ret, keyText, valueText);
             }
 
             return ret;
