@@ -783,13 +783,13 @@ public class AmqpValue
         }
         for (int i = 0; i < src.getChildCount(); i++)
         {
-            AmqpValue temp = new AmqpValue();
+            AmqpValue childCopy = new AmqpValue();
             // An empty child slot stays empty in the copy, so indexes line up.
             if (src.getChild(i) == null)
-                temp = null;
+                childCopy = null;
             else
-                temp.copyFrom(src.getChild(i));
-            setChild(temp, i);
+                childCopy.copyFrom(src.getChild(i));
+            setChild(childCopy, i);
         }
 
     }
@@ -1164,9 +1164,9 @@ public class AmqpValue
                 Vector array = jsonDoc.getChildren();
                 for (int i = 0; i < array.size(); i++)
                 {
-                    AmqpValue temp = new AmqpValue();
-                    temp.fromJson(readJsonPath(jsonDoc, "/json/value/["+(i + 1)+"]"));
-                    setChild(temp, i);
+                    AmqpValue child = new AmqpValue();
+                    child.fromJson(readJsonPath(jsonDoc, "/json/value/["+(i + 1)+"]"));
+                    setChild(child, i);
                 }
 
                 // The compact constructor is used only when both the child count and the encoded
@@ -1316,17 +1316,17 @@ public class AmqpValue
                 jsonDoc.selectPath("/");
             }
 
-            int t = jsonDoc.getValueType();
-            if (t == 5)
+            int valueType = jsonDoc.getValueType();
+            if (valueType == 5)
             {
                 typeCode = 0x40;
             }
-            else if (t == 4)
+            else if (valueType == 4)
             {
                 String value = jsonDoc.getValue();
                 typeCode = value.equals("true") ? 0x41 : 0x42;
             }
-            else if (t == 2)
+            else if (valueType == 2)
             {
                 String value = unescapeJson(jsonDoc.getValue());
 
@@ -1468,16 +1468,16 @@ public class AmqpValue
     {
         // A leading 0x00 marks a described value: the descriptor is encoded first, then the real
         // constructor.
-        int tmp = buffer.readByte() & 0xff;
-        if (tmp == 0)
+        int codeByte = buffer.readByte() & 0xff;
+        if (codeByte == 0)
         {
             descriptor = new AmqpValue();
             descriptor.decode(buffer);
-            tmp = buffer.readByte() & 0xff;
+            codeByte = buffer.readByte() & 0xff;
         }
 
         // A low nibble of 0xf marks a two-byte code. 0xaf followed by 0x12 gives 0xaf12.
-        typeCode = (tmp & 0xf) == 0xf ? (tmp << 8) + (buffer.readByte() & 0xff) : tmp;
+        typeCode = (codeByte & 0xf) == 0xf ? (codeByte << 8) + (buffer.readByte() & 0xff) : codeByte;
     }
 
 
@@ -1593,13 +1593,13 @@ public class AmqpValue
                 break;
 
             case 176:
-                int l2 = buffer.readInt();
+                int wideLength = buffer.readInt();
                 // A negative four-byte length is rejected before any read.
-                if (l2 < 0)
+                if (wideLength < 0)
                 {
                     throw new CodecException(604, "Malformed data.");
                 }
-                data = buffer.readBytes(l2);
+                data = buffer.readBytes(wideLength);
                 break;
 
             default:
