@@ -117,8 +117,7 @@ public class AmqpValue
      */
     public long getEncodedLength()
     {
-        byte b[] = encode();
-        return b.length;
+        return encode().length;
     }
 
 
