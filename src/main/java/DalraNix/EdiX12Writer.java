@@ -389,9 +389,9 @@ inSegment = true;
 includeValues = true;
 // Each clear creates a new JSON parser, so any parse state from earlier input is lost. The parser
 // reports its events back to this writer.
-lastKey = new JsonParser(this, new Object());
-lastKey.setStrictSyntax(true);
-lastKey.setAllowComments(false);
+parser = new JsonParser(this, new Object());
+parser.setStrictSyntax(true);
+parser.setAllowComments(false);
 }
 /**
  * Creates the delegate builder for the specified type code.
@@ -444,10 +444,10 @@ delegate = null;
  */
 public EdiNode parseString(String data, String[] errors) {
 EdiNode result = null;
-lastValue = null;
-lastKey.parse(data);
+lastError = null;
+parser.parse(data);
 if (errors != null && errors.length > 0) {
-errors[0] = lastValue;
+errors[0] = lastError;
 }
 if (currentNode.result != null)
 {
@@ -889,13 +889,13 @@ finished = true;
 currentNode.tagPrefix = null;
 }
 }
-private String lastValue = "";
+private String lastError = "";
 @Override
 public void setQualifier(int level, String value) {
 // Only the last qualifier is kept, and the level is ignored.
-lastValue = value;
+lastError = value;
 }
-private JsonParser lastKey;
+private JsonParser parser;
 private boolean firstGroup = true;
 private boolean inGroup = true;
 private boolean inSegment = true;
