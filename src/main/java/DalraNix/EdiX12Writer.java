@@ -567,39 +567,39 @@ String[] oldName = new String[1];
 // written.
 int count = indexed ? node.getFieldCount() : node.getUsedFieldCount();
 for (int i = 0; i < count; ++i) {
-EdiField node2 = node.getField(i);
-int count2 = indexed ? node2.getRepeatCount() : node2.getUsedRepeatCount();
-if (node2.isComposite()) {
+EdiField field = node.getField(i);
+int repeatCount = indexed ? field.getRepeatCount() : field.getUsedRepeatCount();
+if (field.isComposite()) {
 // Several repeats go into one array under the field name, and the entries in it are unnamed.
-if (count2 > 1) {
+if (repeatCount > 1) {
 // Composite repeats
-node2.setOmitEmpty(omitEmpty);
-builder.writeName(TextUtil.nullToEmpty(node2.getName()));
+field.setOmitEmpty(omitEmpty);
+builder.writeName(TextUtil.nullToEmpty(field.getName()));
 builder.startArray();
-for (int j = 0; j < count2; ++j) {
-writeComposite(sb, node2, j, oldName, indexed, fullQualify, true, builder);
+for (int j = 0; j < repeatCount; ++j) {
+writeComposite(sb, field, j, oldName, indexed, fullQualify, true, builder);
 }
 builder.endArray();
 }
 else {
 // Single
-writeComposite(sb, node2, -1, oldName, indexed, fullQualify, false, builder);
+writeComposite(sb, field, -1, oldName, indexed, fullQualify, false, builder);
 }
 }
 else {
-if (count2 > 1) {
+if (repeatCount > 1) {
 // Field repeats
-node2.setOmitEmpty(omitEmpty);
-builder.writeName(TextUtil.nullToEmpty(node2.getName()));
+field.setOmitEmpty(omitEmpty);
+builder.writeName(TextUtil.nullToEmpty(field.getName()));
 builder.startArray();
-for (int j = 0; j < count2; ++j) {
-writeSimple(sb, node2, j, oldName, fullQualify, true, builder);
+for (int j = 0; j < repeatCount; ++j) {
+writeSimple(sb, field, j, oldName, fullQualify, true, builder);
 }
 builder.endArray();
 }
 else {
 // Single
-writeSimple(sb, node2, -1, oldName, fullQualify, false, builder);
+writeSimple(sb, field, -1, oldName, fullQualify, false, builder);
 }
 }
 }
