@@ -761,13 +761,13 @@ builder.endObject();
 // End component
 builder.endObject();
 }
-private void writeSimple(StringBuilder sb, EdiField node2, int index, String[] oldName, boolean forceStart, boolean noName, JsonDocument builder) {
+private void writeSimple(StringBuilder sb, EdiField field, int index, String[] oldName, boolean fullQualify, boolean noName, JsonDocument builder) {
 if(index != -1) {
-node2.selectRepeat(index);
+field.selectRepeat(index);
 }
-SchemaElement ti2 = (SchemaElement)node2.getSchema();
-node2.setOmitEmpty(omitEmpty);
-String name = TextUtil.nullToEmpty(node2.getName());
+SchemaElement schema = (SchemaElement)field.getSchema();
+field.setOmitEmpty(omitEmpty);
+String name = TextUtil.nullToEmpty(field.getName());
 if (!noName)
 {
 builder.writeName(name);
@@ -779,15 +779,15 @@ oldName[0] = name;
 else if(index == -1 || index == 0) {
 builder.writeProperty("repeat", "false", 2);
 }
-if (ti2 != null && includeValues) {
-writeValueOf(ti2.getDescription(), sb, builder);
+if (schema != null && includeValues) {
+writeValueOf(schema.getDescription(), sb, builder);
 }
 StringBuilder value = new StringBuilder();
-value.append(node2.getValue());
+value.append(field.getValue());
 // An empty value becomes JSON null only for a nullable element with a minimum length above zero;
 // in every other case it is an empty string.
 if(!(value.length() > 0)) {
-if (ti2 != null && ti2.isNullable() && ti2.getMinLength() > 0) {
+if (schema != null && schema.isNullable() && schema.getMinLength() > 0) {
 builder.writeProperty(valueTag, null, 5);
 }
 else {
@@ -796,8 +796,8 @@ builder.writeProperty(valueTag, "", 2);
 builder.endObject();
 }
 else {
-if (ti2 != null && (includeValues || forceStart)) {
-if(!ti2.isComposite() && !(TextUtil.isNullOrEmpty(ti2.lookupCode(node2.getValue())))) {
+if (schema != null && (includeValues || fullQualify)) {
+if(!schema.isComposite() && !(TextUtil.isNullOrEmpty(schema.lookupCode(field.getValue())))) {
 builder.writeProperty(valueTag, value.toString(), 2);
 value = null;
 }
