@@ -658,15 +658,15 @@ builder.writeProperty(descTag, value, 2);
 }
 }
 /**
- * oldName holds the previous field name within one segment. forceStart1 follows the indexed flag
- * and forceStart2 the fullQualify flag.
+ * oldName holds the previous field name within one segment. indexed and fullQualify are the
+ * flags that writeElement was given.
  */
-private void writeComposite(StringBuilder sb, EdiField node2, int index, String[] oldName, boolean forceStart1, boolean forceStart2, boolean noName, JsonDocument builder) {
-SchemaNode ti2 = node2.getSchema();
+private void writeComposite(StringBuilder sb, EdiField field, int index, String[] oldName, boolean indexed, boolean fullQualify, boolean noName, JsonDocument builder) {
+SchemaNode schema = field.getSchema();
 StringBuilder value = null;
 Object dataValue = null;
-node2.setOmitEmpty(omitEmpty);
-String name = TextUtil.nullToEmpty(node2.getName());
+field.setOmitEmpty(omitEmpty);
+String name = TextUtil.nullToEmpty(field.getName());
 if (!noName)
 {
 builder.writeName(name);
@@ -681,41 +681,41 @@ oldName[0] = name;
 else if(index == -1 || index == 0) {
 builder.writeProperty("repeat", "false", 2);
 }
-if (ti2 != null && includeValues) {
-writeValueOf(ti2.getDescription(), sb, builder);
+if (schema != null && includeValues) {
+writeValueOf(schema.getDescription(), sb, builder);
 }
 // An index of -1 means a single occurrence, so no repeat is selected.
 if(index != -1) {
-node2.selectRepeat(index);
+field.selectRepeat(index);
 }
 // Start component
-int count = forceStart1 ? node2.getComponentCount() : node2.getUsedComponentCount();
+int count = indexed ? field.getComponentCount() : field.getUsedComponentCount();
 for (int i2 = 0; i2 < count; ++i2) {
-EdiComponent node3 = node2.getComponent(i2);
-node3.setOmitEmpty(omitEmpty);
-String componentName = TextUtil.nullToEmpty(node3.getName());
+EdiComponent component = field.getComponent(i2);
+component.setOmitEmpty(omitEmpty);
+String componentName = TextUtil.nullToEmpty(component.getName());
 if(!(componentName.length() > 0)) {
 // An unnamed component takes the parent name and its 1-based position, so the third component of
 // "C001" becomes "C001.3".
 componentName = name + "." + (1 + i2);
 }
-SchemaNode ti3 = node3.getSchema();
-boolean composite = (ti3 != null && ti3.isComposite());
+SchemaNode componentSchema = component.getSchema();
+boolean composite = (componentSchema != null && componentSchema.isComposite());
 builder.writeName(componentName);
 builder.startObject();
-if (ti3 != null && includeValues) {
-writeValueOf(ti3.getDescription(), sb, builder);
+if (componentSchema != null && includeValues) {
+writeValueOf(componentSchema.getDescription(), sb, builder);
 }
 if(composite) {
 builder.writeProperty(typeTag, "Composite", 2);
 }
 if (!composite) {
 value = new StringBuilder();
-value.append(node3.getValue());
-if (ti3 != null && (includeValues || forceStart2)) {
+value.append(component.getValue());
+if (componentSchema != null && (includeValues || fullQualify)) {
 // The value is written only once: here when the code lookup finds an entry, otherwise at the end
 // of the component.
-if(!TextUtil.isNullOrEmpty(((SchemaElement)(ti3)).lookupCode(node3.getValue()))) {
+if(!TextUtil.isNullOrEmpty(((SchemaElement)componentSchema).lookupCode(component.getValue()))) {
 builder.writeProperty(valueTag, value.toString(), 2);
 value = null;
 }
@@ -723,24 +723,24 @@ value = null;
 }
 else
 {
-int count2 = forceStart1 ? node3.getComponentCount() : node3.getUsedComponentCount();
-for (int i3 = 0; i3 < count2; ++i3) {
-EdiComponent node4 = node3.getComponent(i3);
-node4.setOmitEmpty(omitEmpty);
-String name2 = TextUtil.nullToEmpty(node4.getName());
+int subCount = indexed ? component.getComponentCount() : component.getUsedComponentCount();
+for (int i3 = 0; i3 < subCount; ++i3) {
+EdiComponent subComponent = component.getComponent(i3);
+subComponent.setOmitEmpty(omitEmpty);
+String name2 = TextUtil.nullToEmpty(subComponent.getName());
 if(!(name2.length() > 0)) {
 name2 = componentName + "." + (1 + i3);
 }
-SchemaElement ti4 = (SchemaElement)node4.getSchema();
+SchemaElement subSchema = (SchemaElement)subComponent.getSchema();
 builder.writeName(name2);
 builder.startObject();
-if (ti4 != null && includeValues) {
-writeValueOf(ti4.getDescription(), sb, builder);
+if (subSchema != null && includeValues) {
+writeValueOf(subSchema.getDescription(), sb, builder);
 }
 StringBuilder value2 = new StringBuilder();
-value2.append(node4.getValue());
-if (ti4 != null && (includeValues || forceStart2)) {
-if(!TextUtil.isNullOrEmpty(ti4.lookupCode(node4.getValue()))) {
+value2.append(subComponent.getValue());
+if (subSchema != null && (includeValues || fullQualify)) {
+if(!TextUtil.isNullOrEmpty(subSchema.lookupCode(subComponent.getValue()))) {
 builder.writeProperty(valueTag, value2.toString(), 2);
 value2 = null;
 }
