@@ -478,7 +478,7 @@ sb.append(builder.flush(true));
 return;
 }
 // Only segments get a description
-boolean composite = false;
+boolean segment = false;
 if (isInterchangeStart(nodeName))
 {
 // Interchange
@@ -526,7 +526,7 @@ builder.writeName(metaTag);
 builder.startObject();
 builder.writeProperty(typeTag, nodeName, 2);
 }
-else if (!hasChildSegments(nodeName))
+else if (!isDelegateStructureEnd(nodeName))
 {
 // Segment
 if (inSegment)
@@ -536,7 +536,7 @@ builder.writeName(segmentsTag);
 builder.startArray();
 }
 inSegment = false;
-composite = true;
+segment = true;
 builder.startObject();
 builder.writeProperty(typeTag, "Segment", 2);
 builder.writeProperty(nameTag, nodeName, 2);
@@ -550,11 +550,11 @@ builder.endArray();
 builder.writeName(nodeName);
 builder.startObject();
 builder.writeProperty(typeTag, "Segment", 2);
-composite = true;
+segment = true;
 }
 // Descriptions are written only for segments, and only when includeValues is set.
 if (tag != null) {
-if (composite)
+if (segment)
 {
 if (includeValues)
 {
@@ -640,7 +640,7 @@ sb.append(builder.flush(true));
 /**
  * Always false without a delegate.
  */
-private boolean hasChildSegments(String nodeName)
+private boolean isDelegateStructureEnd(String nodeName)
 {
 boolean result = false;
 if(delegate != null)
