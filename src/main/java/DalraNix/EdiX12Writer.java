@@ -439,7 +439,7 @@ delegate = null;
 }
 /**
  * Feeds JSON text to the parser, which builds nodes through the element callbacks. If errors is
- * given, errors[0] gets the last qualifier reported, or null when none was. A completed node is
+ * given, errors[0] gets the last error reported, or null when none was. A completed node is
  * returned once and then cleared.
  */
 public EdiNode parseString(String data, String[] errors) {
@@ -891,8 +891,8 @@ currentNode.tagPrefix = null;
 }
 private String lastError = "";
 @Override
-public void setQualifier(int level, String value) {
-// Only the last qualifier is kept, and the level is ignored.
+public void reportError(int level, String value) {
+// Only the last error is kept, and the level is ignored.
 lastError = value;
 }
 private JsonParser parser;

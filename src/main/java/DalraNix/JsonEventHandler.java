@@ -4,7 +4,7 @@ package DalraNix;
  * Receives the events of a JsonParser. Each object member and each array item is an element: an
  * array's items take the array's name, and the top-level value is named "json". A scalar is
  * reported through endElementValue before its endElement (null as the text "null"), and a syntax
- * problem through setQualifier.
+ * problem through reportError.
  */
 public interface JsonEventHandler {
   void startElement(String name);
@@ -18,7 +18,7 @@ public interface JsonEventHandler {
    * @param level The nesting depth where it was found.
    * @param value The message.
    */
-  void setQualifier(int level, String value);
+  void reportError(int level, String value);
 
   /**
    * Receives text between values that carries no data, such as a comment. JsonParser passes none,

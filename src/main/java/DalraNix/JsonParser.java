@@ -11,7 +11,7 @@ import java.util.Deque;
  * Reads JSON text given in pieces and reports it to a JsonEventHandler as elements (see
  * JsonEventHandler). It reads with the non-blocking parser of JsonDocument's jackson-core reader,
  * which keeps its state across parse calls, so a value may be split over several calls. A syntax
- * problem is reported through setQualifier; the parser then takes no more text.
+ * problem is reported through reportError; the parser then takes no more text.
  */
 public class JsonParser {
   private static final String ROOT_NAME = "json";
@@ -84,7 +84,7 @@ public class JsonParser {
         }
       }
     } catch (IOException ex) {
-      this.handler.setQualifier(this.names.size(), CodecException.messageOf(ex));
+      this.handler.reportError(this.names.size(), CodecException.messageOf(ex));
     }
     this.handler.flushPending();
   }
