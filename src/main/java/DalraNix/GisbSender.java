@@ -512,18 +512,18 @@ public class GisbSender extends HttpComponent implements VariableResolver, MimeL
   }
 
   /**
-   * @param readData
+   * @param message
    */
   @Override
-  public void onStatusMessage(String readData) {
+  public void onStatusMessage(String message) {
     if (eventListener != null)
-      eventListener.onStatusMessage(readData);
+      eventListener.onStatusMessage(message);
   }
 
   @Override
-  public void onCertificateCheck(byte[] readData, String anArgument, String anArgument2, String anArgument3, boolean[] booleans) {
+  public void onCertificateCheck(byte[] certificate, String subject, String issuer, String status, boolean[] accept) {
     if (eventListener != null)
-      eventListener.onCertificateCheck(readData, anArgument, anArgument2, anArgument3, booleans);
+      eventListener.onCertificateCheck(certificate, subject, issuer, status, accept);
   }
 
   /* -------------------------------------------------------- */
