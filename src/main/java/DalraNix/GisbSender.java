@@ -740,14 +740,14 @@ public class GisbSender extends HttpComponent implements VariableResolver, MimeL
   }
 
   /**
-   * @param findValue
-   * @param lookupTag
+   * @param value
+   * @param name
    */
   @Override
-  public boolean resolveVariable(StringBuffer findValue, String lookupTag) {
+  public boolean resolveVariable(StringBuffer value, String name) {
     // The name match ignores case. On false the buffer is left untouched.
-    if (lookupTag.equalsIgnoreCase("TransactionId")) {
-      findValue.append(transactionId);
+    if (name.equalsIgnoreCase("TransactionId")) {
+      value.append(transactionId);
       return true;
     }
     return false;
