@@ -896,7 +896,7 @@ public class GisbSender extends HttpComponent implements VariableResolver, MimeL
     addFormField("input-format", ediData.getFormat());
     int formFieldLength = formFieldNames.size();
     for (int i = 0; i < formFieldLength; i++) {
-      String formName = "Content-Disposition: form-data; name=\"" + (String) formFieldNames.get(i) + "\"\r\n";
+      String formName = "Content-Disposition: form-data; name=\"" + formFieldNames.get(i) + "\"\r\n";
       byte[] formContent = CodecUtil.toBytes((String) formFieldValues.get(i));
       MimePart newPart = new MimePart(formName, 0, formContent);
       bodyPart.getParts().addElement(newPart);
@@ -935,7 +935,7 @@ public class GisbSender extends HttpComponent implements VariableResolver, MimeL
     for (int i = 0; i < formFieldLength; i++) {
       formName =
           "Content-Disposition: form-data; name=\"" +
-          (String) formFieldNames.get(i) + "\"\r\n";
+          formFieldNames.get(i) + "\"\r\n";
       formContent = CodecUtil.toBytes((String) formFieldValues.get(i));
       newPart = new MimePart(formName, 0, formContent);
       bodyPart.getParts().addElement(newPart);
@@ -948,7 +948,7 @@ public class GisbSender extends HttpComponent implements VariableResolver, MimeL
     postData = bodyPart.getData();
 
     // The boundary is quoted in the request Content-Type unless DontQuoteBoundary is set.
-    if (dontQuoteBoundary == true) {
+    if (dontQuoteBoundary) {
       setContentType("Content-Type: multipart/form-data; boundary=" +
                      bodyPart.getBoundary());
     }
@@ -1005,7 +1005,7 @@ public class GisbSender extends HttpComponent implements VariableResolver, MimeL
 
     // Clears the base post data and length. The body buildRequestBody keeps in postData becomes
     // the base post data once it is built.
-    setPostData((byte[]) null);
+    setPostData(null);
     setContentLength(0L);
 
     applyRequestHeaders();
