@@ -28,7 +28,7 @@ public class GisbSender extends HttpComponent implements VariableResolver, MimeL
   public String receiptReport = "";
 
   public String signatureContentType = "";
-  public byte[] receiptData = GisbSender.EMPTY_BYTES;
+  public byte[] receiptData = EMPTY_BYTES;
 
   public boolean signOutgoing = false;
   public boolean encryptOutgoing = false;
@@ -54,9 +54,9 @@ public class GisbSender extends HttpComponent implements VariableResolver, MimeL
   private boolean dontFoldHeaders = false;
   private boolean extractResponse = false;
 
-  private java.util.Vector extraFields = new java.util.Vector();
-  private java.util.Vector headerNames = new java.util.Vector();
-  private java.util.Vector headerValues = new java.util.Vector();
+  private Vector extraFields = new Vector();
+  private Vector headerNames = new Vector();
+  private Vector headerValues = new Vector();
   public String logLevel = "";
   protected String errorText = "";
 
@@ -1063,7 +1063,7 @@ public class GisbSender extends HttpComponent implements VariableResolver, MimeL
           String fieldValue = HeaderUtil.cleanValue(HeaderUtil.getValue(headerLine));
 
           // set the Content-Type in this.headers, adding it if missing
-          java.util.Vector vector = new java.util.Vector();
+          Vector vector = new Vector();
           HeaderUtil.parse(vector, headers);
 
           HeaderField item = HeaderUtil.find(vector, "content-type");
@@ -1155,7 +1155,7 @@ public class GisbSender extends HttpComponent implements VariableResolver, MimeL
     FileOutputStream fos = null;
 
     try {
-      fos = new FileOutputStream(new java.io.File(filepath));
+      fos = new FileOutputStream(new File(filepath));
 
       if (includeHeaders) {
         fos.write(buildHeaderBytes("POST"));
