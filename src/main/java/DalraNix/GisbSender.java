@@ -776,11 +776,10 @@ public class GisbSender extends HttpComponent implements VariableResolver, MimeL
       logger.write(".log", b);
     }
     else {
-      int length = 10000;
-      byte[] b2 = new byte[length];
-      System.arraycopy(b, 0, b2, 0, b2.length);
-      logger.write(".log", b2);
-      logger.write(".log", "\r\n\r\nEDI data truncated at " + b2.length + " bytes. " +
+      byte[] head = new byte[10000];
+      System.arraycopy(b, 0, head, 0, head.length);
+      logger.write(".log", head);
+      logger.write(".log", "\r\n\r\nEDI data truncated at " + head.length + " bytes. " +
           "Full length was " + b.length + " bytes.");
     }
     logger.write(".log", "\r\n---END EDI DATA---\r\n\r\n");
