@@ -1062,19 +1062,19 @@ public class GisbSender extends HttpComponent implements VariableResolver, MimeL
           String fieldValue = HeaderUtil.cleanValue(HeaderUtil.getValue(headerLine));
 
           // set the Content-Type in this.headers, adding it if missing
-          Vector vector = new Vector();
-          HeaderUtil.parse(vector, headers);
+          Vector fields = new Vector();
+          HeaderUtil.parse(fields, headers);
 
-          HeaderField item = HeaderUtil.find(vector, "content-type");
+          HeaderField item = HeaderUtil.find(fields, "content-type");
 
           if (item != null) {
             item.setValue(fieldValue);
           }
           else {
-            vector.add(new HeaderField(fieldName, fieldValue));
+            fields.add(new HeaderField(fieldName, fieldValue));
           }
 
-          headers = HeaderUtil.format(vector);
+          headers = HeaderUtil.format(fields);
 
           // drop the line from the data, keeping the lines before it.
           receiptData = new ByteArrayBuilder().append(receiptData, 0, skipped)
@@ -1210,9 +1210,9 @@ public class GisbSender extends HttpComponent implements VariableResolver, MimeL
         receiptBuffer.append(readBuffer, 0, bytesRead);
         bytesRead = is.read(readBuffer); //carry on
       }
-    } catch (CodecException abaex) {
+    } catch (CodecException ex) {
       // Rethrown unchanged so its own code is kept rather than replaced by 305.
-      throw abaex;
+      throw ex;
     } catch (Exception ex) {
       throw new CodecException(305,
                                "Failed to process Receipt file (" + CodecException.messageOf(ex) + ").");
