@@ -1117,7 +1117,6 @@ public class GisbSender extends HttpComponent implements VariableResolver, MimeL
         // After verification, the payload and header come from the helper.
         receiptData = mimeHelper.getData();
 
-        mimeHelper.getContentType().toLowerCase();
         tempHeader = mimeHelper.getContentType();
       }
       else {
