@@ -580,12 +580,12 @@ public class GisbSender extends HttpComponent implements VariableResolver, MimeL
   }
 
   @Override
-  public void onResponseData(byte[] text, boolean isRequest) {
+  public void onResponseData(byte[] text, boolean last) {
 
     //if we are logging the response for processing
     if (responseLog != null) {
       responseLog.append(text);
-      if (isRequest) {
+      if (last) {
         responseLog.append(getTrailer());
       }
     }
@@ -593,7 +593,7 @@ public class GisbSender extends HttpComponent implements VariableResolver, MimeL
     if (!extractResponse && shouldLog(optionStatus)) {
       try {
         logger.write(".log", text);
-        if (isRequest) {
+        if (last) {
           logger.write(".log", getTrailer());
         }
       } catch (Exception ex) {
@@ -601,7 +601,7 @@ public class GisbSender extends HttpComponent implements VariableResolver, MimeL
       }
     }
     // Called last so the chunk is logged before the base class handles it.
-    super.onResponseData(text, isRequest);
+    super.onResponseData(text, last);
   }
 
   @Override
