@@ -1049,7 +1049,7 @@ public class GisbSender extends HttpComponent implements VariableResolver, MimeL
       // separator is left.
       ByteArrayBuilder receiptScratchpad = new ByteArrayBuilder(receiptData);
 
-      int crIndex = receiptScratchpad.indexOf(HEADER_SEPARATOR);
+      int crIndex = receiptScratchpad.indexOf(CRLF);
       // the length of the lines scanned before the scratchpad
       int skipped = 0;
 
@@ -1078,14 +1078,14 @@ public class GisbSender extends HttpComponent implements VariableResolver, MimeL
 
           // drop the line from the data, keeping the lines before it.
           receiptData = new ByteArrayBuilder().append(receiptData, 0, skipped)
-              .append(receiptScratchpad.bytesFrom(crIndex + HEADER_SEPARATOR.length)).toByteArray();
+              .append(receiptScratchpad.bytesFrom(crIndex + CRLF.length)).toByteArray();
           break;
         }
 
-        skipped += crIndex + HEADER_SEPARATOR.length;
+        skipped += crIndex + CRLF.length;
         receiptScratchpad = new ByteArrayBuilder(receiptScratchpad.bytesFrom(crIndex +
-            HEADER_SEPARATOR.length));
-        crIndex = receiptScratchpad.indexOf(HEADER_SEPARATOR);
+            CRLF.length));
+        crIndex = receiptScratchpad.indexOf(CRLF);
       }
     }
 
@@ -1130,7 +1130,7 @@ public class GisbSender extends HttpComponent implements VariableResolver, MimeL
     String receipt = CodecUtil.toText(receiptData);
     // From here on, receiptData starts with the header text and the blank line that ends it, so it
     // is no longer the raw payload.
-    receiptData = new ByteArrayBuilder().append(CodecUtil.toHeaderBytes(tempHeader)).append(HEADER_SEPARATOR).append(receiptData).toByteArray();
+    receiptData = new ByteArrayBuilder().append(CodecUtil.toHeaderBytes(tempHeader)).append(CRLF).append(receiptData).toByteArray();
 
     requestStatus = extractParam(receipt, "request-status");
     // transactionId is set even when the status check below throws.

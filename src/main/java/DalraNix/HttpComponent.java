@@ -28,7 +28,7 @@ import javax.net.ssl.SSLSocketFactory;
  */
 public class HttpComponent {
   /** The line break that ends each header line. */
-  public static final byte[] HEADER_SEPARATOR = { '\r', '\n' };
+  public static final byte[] CRLF = { '\r', '\n' };
   public static final byte[] EMPTY_BYTES = new byte[0];
 
   /** AuthScheme 0, Basic, is the scheme sent with a user; any other value sends no Authorization. */
