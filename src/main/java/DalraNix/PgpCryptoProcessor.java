@@ -653,7 +653,7 @@ public class PgpCryptoProcessor extends CodecComponent implements CodecEventList
 
 		// assign a default alias to the signing key
 		if (CodecUtil.isEmpty(this.signerAlias) && (engine.getSigningKeys().size() > 0)) {
-			PgpKey key = (PgpKey) engine.getSigningKeys().get(0);
+			PgpKey key = engine.getSigningKeys().get(0);
 			key.setAlias(headers);
 		}
 
@@ -671,7 +671,7 @@ public class PgpCryptoProcessor extends CodecComponent implements CodecEventList
 
 		// assign a default alias to the verification key
 		if (CodecUtil.isEmpty(this.recipientAlias) && (engine.getVerifyKeys().size() > 0)) {
-			PgpKey key = (PgpKey) engine.getVerifyKeys().get(0);
+			PgpKey key = engine.getVerifyKeys().get(0);
 			key.setAlias(headers);
 		}
 		if (this.listener != null) {
@@ -731,7 +731,7 @@ public class PgpCryptoProcessor extends CodecComponent implements CodecEventList
 	private boolean useCompression = true;
 
 	private Class providerClass = null;
-	private java.lang.Object providerInstance = null;
+	private Object providerInstance = null;
 
 	private byte[] data = new byte[0];
 
