@@ -772,13 +772,13 @@ public class PgpCryptoProcessor extends CodecComponent implements CodecEventList
 	 * Constructor for the class. Creates the built-in engine and keeps the
 	 * first argument as event listener when it is one.
 	 */
-	public PgpCryptoProcessor(Object outStream, Object inConfiguration) {
+	public PgpCryptoProcessor(Object listener, Object inConfiguration) {
 		super(inConfiguration);
 		providerClassName = "";
 		// Created here so that setCompressionLevel, the event callbacks and verifyWithEngine
 		// always have an engine to use.
 		engine = new PgpEngine(this, inConfiguration);
-		this.listener = (outStream instanceof CodecEventListener) ? (CodecEventListener)outStream : null;
+		this.listener = (listener instanceof CodecEventListener) ? (CodecEventListener)listener : null;
 	}
 
 
