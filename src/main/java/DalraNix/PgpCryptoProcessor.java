@@ -232,13 +232,13 @@ public class PgpCryptoProcessor extends CodecComponent implements CodecEventList
 			baos.append(headerSeparator);
 		}
 		baos.append(data);
-		byte[] out = baos.toByteArray();
+		byte[] toEncrypt = baos.toByteArray();
 
 		// encrypt the data
 		if (providerMode == 0) {
-			encData = encryptWithProvider(out, sign);
+			encData = encryptWithProvider(toEncrypt, sign);
 		} else {
-			encData = encryptWithEngine(out, sign);
+			encData = encryptWithEngine(toEncrypt, sign);
 		}
 
 		// build body part if requested
@@ -290,13 +290,13 @@ public class PgpCryptoProcessor extends CodecComponent implements CodecEventList
 			baos.append(headerSeparator);
 		}
 		baos.append(data);
-		byte[] out = baos.toByteArray();
+		byte[] toSign = baos.toByteArray();
 
 		// sign the data
 		if (providerMode == 0) {
-			signData = signWithProvider(out);
+			signData = signWithProvider(toSign);
 		} else {
-			signData = signWithEngine(out);
+			signData = signWithEngine(toSign);
 		}
 
 		// build body part if requested
@@ -343,7 +343,7 @@ public class PgpCryptoProcessor extends CodecComponent implements CodecEventList
 	 */
 	public boolean verify() throws CodecException {
 		byte[] sig = null;
-		byte[] decData = null;
+		byte[] signedData = null;
 
 		// split sig and data
 		try {
@@ -384,7 +384,7 @@ public class PgpCryptoProcessor extends CodecComponent implements CodecEventList
 				baos.append(headerSeparator);
 			}
 			baos.append(data);
-			decData = baos.toByteArray();
+			signedData = baos.toByteArray();
 
 		} catch (Throwable t) {
 			while (t instanceof InvocationTargetException) {
@@ -396,9 +396,9 @@ public class PgpCryptoProcessor extends CodecComponent implements CodecEventList
 
 		// verify the signature
 		if (providerMode == 0) {
-			return verifyWithProvider(sig, decData);
+			return verifyWithProvider(sig, signedData);
 		} else {
-			return verifyWithEngine(sig, decData);
+			return verifyWithEngine(sig, signedData);
 		}
 
 	}
