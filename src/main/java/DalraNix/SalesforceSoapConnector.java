@@ -34,7 +34,7 @@ public class SalesforceSoapConnector extends BaseSoapConnector implements Record
 	// as an Exception or left in the record set.
 	boolean hasErrors = false; // Tells us if any row errors occurred during the current operation.
 
-	private boolean useBatchContent = false; // when set, XMLBatchContent is ignored on create and fields are built from parameters
+	private boolean ignoreBatchContent = false; // when set, XMLBatchContent is ignored on create and fields are built from parameters
 
 	public SalesforceSoapConnector() {
 
@@ -180,7 +180,7 @@ public class SalesforceSoapConnector extends BaseSoapConnector implements Record
 				if (hasNewValues) {
 					this.appendRows(params, object);
 				} else {
-					if (StringUtil.isEmpty(params.getValue("XMLBatchContent")) || useBatchContent) { 
+					if (StringUtil.isEmpty(params.getValue("XMLBatchContent")) || ignoreBatchContent) { 
 						appendFields(params, object);
 					} else {
 						inputText = params.getValue("XMLBatchContent");
