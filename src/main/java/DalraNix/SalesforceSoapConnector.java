@@ -77,7 +77,7 @@ public class SalesforceSoapConnector extends BaseSoapConnector implements Record
 			requestBuilder.setKeepResponse(true);
 			requestBuilder.execute();
 
-			String request = requestBuilder.getResponse();
+			String response = requestBuilder.getResponse();
 
 			requestBuilder.setKeepResponse(false);
 			SoapResponseParser parser = new SoapResponseParser(params);
@@ -93,7 +93,7 @@ public class SalesforceSoapConnector extends BaseSoapConnector implements Record
 			nameMapping.put("/soapenv:Envelope/soapenv:Body/loginResponse/result/userInfo/organizationName", "organizationName");
 
 			parser.setMapping(nameMapping, new ArrayList<String>(), false);
-			parser.parse(request);
+			parser.parse(response);
 
 			// Process the results
 			ArrayList<ResponseRecord> rows = parser.getRecords();
@@ -289,27 +289,27 @@ public class SalesforceSoapConnector extends BaseSoapConnector implements Record
 
 		// Note: Headers need to be added AFTER body is built.
 
-		String soapRequest = this.requestBuilder.getHeaders();
+		String headers = this.requestBuilder.getHeaders();
 		this.requestBuilder.setSessionId(sessionId);
-		soapRequest += sessionHeaderXml(params);
+		headers += sessionHeaderXml(params);
 
 		if (!StringUtil.isEmpty(params.getValue("AllOrNone"))) {
 
 			if (StringUtil.toBoolean(params.getValue("AllOrNone"), false) == true) {
-				soapRequest += "<AllOrNoneHeader><allOrNone>" + StringUtil.toBoolean(params.getValue("AllOrNone"), false) + "</allOrNone></AllOrNoneHeader>";
+				headers += "<AllOrNoneHeader><allOrNone>" + StringUtil.toBoolean(params.getValue("AllOrNone"), false) + "</allOrNone></AllOrNoneHeader>";
 			}
 		}
 
 		if (!StringUtil.isEmpty(params.getValue("calloptionsclient"))) {
-			soapRequest += callOptionsXml(params, params.getValue("calloptionsclient"));
+			headers += callOptionsXml(params, params.getValue("calloptionsclient"));
 		}
 
-		this.requestBuilder.setHeaders(soapRequest);
+		this.requestBuilder.setHeaders(headers);
 
 		this.requestBuilder.setKeepResponse(true);
 		this.requestBuilder.execute();
 
-		String request = this.requestBuilder.getResponse();
+		String response = this.requestBuilder.getResponse();
 
 		this.requestBuilder.setKeepResponse(false);
 		this.errorBuffer = new StringBuilder();
@@ -320,7 +320,7 @@ public class SalesforceSoapConnector extends BaseSoapConnector implements Record
 		parser.setContentType("text/xml; charset=utf-8");
 		parser.setHandler(this); // Note: errorBuffer is filled through checkRowResult while parsing
 
-		parser.parseRecords(request, (Hashtable)null, completionXPath, true);
+		parser.parseRecords(response, (Hashtable)null, completionXPath, true);
 		
 		// For row-based updates, provide an exception with all the relevant error rows and abort
 		if (this.hasErrors && this.throwSoapErrors)
