@@ -165,9 +165,9 @@ public class SalesforceSoapConnector extends BaseSoapConnector implements Record
 			if (StringUtil.isEmpty(inputText)) {
 
 				hasNewValues = false;
-				String[] params_ = params.getInputs().findNames("new:*");
-				for (int x = 0; x < params_.length; x++) {
-					if (params.getCount(params_[x]) > 0) {
+				String[] newParams = params.getInputs().findNames("new:*");
+				for (int x = 0; x < newParams.length; x++) {
+					if (params.getCount(newParams[x]) > 0) {
 						hasNewValues = true;
 						break;
 					}
@@ -211,9 +211,9 @@ public class SalesforceSoapConnector extends BaseSoapConnector implements Record
 			// Check for empty new values
 			if (StringUtil.isEmpty(inputText)) {
 				hasNewValues = false;
-				String[] params_ = params.getInputs().findNames("new:*");
-				for (int x = 0; x < params_.length; x++) {
-					if (params.getCount(params_[x]) > 0) {
+				String[] newParams = params.getInputs().findNames("new:*");
+				for (int x = 0; x < newParams.length; x++) {
+					if (params.getCount(newParams[x]) > 0) {
 						hasNewValues = true;
 						break;
 					}
