@@ -709,9 +709,9 @@ public class SalesforceSoapConnector extends BaseSoapConnector implements Record
 	}
 
 	// Translate /services/soap URL into /services/async URL
-	protected static String jobUrlFor(String serverHost) {
-		boolean hasJobId = serverHost.indexOf("/c/") + 3 < serverHost.lastIndexOf("/");
-		return serverHost.substring(0, serverHost.indexOf("/Soap/")) + "/async/" + (hasJobId ? serverHost.substring(serverHost.indexOf("/c/") + 3, serverHost.lastIndexOf("/")) : serverHost.substring(serverHost.indexOf("/c/") + 3)) + "/job/";
+	protected static String jobUrlFor(String serverUrl) {
+		boolean hasOrgId = serverUrl.indexOf("/c/") + 3 < serverUrl.lastIndexOf("/");
+		return serverUrl.substring(0, serverUrl.indexOf("/Soap/")) + "/async/" + (hasOrgId ? serverUrl.substring(serverUrl.indexOf("/c/") + 3, serverUrl.lastIndexOf("/")) : serverUrl.substring(serverUrl.indexOf("/c/") + 3)) + "/job/";
 	}
 	
 	protected void parseXmlNodes(RequestParams params, XmlNodeCursor nodes, String prefix) throws ConnectorException {
