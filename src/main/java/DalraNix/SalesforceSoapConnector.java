@@ -517,9 +517,9 @@ public class SalesforceSoapConnector extends BaseSoapConnector implements Record
 	}
 
 
-	public static boolean usesOAuth(ApiConnection params) throws ConnectorException {
-		String authScheme = params.getProperty("authscheme");
-		return StringUtil.equalsIgnoreCase(authScheme, "oauth") || StringUtil.equalsIgnoreCase(authScheme, "oauthpassword") || StringUtil.equalsIgnoreCase(authScheme, "oauthjwt") || StringUtil.equalsIgnoreCase(authScheme, "azuread") || StringUtil.equalsIgnoreCase(authScheme, "oauthpkce") || (StringUtil.equalsIgnoreCase(authScheme, "auto") && !StringUtil.isEmpty(params.getProperty("initiateoauth")) && (StringUtil.isEmpty(params.getProperty("user")) || StringUtil.isEmpty(params.getProperty("password"))));
+	public static boolean usesOAuth(ApiConnection connection) throws ConnectorException {
+		String authScheme = connection.getProperty("authscheme");
+		return StringUtil.equalsIgnoreCase(authScheme, "oauth") || StringUtil.equalsIgnoreCase(authScheme, "oauthpassword") || StringUtil.equalsIgnoreCase(authScheme, "oauthjwt") || StringUtil.equalsIgnoreCase(authScheme, "azuread") || StringUtil.equalsIgnoreCase(authScheme, "oauthpkce") || (StringUtil.equalsIgnoreCase(authScheme, "auto") && !StringUtil.isEmpty(connection.getProperty("initiateoauth")) && (StringUtil.isEmpty(connection.getProperty("user")) || StringUtil.isEmpty(connection.getProperty("password"))));
 	}
 
 	public static boolean removeBomEnabled(RequestParams params) {
@@ -829,7 +829,7 @@ public class SalesforceSoapConnector extends BaseSoapConnector implements Record
 	}
 
 	
-	protected boolean isArchived(ResponseRecord node, SchemaInfo schema) throws ConnectorException {
+	protected boolean isArchived(ResponseRecord record, SchemaInfo schema) throws ConnectorException {
 		boolean result = false;
 		
 		if(schema != null && schema.getTable().getColumns() != null) {
@@ -851,7 +851,7 @@ public class SalesforceSoapConnector extends BaseSoapConnector implements Record
 		}
 
 		if (!result)
-			result = StringUtil.toBoolean(node.get("ArchiveMode"), false);
+			result = StringUtil.toBoolean(record.get("ArchiveMode"), false);
 		
 		return result;
 		

@@ -354,11 +354,11 @@ class SalesforceSoapConnectorTest {
   }
 
   @Test
-  void archivedFromTheSchemaOrTheNode() throws Exception {
-    ResponseRecord node = new ResponseRecord();
-    assertFalse(connector.isArchived(node, new SchemaInfo("Account")));
-    node.put("ArchiveMode", "true");
-    assertTrue(connector.isArchived(node, null));
+  void archivedFromTheSchemaOrTheRecord() throws Exception {
+    ResponseRecord record = new ResponseRecord();
+    assertFalse(connector.isArchived(record, new SchemaInfo("Account")));
+    record.put("ArchiveMode", "true");
+    assertTrue(connector.isArchived(record, null));
     ColumnInfo deleted = new ColumnInfo(1, null, null, "Task", null, "IsDeleted", null, 16, 1, 0, 0, false, false, false, true, true, false,
         false, Boolean.TRUE, null, null);
     assertTrue(connector.isArchived(new ResponseRecord(), new SchemaInfo(new TableInfo("Task", new ColumnInfo[] { deleted }))));
