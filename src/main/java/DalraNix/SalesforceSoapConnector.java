@@ -320,7 +320,7 @@ public class SalesforceSoapConnector extends BaseSoapConnector implements Record
 		parser.setContentType("text/xml; charset=utf-8");
 		parser.setHandler(this); // Note: errorBuffer is filled through checkRowResult while parsing
 
-		parser.parseRecords(response, (Hashtable)null, completionXPath, true);
+		parser.parseRecords(response, null, completionXPath, true);
 		
 		// For row-based updates, provide an exception with all the relevant error rows and abort
 		if (this.hasErrors && this.throwSoapErrors)
@@ -748,7 +748,7 @@ public class SalesforceSoapConnector extends BaseSoapConnector implements Record
 		}
 		
 		if (!StringUtil.isEmpty(routineName)) {
-			loadProcedureParams(params, (ApiConnection) null, routineName);
+			loadProcedureParams(params, null, routineName);
 		}
 		
 
