@@ -723,7 +723,7 @@ public class SalesforceSoapConnector extends BaseSoapConnector implements Record
 	}
 	
 	
-	protected void parseXmlNodes(RequestParams params, XmlNodeCursor nodes, String prefix, String rootPrefix, String pad, boolean flushRecord, String routineName) throws ConnectorException {
+	protected void parseXmlNodes(RequestParams params, XmlNodeCursor nodes, String prefix, String rootPrefix, String namePrefix, boolean flushRecord, String routineName) throws ConnectorException {
 		nodes.moveTo(prefix);
 
 		boolean sameLevel = nodes.getPath().lastIndexOf("/") >= rootPrefix.lastIndexOf("/");
@@ -736,13 +736,13 @@ public class SalesforceSoapConnector extends BaseSoapConnector implements Record
 			// otherwise, output the record field.
 			if (nodes.getChildCount() > 0) {
 
-				String myPad = pad;
+				String childNamePrefix = namePrefix;
 				if (sameLevel) {
-					myPad += nodes.getName() + "_";
+					childNamePrefix += nodes.getName() + "_";
 				}
-				parseXmlNodes(params, nodes, prefix + "/[" + (x + 1) + "]", rootPrefix, myPad, flushRecord, routineName);
+				parseXmlNodes(params, nodes, prefix + "/[" + (x + 1) + "]", rootPrefix, childNamePrefix, flushRecord, routineName);
 			} else {
-				params.setOutput(pad + nodes.getName(), nodes.getText());
+				params.setOutput(namePrefix + nodes.getName(), nodes.getText());
 			}
 			nodes.moveTo(prefix);
 		}
