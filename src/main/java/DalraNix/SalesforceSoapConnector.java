@@ -480,9 +480,9 @@ public class SalesforceSoapConnector extends BaseSoapConnector implements Record
 	
 	public void applyCallOptions(RequestParams params, SoapRequest requestBuilder, String client) throws ConnectorException {
 		if (!StringUtil.isEmpty(client)) {
-			String h = requestBuilder.getHeaders();
-			h += callOptionsXml(params, client);
-			requestBuilder.setHeaders(h);
+			String headers = requestBuilder.getHeaders();
+			headers += callOptionsXml(params, client);
+			requestBuilder.setHeaders(headers);
 		}
 	}
 	
@@ -628,25 +628,25 @@ public class SalesforceSoapConnector extends BaseSoapConnector implements Record
 	public String closeJob(String jobId) throws ConnectorException {
 
 		ensureSession(requestParams);
-		HttpRequest r = new HttpRequest(requestParams.getInputs(), ConnectionUtil.getHttpOptions(requestParams));
+		HttpRequest request = new HttpRequest(requestParams.getInputs(), ConnectionUtil.getHttpOptions(requestParams));
 
 		String url = jobUrlFor(serverUrl) + jobId;
-		r.setContentType("application/xml; charset=UTF-8");
-		r.setHeader("X-SFDC-Session", sessionId);
-		r.setUrl(url);
-		r.setLogger(((Logger) requestParams.getObject("logger")));
+		request.setContentType("application/xml; charset=UTF-8");
+		request.setHeader("X-SFDC-Session", sessionId);
+		request.setUrl(url);
+		request.setLogger(((Logger) requestParams.getObject("logger")));
 
-		HttpExchange httpE = new HttpExchange(r);
+		HttpExchange exchange = new HttpExchange(request);
 
 		String body = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "<jobInfo xmlns=\"http://www.force.com/2009/06/asyncapi/dataload\">" + "<state>Closed</state>" + "</jobInfo>";
 
 		try {
-			httpE.post(body);
+			exchange.post(body);
 			ResponseReader reader = new ResponseReader();
-			return reader.readString(httpE);
+			return reader.readString(exchange);
 
 		} finally {
-			httpE.close();
+			exchange.close();
 		}
 
 	}
