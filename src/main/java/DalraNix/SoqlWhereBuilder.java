@@ -71,7 +71,7 @@ public class SoqlWhereBuilder {
             if (((FunctionValue)left).getParameters().size() != 1) {
                 CriteriaValidator.reportError(errors, comparison, "sql:having", "The HAVING clause can only have aggregate funtions with one parameter in criteria.", strict);
             } else {
-                BooleanValue value = (BooleanValue)((FunctionValue)left).getParameters().get(0);
+                BooleanValue value = ((FunctionValue)left).getParameters().get(0);
                 if (value instanceof WildcardValue || value instanceof LiteralValue) {
                     CriteriaValidator.reportError(errors, comparison, "sql:having", "The HAVING clause cannot aggregate functions with values/wildcards.", strict);
                 } else {
@@ -127,7 +127,7 @@ public class SoqlWhereBuilder {
                         innerJoinEntities.add(joinSpec.rightEntity.toLowerCase());
                 }
 
-                for (EntityReference er : CriteriaValidator.getEntities((QueryNode)query)) {
+                for (EntityReference er : CriteriaValidator.getEntities(query)) {
                     if(!innerJoinEntities.contains(er.getName().toLowerCase())) {
                         appendCriteriaForEntity(c, sb, er.getName(), false, false);
                     } else {
@@ -154,7 +154,7 @@ public class SoqlWhereBuilder {
             // ExposeConceptualEntities defaults to false. Only entities with a non-empty
             // other:recordTypeId get a RecordTypeId predicate.
             if (StringUtil.toBoolean(config.getProperty("ExposeConceptualEntities"), false)) {
-                for (EntityReference er : CriteriaValidator.getEntities((QueryNode)query)) {
+                for (EntityReference er : CriteriaValidator.getEntities(query)) {
                     EntityInfo md = ConnectionUtil.getEntityInfo(config, er.getName(), true);
                     String mdName = md.getName();
 
@@ -192,7 +192,7 @@ public class SoqlWhereBuilder {
             }
         } else {
             if (StringUtil.toBoolean(config.getProperty("ExposeConceptualEntities"), false)){
-                for (EntityReference er : CriteriaValidator.getEntities((QueryNode)query)) {
+                for (EntityReference er : CriteriaValidator.getEntities(query)) {
                     EntityInfo md = ConnectionUtil.getEntityInfo(config, er.getName(), true);
 
                     if (StringUtil.isNullOrEmpty(md.getProperty("other:recordTypeId"))) continue;
@@ -211,10 +211,10 @@ public class SoqlWhereBuilder {
      */
     private void validateRelationshipCriteria(Criteria c, String entity) throws ConnectorException {
         if (c instanceof LogicalCriteria) {
-            validateRelationshipCriteria((Criteria)(((LogicalCriteria) c).getLeft()), entity);
-            validateRelationshipCriteria((Criteria)(((LogicalCriteria) c).getRight()), entity);
+            validateRelationshipCriteria(((LogicalCriteria) c).getLeft(), entity);
+            validateRelationshipCriteria(((LogicalCriteria) c).getRight(), entity);
         } else if (c instanceof NotCriteria) {
-            validateRelationshipCriteria((Criteria)((NotCriteria) c).getCriteria(), entity);
+            validateRelationshipCriteria(((NotCriteria) c).getCriteria(), entity);
         } else if (c instanceof ComparisonCriteria) {
             if(!CriteriaValidator.refersToEntity(entity, (ComparisonCriteria)c)) return;
             if((((ComparisonCriteria)c).getOperator())==Operator.IN)
@@ -257,7 +257,7 @@ public class SoqlWhereBuilder {
             boolean simpleMode = hasIn && !isOr;
 
             String locatedEntityTable = StringUtil.firstNonEmpty(entityAlias, entityName);
-            boolean isCDLEntity = StringUtil.areEqual(SchemaInfo.getObjectName(useTooling, (ConnectionSettings)config, locatedEntityTable), "ContentDocumentLink");
+            boolean isCDLEntity = StringUtil.areEqual(SchemaInfo.getObjectName(useTooling, config, locatedEntityTable), "ContentDocumentLink");
             // For ContentDocumentLink with no "LinkedEntityId =" filter anywhere in the tree,
             // every comparison must be on a reference or id field. Metadata is only looked up in
             // tooling mode; otherwise null is passed.
@@ -265,7 +265,7 @@ public class SoqlWhereBuilder {
             appendCriteriaNode(c, sb, entityAlias, not, havingOnly, isOr, simpleMode, requireAndSupport);
         } else if (c instanceof NotCriteria) {
             // A root NOT flips not to true for the whole subtree.
-            appendCriteriaForEntity((Criteria) ((NotCriteria) c).getCriteria(), sb, entityAlias, true, havingOnly);
+            appendCriteriaForEntity(((NotCriteria) c).getCriteria(), sb, entityAlias, true, havingOnly);
         } else {
             appendCriteriaNode(c, sb, entityAlias, not, havingOnly, false, false, false);
         }
@@ -289,8 +289,8 @@ public class SoqlWhereBuilder {
             // Children of AND/OR are written with not=false; a NOT above this node negates the
             // group as a whole, as "NOT (a AND b)". The HAVING clause, built with not set, is
             // not negated.
-            appendCriteriaNode((Criteria)(logicalCr.getLeft()), fsb, alias, false, havingOnly, isOr, inSubqueryMode, requireIdFieldOnly);
-            appendCriteriaNode((Criteria)(logicalCr.getRight()), ssb, alias, false, havingOnly, isOr, inSubqueryMode, requireIdFieldOnly);
+            appendCriteriaNode(logicalCr.getLeft(), fsb, alias, false, havingOnly, isOr, inSubqueryMode, requireIdFieldOnly);
+            appendCriteriaNode(logicalCr.getRight(), ssb, alias, false, havingOnly, isOr, inSubqueryMode, requireIdFieldOnly);
 
             String logicalOperator = "";
             if(logicalCr.getOperator() == LogicalOperator.And) {
@@ -333,7 +333,7 @@ public class SoqlWhereBuilder {
         }
         // Not criteria.
         else if (c instanceof NotCriteria) {
-            appendCriteriaNode((Criteria) ((NotCriteria)c).getCriteria(), sb, alias, true, havingOnly, isOr, inSubqueryMode, requireIdFieldOnly);
+            appendCriteriaNode(((NotCriteria)c).getCriteria(), sb, alias, true, havingOnly, isOr, inSubqueryMode, requireIdFieldOnly);
         }
         // Comparison Criteria.
         else {
@@ -398,7 +398,7 @@ public class SoqlWhereBuilder {
                     }
 
                     String entity = StringUtil.firstNonEmpty(alias, entityName);
-                    if (StringUtil.areEqual(SchemaInfo.getObjectName(useTooling, (ConnectionSettings)config, entity), "ContentDocumentLink")) {
+                    if (StringUtil.areEqual(SchemaInfo.getObjectName(useTooling, config, entity), "ContentDocumentLink")) {
                         CriteriaValidator.reportError(errors, sv, "", "ContentDocumentLink does not support criteria nodes with IN operator and subquery.", strict);
                         return;
                     }
@@ -455,7 +455,7 @@ public class SoqlWhereBuilder {
                         return;
                     }
 
-                    String objectName = SchemaInfo.getObjectName(useTooling, (ConnectionSettings)config, subQuery.getTableName());
+                    String objectName = SchemaInfo.getObjectName(useTooling, config, subQuery.getTableName());
                     // These objects, and any object name ending in "Tag", are refused as subquery
                     // sources.
                     if (StringUtil.areEqual(objectName, "ActivityHistory") || StringUtil.areEqual(objectName, "EventAttendee")
@@ -495,14 +495,14 @@ public class SoqlWhereBuilder {
                     }
 
                     // Make sure that one of the fields on either side of the IN statement references the object on the other side.
-                    if (!StringUtil.areEqual(subQueryFieldRef, SchemaInfo.getObjectName(useTooling, (ConnectionSettings)config, entityName))
-                            && !StringUtil.areEqual(filterColumnRef, SchemaInfo.getObjectName(useTooling, (ConnectionSettings)config, of.getEntityName()))
+                    if (!StringUtil.areEqual(subQueryFieldRef, SchemaInfo.getObjectName(useTooling, config, entityName))
+                            && !StringUtil.areEqual(filterColumnRef, SchemaInfo.getObjectName(useTooling, config, of.getEntityName()))
                             && !StringUtil.areEqual(subQueryFieldRef, filterColumnRef)) {
                         boolean foundMatchingRefTo = false;
                         if (StringUtil.toBoolean(of.getProperty("isPolymorphic"), false)) { // manage polymorphic fields
                             String[] subFieldReferences = StringUtil.split(subQueryFieldRef, ",");
                             for (String subFieldReference : subFieldReferences) {
-                                if (StringUtil.areEqual(subFieldReference, SchemaInfo.getObjectName(useTooling, (ConnectionSettings)config, entityName))) {
+                                if (StringUtil.areEqual(subFieldReference, SchemaInfo.getObjectName(useTooling, config, entityName))) {
                                     foundMatchingRefTo = true;
                                     break;
                                 }
@@ -512,7 +512,7 @@ public class SoqlWhereBuilder {
                             if (StringUtil.toBoolean(mf.getProperty("isPolymorphic"), false)) { // manage polymorphic fields
                                 String[] filterColumnReferences = StringUtil.split(filterColumnRef, ",");
                                 for (String filterColumnReference : filterColumnReferences) {
-                                    if (StringUtil.areEqual(filterColumnReference, SchemaInfo.getObjectName(useTooling, (ConnectionSettings)config, of.getEntityName()))) {
+                                    if (StringUtil.areEqual(filterColumnReference, SchemaInfo.getObjectName(useTooling, config, of.getEntityName()))) {
                                         foundMatchingRefTo = true;
                                         break;
                                     }
@@ -555,11 +555,11 @@ public class SoqlWhereBuilder {
         // Only EQUAL comparisons count, including ones under NOT.
         if (c == null) return false;
         if (c instanceof LogicalCriteria) {
-            return containsLinkedEntityFilter((Criteria)((LogicalCriteria)c).getLeft(), meta)
-                    || containsLinkedEntityFilter((Criteria)((LogicalCriteria)c).getRight(), meta);
+            return containsLinkedEntityFilter(((LogicalCriteria)c).getLeft(), meta)
+                    || containsLinkedEntityFilter(((LogicalCriteria)c).getRight(), meta);
         }
         if (c instanceof NotCriteria) {
-            return containsLinkedEntityFilter((Criteria)((NotCriteria)c).getCriteria(), meta);
+            return containsLinkedEntityFilter(((NotCriteria)c).getCriteria(), meta);
         }
         if (c instanceof ComparisonCriteria) {
             ComparisonCriteria ac = (ComparisonCriteria)c;
@@ -577,11 +577,11 @@ public class SoqlWhereBuilder {
     private boolean containsInSubquery(Criteria c) {
         if (c == null) return false;
         if (c instanceof LogicalCriteria) {
-            return  containsInSubquery((Criteria)((LogicalCriteria)c).getLeft()) ||
-                    containsInSubquery((Criteria)((LogicalCriteria)c).getRight());
+            return  containsInSubquery(((LogicalCriteria)c).getLeft()) ||
+                    containsInSubquery(((LogicalCriteria)c).getRight());
         }
         if (c instanceof NotCriteria) {
-            return containsInSubquery((Criteria)((NotCriteria)c).getCriteria());
+            return containsInSubquery(((NotCriteria)c).getCriteria());
         }
         if (c instanceof ComparisonCriteria) {
             ComparisonCriteria ac = (ComparisonCriteria)c;
@@ -602,8 +602,8 @@ public class SoqlWhereBuilder {
             if (((LogicalCriteria)c).getOperator() == LogicalOperator.Or) {
                 return true;
             }
-            return  containsOrOperator((Criteria)((LogicalCriteria)c).getLeft()) ||
-                    containsOrOperator((Criteria)((LogicalCriteria)c).getRight());
+            return  containsOrOperator(((LogicalCriteria)c).getLeft()) ||
+                    containsOrOperator(((LogicalCriteria)c).getRight());
         }
         return false;
     }
@@ -825,7 +825,7 @@ public class SoqlWhereBuilder {
                                 // List fields to query.
                                 psb.append(qw.buildSelectList());
 
-                                psb.append(" FROM ").append(SchemaInfo.getObjectName(useTooling, (ConnectionSettings) config, q.getTableName()));
+                                psb.append(" FROM ").append(SchemaInfo.getObjectName(useTooling, config, q.getTableName()));
 
                                 if (soqlCriteria != null && !soqlCriteria.equals("")) {
                                     psb.append(" WHERE ").append(soqlCriteria);
