@@ -337,35 +337,35 @@ public class SoqlWhereBuilder {
         }
         // Comparison Criteria.
         else {
-            ComparisonCriteria dc = (ComparisonCriteria)c;
+            ComparisonCriteria comparison = (ComparisonCriteria)c;
 
             // At least one operand must be a field; two constants cannot be compared.
-            if ( !((dc.getLeft() instanceof FieldValue) || (dc.getRight() instanceof FieldValue) ) ) {
-                CriteriaValidator.reportError(errors, dc, "", "In SOQL criteria, you cannot compare two fixed values.", strict);
+            if ( !((comparison.getLeft() instanceof FieldValue) || (comparison.getRight() instanceof FieldValue) ) ) {
+                CriteriaValidator.reportError(errors, comparison, "", "In SOQL criteria, you cannot compare two fixed values.", strict);
                 return;
             }
 
-            if(dc.getLeft() instanceof FieldValue) {
-                FieldValue fv = (FieldValue)dc.getLeft();
+            if(comparison.getLeft() instanceof FieldValue) {
+                FieldValue fv = (FieldValue)comparison.getLeft();
                 if(fv.getTable()!= null && fv.getTable().isNestedQuery()) {
-                    CriteriaValidator.reportError(errors, dc, "", "Nested query tables are not allowed in SOQL.", strict);
+                    CriteriaValidator.reportError(errors, comparison, "", "Nested query tables are not allowed in SOQL.", strict);
                     return;
                 }
             }
 
             // When an alias is given, comparisons on other entities are skipped silently.
-            if(!StringUtil.isNullOrEmpty(alias) && !CriteriaValidator.refersToEntity(alias, dc))
+            if(!StringUtil.isNullOrEmpty(alias) && !CriteriaValidator.refersToEntity(alias, comparison))
                 return;
 
             // A filter matching the literal id is put straight into errors and writes no text.
-            if(isEmptyIdFilter(dc)) {
-                errors.add(dc);
+            if(isEmptyIdFilter(comparison)) {
+                errors.add(comparison);
                 return;
             }
 
             if(requireIdFieldOnly) {
-                if (dc.getLeft() instanceof FieldReference) {
-                    FieldReference fr = (FieldReference)dc.getLeft();
+                if (comparison.getLeft() instanceof FieldReference) {
+                    FieldReference fr = (FieldReference)comparison.getLeft();
 
                     String refEntityName = fr.getTableName();
                     if (StringUtil.isNullOrEmpty(refEntityName)) {
@@ -376,7 +376,7 @@ public class SoqlWhereBuilder {
                     ObjectMetadata refEntityMetadata = ConnectionUtil.getObjectMetadata(config, refEntityName);
                     boolean isRefFieldNotIdCol = !isReferenceField(refEntityMetadata.getField(fr.getColumnName()));
                     if (isRefFieldNotIdCol) {
-                        CriteriaValidator.reportError(errors, dc, "", "This case does not allow filtering with non-id fields!", strict);
+                        CriteriaValidator.reportError(errors, comparison, "", "This case does not allow filtering with non-id fields!", strict);
                         return;
                     }
                 }
@@ -467,12 +467,12 @@ public class SoqlWhereBuilder {
                     }
                     else {
                         try {
-                            QueryStatement sf = new QueryStatement(subQuery);
-                            EvaluationRequest re = new EvaluationRequest(sf, 1, null, null);
+                            QueryStatement statement = new QueryStatement(subQuery);
+                            EvaluationRequest request = new EvaluationRequest(statement, 1, null, null);
 
                             // The subquery is passed to the configured evaluator, and any status
                             // other than Complete rejects it.
-                            if (config.getEvaluator().evaluate(re).getStatus() != CompletionStatus.Complete) {
+                            if (config.getEvaluator().evaluate(request).getStatus() != CompletionStatus.Complete) {
                                 CriteriaValidator.reportError(errors, sv, "", "Subquery contains unsupported elements", strict);
                                 return;
                             }
@@ -483,11 +483,11 @@ public class SoqlWhereBuilder {
                     }
 
                     ObjectMetadata subMd = ConnectionUtil.getObjectMetadata(config, subQuery.getTableName());
-                    FieldMetadata of = subMd.getField(((FieldValue)subQuery.getColumns().get(0)).getColumnName());
+                    FieldMetadata subQueryField = subMd.getField(((FieldValue)subQuery.getColumns().get(0)).getColumnName());
                     ObjectMetadata mainMd = ConnectionUtil.getObjectMetadata(config, entityName);
-                    FieldMetadata mf = mainMd.getField(leftField.getColumnName());
-                    String subQueryFieldRef = of.getProperty("referenceto");
-                    String filterColumnRef = mf.getProperty("referenceto");;
+                    FieldMetadata filterColumn = mainMd.getField(leftField.getColumnName());
+                    String subQueryFieldRef = subQueryField.getProperty("referenceto");
+                    String filterColumnRef = filterColumn.getProperty("referenceto");
                     // At least one side must have a non-empty referenceto.
                     if (StringUtil.isNullOrEmpty(subQueryFieldRef) && StringUtil.isNullOrEmpty(filterColumnRef)) {
                         CriteriaValidator.reportError(errors, sv, "", "The left and right operand must query a reference field.", strict);
@@ -496,10 +496,10 @@ public class SoqlWhereBuilder {
 
                     // Make sure that one of the fields on either side of the IN statement references the object on the other side.
                     if (!StringUtil.areEqual(subQueryFieldRef, SchemaInfo.getObjectName(useTooling, config, entityName))
-                            && !StringUtil.areEqual(filterColumnRef, SchemaInfo.getObjectName(useTooling, config, of.getEntityName()))
+                            && !StringUtil.areEqual(filterColumnRef, SchemaInfo.getObjectName(useTooling, config, subQueryField.getEntityName()))
                             && !StringUtil.areEqual(subQueryFieldRef, filterColumnRef)) {
                         boolean foundMatchingRefTo = false;
-                        if (StringUtil.toBoolean(of.getProperty("isPolymorphic"), false)) { // manage polymorphic fields
+                        if (StringUtil.toBoolean(subQueryField.getProperty("isPolymorphic"), false)) { // manage polymorphic fields
                             String[] subFieldReferences = StringUtil.split(subQueryFieldRef, ",");
                             for (String subFieldReference : subFieldReferences) {
                                 if (StringUtil.areEqual(subFieldReference, SchemaInfo.getObjectName(useTooling, config, entityName))) {
@@ -509,10 +509,10 @@ public class SoqlWhereBuilder {
                             }
                         }
                         if (!foundMatchingRefTo) {
-                            if (StringUtil.toBoolean(mf.getProperty("isPolymorphic"), false)) { // manage polymorphic fields
+                            if (StringUtil.toBoolean(filterColumn.getProperty("isPolymorphic"), false)) { // manage polymorphic fields
                                 String[] filterColumnReferences = StringUtil.split(filterColumnRef, ",");
                                 for (String filterColumnReference : filterColumnReferences) {
-                                    if (StringUtil.areEqual(filterColumnReference, SchemaInfo.getObjectName(useTooling, config, of.getEntityName()))) {
+                                    if (StringUtil.areEqual(filterColumnReference, SchemaInfo.getObjectName(useTooling, config, subQueryField.getEntityName()))) {
                                         foundMatchingRefTo = true;
                                         break;
                                     }
@@ -538,9 +538,9 @@ public class SoqlWhereBuilder {
             }
 
             if (!havingOnly) {
-                appendSimpleCriteria(dc, sb, not);
+                appendSimpleCriteria(comparison, sb, not);
             } else {
-                appendHavingCriteria(dc, sb);
+                appendHavingCriteria(comparison, sb);
             }
         }
     }
