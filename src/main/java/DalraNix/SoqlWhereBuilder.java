@@ -261,8 +261,8 @@ public class SoqlWhereBuilder {
             // For ContentDocumentLink with no "LinkedEntityId =" filter anywhere in the tree,
             // every comparison must be on a reference or id field. Metadata is only looked up in
             // tooling mode; otherwise null is passed.
-            boolean requireAndSupport = isCDLEntity && !containsLinkedEntityFilter(c, useTooling ? ConnectionUtil.getObjectMetadata(config, locatedEntityTable) : null);
-            appendCriteriaNode(c, sb, entityAlias, not, havingOnly, isOr, simpleMode, requireAndSupport);
+            boolean requireIdFieldOnly = isCDLEntity && !containsLinkedEntityFilter(c, useTooling ? ConnectionUtil.getObjectMetadata(config, locatedEntityTable) : null);
+            appendCriteriaNode(c, sb, entityAlias, not, havingOnly, isOr, simpleMode, requireIdFieldOnly);
         } else if (c instanceof NotCriteria) {
             // A root NOT flips not to true for the whole subtree.
             appendCriteriaForEntity(((NotCriteria) c).getCriteria(), sb, entityAlias, true, havingOnly);
@@ -374,8 +374,8 @@ public class SoqlWhereBuilder {
                     }
 
                     ObjectMetadata refEntityMetadata = ConnectionUtil.getObjectMetadata(config, refEntityName);
-                    boolean isRefFieldNotIdCol = !isReferenceField(refEntityMetadata.getField(fr.getColumnName()));
-                    if (isRefFieldNotIdCol) {
+                    boolean isNotIdField = !isReferenceField(refEntityMetadata.getField(fr.getColumnName()));
+                    if (isNotIdField) {
                         CriteriaValidator.reportError(errors, comparison, "", "This case does not allow filtering with non-id fields!", strict);
                         return;
                     }
@@ -562,8 +562,8 @@ public class SoqlWhereBuilder {
             return containsLinkedEntityFilter(((NotCriteria)c).getCriteria(), meta);
         }
         if (c instanceof ComparisonCriteria) {
-            ComparisonCriteria ac = (ComparisonCriteria)c;
-            return ac.getOperator() == Operator.EQUAL && StringUtil.areEqual(SchemaInfo.getFieldName(useTooling, meta, ac.getFieldName()), "LinkedEntityId");
+            ComparisonCriteria comparison = (ComparisonCriteria)c;
+            return comparison.getOperator() == Operator.EQUAL && StringUtil.areEqual(SchemaInfo.getFieldName(useTooling, meta, comparison.getFieldName()), "LinkedEntityId");
         }
         return false;
     }
@@ -584,8 +584,8 @@ public class SoqlWhereBuilder {
             return containsInSubquery(((NotCriteria)c).getCriteria());
         }
         if (c instanceof ComparisonCriteria) {
-            ComparisonCriteria ac = (ComparisonCriteria)c;
-            return ac.getRight() instanceof SubqueryValue && ac.getOperator() == Operator.IN ? true : false;
+            ComparisonCriteria comparison = (ComparisonCriteria)c;
+            return comparison.getRight() instanceof SubqueryValue && comparison.getOperator() == Operator.IN ? true : false;
         }
         return false;
     }
@@ -734,7 +734,7 @@ public class SoqlWhereBuilder {
             }
         }
 
-        boolean isValidSalesforceId = false;
+        boolean isIdField = false;
 
         // An invalid filter is written into a throwaway buffer, so nothing reaches the caller's
         // text. It is then reported at the end of this method.
@@ -750,7 +750,7 @@ public class SoqlWhereBuilder {
             return;
         } else if (validField) {
 
-            isValidSalesforceId = isReferenceField(fm);
+            isIdField = isReferenceField(fm);
             sb.append("(");
             // NOT LIKE is written as "(NOT field LIKE ...)".
             if (operator.equals("LIKE") && isNot) {
@@ -867,7 +867,7 @@ public class SoqlWhereBuilder {
                                 }
 
                                 // Perform ID validation.
-                                if (isValidSalesforceId && !isValidSalesforceId(opDateVal)) {
+                                if (isIdField && !isValidSalesforceId(opDateVal)) {
                                     CriteriaValidator.reportError(errors, c, "500", StringUtil.format("Invalid Salesforce ID: {0}", opDateVal), strict);
                                     return;
                                 }
@@ -900,14 +900,14 @@ public class SoqlWhereBuilder {
                         try {
                             if (c.getRight() instanceof ValueList) {
                                 ValueList vl = (ValueList)c.getRight();
-                                int ecType = fm.getDataType();
+                                int sqlType = fm.getDataType();
                                 for (BooleanValue lv : vl.getValues()) {
                                     opDateVal = valueOrNull(lv.getValue());
 
-                                    validateEmptyValue(opDateVal, ecType);
+                                    validateEmptyValue(opDateVal, sqlType);
 
                                     // Perform ID validation.
-                                    if (isValidSalesforceId && !isValidSalesforceId(opDateVal)) {
+                                    if (isIdField && !isValidSalesforceId(opDateVal)) {
                                         CriteriaValidator.reportError(errors, c, "500", StringUtil.format("Invalid Salesforce ID: {0}", opDateVal), strict);
                                         return;
                                     }
@@ -933,7 +933,7 @@ public class SoqlWhereBuilder {
                                 opDateVal = valueOrNull(c.getRight().getValue());
 
                                 // Perform ID validation.
-                                if (isValidSalesforceId && !isValidSalesforceId(opDateVal)) {
+                                if (isIdField && !isValidSalesforceId(opDateVal)) {
                                     CriteriaValidator.reportError(errors, c, "500", StringUtil.format("Invalid Salesforce ID: {0}", opDateVal), strict);
                                     return;
                                 }
@@ -971,8 +971,8 @@ public class SoqlWhereBuilder {
                 // Substitute a simple =/!= operator with includes/excludes if the filter column is a multi-select picklist field.
                 if (operator.equals("IN") || operator.equals("NOT IN") || operator.equals("=") || operator.equals("!=")) {
                     if (fm != null) {
-                        String sf_type = fm.getProperty("sf_type");
-                        if (!StringUtil.isNullOrEmpty(sf_type) && sf_type.equals("multipicklist") ) {
+                        String sfType = fm.getProperty("sf_type");
+                        if (!StringUtil.isNullOrEmpty(sfType) && sfType.equals("multipicklist") ) {
                             // For multi-select picklists, IN and = become includes; NOT IN and !=
                             // become excludes.
                             operator = (operator.equals("IN") || operator.equals("=")) ? "includes" : "excludes";
@@ -989,11 +989,11 @@ public class SoqlWhereBuilder {
                         opDateVal = StringUtil.isNullOrEmpty(opDateVal) ? "''" : CriteriaValidator.quoteValue(opDateVal, c.getOperator());
                     }
 
-                    String cdStr = c.getOperatorText();
+                    String operatorText = c.getOperatorText();
                     // A multi-select picklist compared with = or != holds one value, and
                     // includes/excludes take a list, so the value is wrapped: "F includes
                     // ('Red')".
-                    if (((operator.equals("includes") || operator.equals("excludes")) && (cdStr.equals("=") || cdStr.equals("!=")))) { // picklist handling
+                    if (((operator.equals("includes") || operator.equals("excludes")) && (operatorText.equals("=") || operatorText.equals("!=")))) { // picklist handling
                         opDateVal = "(" + opDateVal + ")";
                     }
 
@@ -1068,10 +1068,10 @@ public class SoqlWhereBuilder {
 
     }
 
-    private void validateEmptyValue(String ecValue, int ecType) throws ValidationException {
+    private void validateEmptyValue(String value, int sqlType) throws ValidationException {
         // Only VARCHAR accepts an empty string; null passes for every type.
-        if (ecType != java.sql.Types.VARCHAR && ecValue != null && ecValue.equals("")) {
-            throw new ValidationException("500", "Cannot convert empty string to dataType: " + TypeNames.getName(ecType));
+        if (sqlType != java.sql.Types.VARCHAR && value != null && value.equals("")) {
+            throw new ValidationException("500", "Cannot convert empty string to dataType: " + TypeNames.getName(sqlType));
         }
     }
 
