@@ -585,7 +585,7 @@ public class SoqlWhereBuilder {
         }
         if (c instanceof ComparisonCriteria) {
             ComparisonCriteria comparison = (ComparisonCriteria)c;
-            return comparison.getRight() instanceof SubqueryValue && comparison.getOperator() == Operator.IN ? true : false;
+            return comparison.getRight() instanceof SubqueryValue && comparison.getOperator() == Operator.IN;
         }
         return false;
     }
@@ -858,7 +858,7 @@ public class SoqlWhereBuilder {
                                     opDateVal = c.getRight().getValue().formatText(null, vc.isHighPrecision()).trim();
 
                                     if (dataType.endsWith("double") && !StringUtil.isNullOrEmpty(opDateVal)) {
-                                        opDateVal = StringUtil.formatDouble((double)vc.convert(opDateVal, 8, -1)); // ensure that decimals are maintained
+                                        opDateVal = StringUtil.formatDouble((double)vc.convert(opDateVal, java.sql.Types.DOUBLE, -1)); // ensure that decimals are maintained
                                         // Custom fields get the double written out with a ".0"
                                         if (fm != null && StringUtil.firstNonEmpty(SchemaInfo.getOriginalName(fm), fm.getName()).endsWith("__c") && !opDateVal.contains(".")) {
                                             opDateVal += ".0";
