@@ -283,14 +283,14 @@ public class SoqlWhereBuilder {
 
             // Each side is built in its own buffer, so the separator is only added when both
             // produced text. A dropped side leaves "(b)", not "( AND b)".
-            StringBuilder sb2 = new StringBuilder();
-            StringBuilder fsb = new StringBuilder();
-            StringBuilder ssb = new StringBuilder();
+            StringBuilder groupSb = new StringBuilder();
+            StringBuilder leftSb = new StringBuilder();
+            StringBuilder rightSb = new StringBuilder();
             // Children of AND/OR are written with not=false; a NOT above this node negates the
             // group as a whole, as "NOT (a AND b)". The HAVING clause, built with not set, is
             // not negated.
-            appendCriteriaNode(logicalCr.getLeft(), fsb, alias, false, havingOnly, isOr, inSubqueryMode, requireIdFieldOnly);
-            appendCriteriaNode(logicalCr.getRight(), ssb, alias, false, havingOnly, isOr, inSubqueryMode, requireIdFieldOnly);
+            appendCriteriaNode(logicalCr.getLeft(), leftSb, alias, false, havingOnly, isOr, inSubqueryMode, requireIdFieldOnly);
+            appendCriteriaNode(logicalCr.getRight(), rightSb, alias, false, havingOnly, isOr, inSubqueryMode, requireIdFieldOnly);
 
             String logicalOperator = "";
             if(logicalCr.getOperator() == LogicalOperator.And) {
@@ -310,25 +310,25 @@ public class SoqlWhereBuilder {
                 }
             }
 
-            String separator = (fsb.length() != 0 && ssb.length() != 0) ? " " + logicalOperator + " " : "";
-            if (fsb.length() != 0 || ssb.length() != 0) {
+            String separator = (leftSb.length() != 0 && rightSb.length() != 0) ? " " + logicalOperator + " " : "";
+            if (leftSb.length() != 0 || rightSb.length() != 0) {
                 boolean negated = not && !havingOnly;
                 if (negated) {
-                    sb2.append("NOT ");
+                    groupSb.append("NOT ");
                 }
                 if (!inSubqueryMode || negated) {
-                    sb2.append("(");
+                    groupSb.append("(");
                 }
-                sb2.append(fsb).append(separator).append(ssb);
+                groupSb.append(leftSb).append(separator).append(rightSb);
                 if (!inSubqueryMode || negated) {
-                    sb2.append(")");
+                    groupSb.append(")");
                 }
             }
 
             // An OR with only one non-empty side is dropped, for the reason above. An AND keeps
             // its lone side, e.g. "x AND <dropped>" gives "(x)".
             if (logicalCr.getOperator() != LogicalOperator.Or || !StringUtil.isNullOrEmpty(separator)) {
-                sb.append(sb2);
+                sb.append(groupSb);
             }
         }
         // Not criteria.
