@@ -134,9 +134,9 @@ public class SoqlWhereBuilder {
                         // Any error added while validating a relationship-joined entity makes the
                         // whole WHERE clause empty. Text already built for earlier entities is
                         // thrown away too.
-                        int expectedTillNow = errors.size();
+                        int errorCount = errors.size();
                         validateRelationshipCriteria(c, er.getName());
-                        if(expectedTillNow < errors.size()) return ""; // something is weeded out here.
+                        if(errorCount < errors.size()) return ""; // something is weeded out here.
                     }
                 }
 
