@@ -28,7 +28,7 @@ private List<PooledBuffer> oversized = new ArrayList<PooledBuffer>();
 /**
      * allocated bytes
      */
-private long allocatedBytes = (long) 0;
+private long allocatedBytes = 0;
 
 /**
      * Initializes a new instance of the BufferPool class.
@@ -81,7 +81,7 @@ return this.smallPool.pop();
 }
 
 // new
-this.allocatedBytes += (long) this.smallSize;
+this.allocatedBytes += this.smallSize;
 return new PooledBuffer(this.smallSize, this);
 }
 }
@@ -100,7 +100,7 @@ return this.mediumPool.pop();
 }
 
 // new
-this.allocatedBytes += (long) this.mediumSize;
+this.allocatedBytes += this.mediumSize;
 return new PooledBuffer(this.mediumSize, this);
 }
 }
@@ -119,7 +119,7 @@ return this.largePool.pop();
 }
 
 // new
-this.allocatedBytes += (long) this.largeSize;
+this.allocatedBytes += this.largeSize;
 return new PooledBuffer(this.largeSize, this);
 }
 }
@@ -147,7 +147,7 @@ return poolABuffer;
 
 // new
 int actualSize2 = this.roundUpToPowerOfTwo(actualSize);
-this.allocatedBytes += (long) actualSize2;
+this.allocatedBytes += actualSize2;
 return new PooledBuffer(actualSize2, this);
 }
 }
