@@ -127,7 +127,7 @@ return new PooledBuffer(this.largeSize, this);
 /**
      * Acquires a buffer for a size larger than large.
      */
-private PooledBuffer acquireOversized(int actualSize)
+private PooledBuffer acquireOversized(int minimumSize)
 {
 synchronized (lock)
 {
@@ -136,19 +136,19 @@ for (int i = 0; i < oversized.size(); i++)
 {
 // The first pooled buffer that is large enough is taken and removed from the list, even if it is
 // far larger.
-PooledBuffer poolABuffer = this.oversized.get(i);
+PooledBuffer pooled = this.oversized.get(i);
 
-if (actualSize <= poolABuffer.getCapacity())
+if (minimumSize <= pooled.getCapacity())
 {
 this.oversized.remove(i);
-return poolABuffer;
+return pooled;
 }
 }
 
 // new
-int actualSize2 = this.roundUpToPowerOfTwo(actualSize);
-this.allocatedBytes += actualSize2;
-return new PooledBuffer(actualSize2, this);
+int roundedSize = this.roundUpToPowerOfTwo(minimumSize);
+this.allocatedBytes += roundedSize;
+return new PooledBuffer(roundedSize, this);
 }
 }
 
