@@ -13,11 +13,11 @@ import java.util.TreeMap;
 class SortedKeyMap<K extends SortableKey, V> extends TreeMap<K, V> implements KeyedCollection<K,V>
 {
 
-    public SortedKeyMap(SortOrder sortKey)
+    public SortedKeyMap(SortOrder sortOrder)
     {
         // Keys are ordered by their own compareWith under the given sort order, not by natural
         // ordering.
-        super(new KeyComparator(sortKey));
+        super(new KeyComparator(sortOrder));
     }
     
     @Override
@@ -43,8 +43,8 @@ class SortedKeyMap<K extends SortableKey, V> extends TreeMap<K, V> implements Ke
         }
         
         @Override
-		public int compare(Object obj1, Object obj2) {
-			return compareKeys((K) obj1, (K) obj2);
+		public int compare(Object first, Object second) {
+			return compareKeys((K) first, (K) second);
 		}
         
         public int compareKeys(K k1, K k2)
