@@ -53,9 +53,9 @@ class SqliteTextColumn extends SqlColumnExpression {
   public String formatValue(SchemaInfo tableSchema) throws Exception {
     // Quotes the schema's table name, not the column text, using the Sqlite dialect with this
     // expression's options.
-    SqlDialect delimiter = SqlDialect.forName("Sqlite");
-    delimiter.setOptions(this.getOptions());
-    return delimiter.quoteIdentifier(tableSchema.getName());
+    SqlDialect dialect = SqlDialect.forName("Sqlite");
+    dialect.setOptions(this.getOptions());
+    return dialect.quoteIdentifier(tableSchema.getName());
   }
 
   @Override
