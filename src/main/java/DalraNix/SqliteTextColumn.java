@@ -61,8 +61,7 @@ class SqliteTextColumn extends SqlColumnExpression {
   @Override
   protected SqlColumnExpression copy() {
     // Only the column text is carried over to the copy.
-    SqliteTextColumn onExpr = new SqliteTextColumn(this.column);
-    return onExpr;
+    return new SqliteTextColumn(this.column);
   }
 
   @Override
