@@ -28,7 +28,7 @@ abstract class SqlColumnExpression {
    */
   public abstract int adjustIndex(int bind);
 
-  public abstract Object bindValue(Object toFormat, int dbType) throws SQLException;
+  public abstract Object bindValue(Object value, int dbType) throws SQLException;
 
   public abstract String formatValue(SchemaInfo tableSchema) throws Exception;
 

@@ -8,8 +8,8 @@ import java.sql.SQLException;
 class SqliteTextColumn extends SqlColumnExpression {
   private String column = null;
 
-  public SqliteTextColumn(String toFormat) {
-    this.column = toFormat;
+  public SqliteTextColumn(String column) {
+    this.column = column;
   }
 
   @Override
@@ -45,8 +45,8 @@ class SqliteTextColumn extends SqlColumnExpression {
   }
 
   @Override
-  public Object bindValue(Object toFormat, int dbType) throws SQLException {
-    return toFormat;
+  public Object bindValue(Object value, int dbType) throws SQLException {
+    return value;
   }
 
   @Override
