@@ -10,7 +10,7 @@ super("FILESIZE", -5, 1, 1);
 @Override
 public Object evaluate(EvaluationContext owner, Object[] arguments) throws Exception {
 checkArguments(arguments);
-String uri = ValueConverter.asString(arguments[0], (String)null);
+String uri = ValueConverter.asString(arguments[0], null);
 // Null or empty input reports an empty URI in the message.
 if (StringUtil.isNullOrEmpty(uri))
 {
