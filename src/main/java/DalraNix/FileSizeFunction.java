@@ -1,11 +1,12 @@
 package DalraNix;
 
 import java.io.File;
+import java.sql.Types;
 
 public class FileSizeFunction extends ScalarFunction {
 public FileSizeFunction()
 {
-super("FILESIZE", -5, 1, 1);
+super("FILESIZE", Types.BIGINT, 1, 1);
 }
 @Override
 public Object evaluate(EvaluationContext owner, Object[] arguments) throws Exception {
