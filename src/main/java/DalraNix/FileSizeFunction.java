@@ -9,7 +9,7 @@ public FileSizeFunction()
 super("FILESIZE", Types.BIGINT, 1, 1);
 }
 @Override
-public Object evaluate(EvaluationContext owner, Object[] arguments) throws Exception {
+public Object evaluate(EvaluationContext context, Object[] arguments) throws Exception {
 checkArguments(arguments);
 String uri = ValueConverter.asString(arguments[0], null);
 // Null or empty input reports an empty URI in the message.

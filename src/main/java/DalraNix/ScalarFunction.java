@@ -17,7 +17,7 @@ public abstract class ScalarFunction {
     this.maxArgs = maxArgs;
   }
 
-  public abstract Object evaluate(EvaluationContext owner, Object[] arguments) throws Exception;
+  public abstract Object evaluate(EvaluationContext context, Object[] arguments) throws Exception;
 
   /**
    * Throws when the number of arguments is outside the function's range.
