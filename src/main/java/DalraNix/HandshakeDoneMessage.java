@@ -7,8 +7,8 @@ class HandshakeDoneMessage extends QuicFrame {
   }
 
   @Override
-  public void process(FrameHandler handshake) {
-    handshake.onFrame(30);
+  public void process(FrameHandler handler) {
+    handler.onFrame(30);
   }
 
   @Override
