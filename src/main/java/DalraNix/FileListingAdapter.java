@@ -68,9 +68,9 @@ class FileListingAdapter extends DirectoryListerBase implements DirectoryEntryLi
       return;
     
     // Only a Type of exactly "folder" marks a directory. The comparison is case-sensitive.
-    boolean bDir = Type.equals("folder");
+    boolean isFolder = Type.equals("folder");
     // strip the trailing slash from folder names
-    if(bDir) {
+    if(isFolder) {
       if(Name.endsWith("/"))
         Name = Name.substring(0, Name.length() - 1);
     }
@@ -84,7 +84,7 @@ class FileListingAdapter extends DirectoryListerBase implements DirectoryEntryLi
       relative = Name;
     
     // The modified time is formatted by the directory. The last field is always left empty.
-    lister.addEntry(relative, bDir, Length, currentDirectory.formatTime(Modified), "");
+    lister.addEntry(relative, isFolder, Length, currentDirectory.formatTime(Modified), "");
   }
 
   @Override
