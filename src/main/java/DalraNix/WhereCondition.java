@@ -51,8 +51,8 @@ public class WhereCondition {
       // Anchors make the whole candidate match, not a substring. "%" and the newline in "(.|\n)"
       // let a wildcard span lines.
       searchExpr = "^" + searchExpr + "$";
-      Pattern found = Pattern.compile(searchExpr);
-      return found.matcher(candidate).matches();
+      Pattern regex = Pattern.compile(searchExpr);
+      return regex.matcher(candidate).matches();
 
     }
 
