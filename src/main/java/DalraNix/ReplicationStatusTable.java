@@ -32,12 +32,12 @@ TableBuilder.create(connection, new TableInfo(table.getName(), columns), false);
 }
 /**
  * Fetches the row of the status table whose TableName matches the table of the query.
- * @param table A query.
+ * @param query A query.
  * @param connectionName A connection name.
  * @param storeName A store name.
  */
 @Override
-public StatusRow fetchRow(SqlQuery table, String connectionName, String storeName) throws Exception {
+public StatusRow fetchRow(SqlQuery query, String connectionName, String storeName) throws Exception {
 StatusRow result = null;
 // The status table name is placed into the SQL text, while the matched TableName is passed as @p1.
 // No matching row returns null.
@@ -45,13 +45,13 @@ String syntax = StringUtil.format("SELECT {0} FROM {1} WHERE TableName = @p1", n
 columnList(columns),
 this.table.getName()});
 ParameterList parameters = new ParameterList();
-parameters.add(new QueryParameter("@p1", 12, table.getTable().getName()));
+parameters.add(new QueryParameter("@p1", 12, query.getTable().getName()));
 Object[] results = querySingleRow(connection, syntax, parameters);
 if (results != null)
 {
 result = new StatusRow(columns, results);
 result.setStatusTable(this);
-result.setQuery(table);
+result.setQuery(query);
 }
 return result;
 }

@@ -17,7 +17,7 @@ abstract class StatusTable {
 
   public abstract void createTable() throws Exception;
 
-  public abstract StatusRow fetchRow(SqlQuery table, String connectionName, String storeName) throws Exception;
+  public abstract StatusRow fetchRow(SqlQuery query, String connectionName, String storeName) throws Exception;
 
   public abstract Object getStatusField(String field, StatusRow row) throws Exception;
 
