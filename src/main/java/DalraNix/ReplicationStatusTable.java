@@ -137,12 +137,12 @@ result = StringUtil.toInt(text, 0);
 }
 return result;
 }
-private static String queryText(SqlQuery table) throws Exception {
-SqlQuery table2;
+private static String queryText(SqlQuery query) throws Exception {
+SqlQuery copy;
 // The clone gets a new empty item list, so the caller's query keeps its own items.
-table2 = (SqlQuery)table.clone();
-table2.setItems(new ItemList<QueryItem>());
-return ReplicationUtil.toSqlText(ReplicationUtil.toStatement(table2));
+copy = (SqlQuery)query.clone();
+copy.setItems(new ItemList<QueryItem>());
+return ReplicationUtil.toSqlText(ReplicationUtil.toStatement(copy));
 }
 /**
  * Shared by all instances, and used both for the SELECT list and to match existing columns.
