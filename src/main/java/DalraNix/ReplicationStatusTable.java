@@ -1,5 +1,7 @@
 package DalraNix;
 
+import java.sql.Types;
+
 /**
  * Replicator status table.
  */
@@ -45,7 +47,7 @@ String syntax = StringUtil.format("SELECT {0} FROM {1} WHERE TableName = @p1", n
 columnList(columns),
 this.table.getName()});
 ParameterList parameters = new ParameterList();
-parameters.add(new QueryParameter("@p1", 12, query.getTable().getName()));
+parameters.add(new QueryParameter("@p1", Types.VARCHAR, query.getTable().getName()));
 Object[] results = querySingleRow(connection, syntax, parameters);
 if (results != null)
 {
@@ -149,11 +151,11 @@ return ReplicationUtil.toSqlText(ReplicationUtil.toStatement(copy));
  */
 private static ColumnInfo[] columns = 
 new ColumnInfo[] { 
-new ColumnInfo(1, "", "", "", "", "TableName", null, 12,250,-1,-1,false,false,false,true,true,false,false,null,null,null)
-, new ColumnInfo(2, "", "", "", "", "LastModTime", null, 93,20,-1,-1,false,false,false,true,true,false,false,null,null,null)
-, new ColumnInfo(3, "", "", "", "", "LastRunTime", null, 93,20,-1,-1,false,false,false,true,true,false,false,null,null,null)
-, new ColumnInfo(4, "", "", "", "", "Status", null, 12,1,-1,-1,false,false,false,true,true,false,false,null,null,null)
-, new ColumnInfo(5, "", "", "", "", "Info", null, 12,4000,-1,-1,false,false,false,true,true,false,false,null,null,null)
+new ColumnInfo(1, "", "", "", "", "TableName", null, Types.VARCHAR,250,-1,-1,false,false,false,true,true,false,false,null,null,null)
+, new ColumnInfo(2, "", "", "", "", "LastModTime", null, Types.TIMESTAMP,20,-1,-1,false,false,false,true,true,false,false,null,null,null)
+, new ColumnInfo(3, "", "", "", "", "LastRunTime", null, Types.TIMESTAMP,20,-1,-1,false,false,false,true,true,false,false,null,null,null)
+, new ColumnInfo(4, "", "", "", "", "Status", null, Types.VARCHAR,1,-1,-1,false,false,false,true,true,false,false,null,null,null)
+, new ColumnInfo(5, "", "", "", "", "Info", null, Types.VARCHAR,4000,-1,-1,false,false,false,true,true,false,false,null,null,null)
 };
 private ApiConnection replication;
 private DbConnection connection;
