@@ -69,12 +69,12 @@ public abstract class ServiceBase {
 				if (!StringUtil.toBoolean(http.config("UseManagedSecurityAPI"), false))
 					http.setSslProvider(1);
 				http.get("http://169.254.169.254/latest/meta-data/instance-id");
-				String str = new String(http.getResponseBody()).trim();
-				if (!StringUtil.isNullOrEmpty(str)) {
-					InstanceInfo.ec2InstanceId = str;
+				String id = new String(http.getResponseBody()).trim();
+				if (!StringUtil.isNullOrEmpty(id)) {
+					InstanceInfo.ec2InstanceId = id;
 					if (sessionFactory != null && sessionFactory.getLogger() != null)
 						sessionFactory.getLogger().log("info",
-								"Get EC2 instance ID: " + str);
+								"Get EC2 instance ID: " + id);
 				} else
 					InstanceInfo.ec2InstanceId = "";
 
