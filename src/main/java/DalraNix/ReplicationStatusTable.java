@@ -43,12 +43,12 @@ public StatusRow fetchRow(SqlQuery query, String connectionName, String storeNam
 StatusRow result = null;
 // The status table name is placed into the SQL text, while the matched TableName is passed as @p1.
 // No matching row returns null.
-String syntax = StringUtil.format("SELECT {0} FROM {1} WHERE TableName = @p1", new String[] {
+String sql = StringUtil.format("SELECT {0} FROM {1} WHERE TableName = @p1", new String[] {
 columnList(columns),
 this.table.getName()});
 ParameterList parameters = new ParameterList();
 parameters.add(new QueryParameter("@p1", Types.VARCHAR, query.getTable().getName()));
-Object[] results = querySingleRow(connection, syntax, parameters);
+Object[] results = querySingleRow(connection, sql, parameters);
 if (results != null)
 {
 result = new StatusRow(columns, results);
