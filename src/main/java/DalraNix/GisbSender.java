@@ -227,10 +227,10 @@ public class GisbSender extends HttpComponent implements VariableResolver, MimeL
     }
     else if (option.nameIs("SignHeaders")) {
       if (option.isQuery()) {
-        return "" + mimeHelper.isVerifyHeaders();
+        return "" + mimeHelper.isSignHeaders();
       }
       else {
-        mimeHelper.setVerifyHeaders(option.boolValue());
+        mimeHelper.setSignHeaders(option.boolValue());
       }
     }
     else if (option.nameIs("VerifyHeaders")) {

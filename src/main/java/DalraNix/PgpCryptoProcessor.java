@@ -120,11 +120,11 @@ public class PgpCryptoProcessor extends CodecComponent implements CodecEventList
 	/**
 	 * Whether the content type headers are signed together with the data.
 	 */
-	public boolean isVerifyHeaders() {
-		return verifyHeaders;
+	public boolean isSignHeaders() {
+		return signHeaders;
 	}
-	public void setVerifyHeaders(boolean value) {
-		verifyHeaders = value;
+	public void setSignHeaders(boolean value) {
+		signHeaders = value;
 	}
 
 	/**
@@ -285,7 +285,7 @@ public class PgpCryptoProcessor extends CodecComponent implements CodecEventList
 		ByteArrayBuilder baos = new ByteArrayBuilder();
 
 		// build up the data
-		if (verifyHeaders && multipart) {
+		if (signHeaders && multipart) {
 			baos.append(CodecUtil.toHeaderBytes(contentType));
 			baos.append(headerSeparator);
 		}
@@ -748,7 +748,7 @@ public class PgpCryptoProcessor extends CodecComponent implements CodecEventList
 	private boolean includeSignedHeader = true;
 	private boolean encodeTransfer = false;
 	private boolean includeHeaders = true;
-	private boolean verifyHeaders = false;
+	private boolean signHeaders = false;
 	private boolean detachedHeaderVerify = false;
 
 	// fields used by engine

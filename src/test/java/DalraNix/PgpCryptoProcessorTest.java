@@ -114,7 +114,7 @@ class PgpCryptoProcessorTest {
   @Test
   void signedHeadersVerifyOnlyWithTheFlagOnBothSides() throws Exception {
     PgpCryptoProcessor signer = processor("data".getBytes(), TYPE);
-    signer.setVerifyHeaders(true);
+    signer.setSignHeaders(true);
     signer.sign(true);
     PgpCryptoProcessor verifier = processor(signer.getData(), signer.getContentType());
     verifier.setDetachedHeaderVerify(true);
