@@ -141,7 +141,7 @@ public class GisbSender extends HttpComponent implements VariableResolver, MimeL
       }
       else {
         dontQuoteBoundary = option.boolValue();
-        mimeHelper.setQuoteBoundary(dontQuoteBoundary);
+        mimeHelper.setDontQuoteBoundary(dontQuoteBoundary);
       }
     }
     else if (option.nameIs("AllowBlankLineBeforeHeaders")) {
@@ -869,7 +869,7 @@ public class GisbSender extends HttpComponent implements VariableResolver, MimeL
     MimeMultipart bodyPart = new MimeMultipart(null, new Object());
 
     bodyPart.setIncludeHeaders(false);
-    bodyPart.setQuoteBoundary(dontQuoteBoundary);
+    bodyPart.setDontQuoteBoundary(dontQuoteBoundary);
     bodyPart.setDontFoldHeaders(dontFoldHeaders);
 
     // These lists are scratch space. They are cleared after the first batch, so the second batch

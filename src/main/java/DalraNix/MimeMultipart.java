@@ -20,7 +20,7 @@ public class MimeMultipart extends CodecComponent {
   private final CodecEventListener listener;
   private final Vector<MimePart> parts = new Vector<MimePart>();
   private boolean includeHeaders = true;
-  private boolean quoteBoundary = false;
+  private boolean dontQuoteBoundary = false;
   private boolean encodeTransfer = false;
   private boolean dontFoldHeaders = true;
   private String boundary = "";
@@ -42,8 +42,8 @@ public class MimeMultipart extends CodecComponent {
   /**
    * Boundary quoting flag; while it is false the boundary in the content type is written in quotes.
    */
-  public void setQuoteBoundary(boolean value) {
-    quoteBoundary = value;
+  public void setDontQuoteBoundary(boolean value) {
+    dontQuoteBoundary = value;
   }
 
   /**
@@ -93,8 +93,8 @@ public class MimeMultipart extends CodecComponent {
    */
   public void build() {
     boundary = "----=_Part_" + UUID.randomUUID().toString().replace("-", "");
-    contentType = "Content-Type: multipart/mixed; boundary=" + (!quoteBoundary ? "\"" : "") + boundary
-        + (!quoteBoundary ? "\"" : "");
+    contentType = "Content-Type: multipart/mixed; boundary=" + (!dontQuoteBoundary ? "\"" : "") + boundary
+        + (!dontQuoteBoundary ? "\"" : "");
     ByteArrayBuilder out = new ByteArrayBuilder();
     if (includeHeaders) {
       out.append(CodecUtil.toHeaderBytes(contentType)).append(headerSeparator);

@@ -65,8 +65,8 @@ public class PgpCryptoProcessor extends CodecComponent implements CodecEventList
 	 * Boundary quoting flag; while it is false the boundary in the
 	 * content type is written in quotes.
 	 */
-	public void setQuoteBoundary(boolean value) {
-		quoteBoundary = value;
+	public void setDontQuoteBoundary(boolean value) {
+		dontQuoteBoundary = value;
 	}
 
 	/**
@@ -247,7 +247,7 @@ public class PgpCryptoProcessor extends CodecComponent implements CodecEventList
 			// "Version: 1", then the ciphertext as application/octet-stream.
 			MimeMultipart body = new MimeMultipart(null, this);
 			body.setIncludeHeaders(false);
-			body.setQuoteBoundary(quoteBoundary);
+			body.setDontQuoteBoundary(dontQuoteBoundary);
 			body.setEncodeTransfer(encodeTransfer);
 
 			// handle the version part
@@ -264,10 +264,10 @@ public class PgpCryptoProcessor extends CodecComponent implements CodecEventList
 			body.build();
 			data = body.getData();
 			// Both data and contentType are replaced by the multipart result. The boundary is
-			// quoted only while quoteBoundary is false.
+			// quoted only while dontQuoteBoundary is false.
 			contentType = "Content-Type: multipart/encrypted; protocol=\"application/pgp-encrypted\"; " +
-				"boundary=" + (!quoteBoundary ? "\"" : "") + body.getBoundary() +
-				(!quoteBoundary ? "\"" : "");
+				"boundary=" + (!dontQuoteBoundary ? "\"" : "") + body.getBoundary() +
+				(!dontQuoteBoundary ? "\"" : "");
 
 		} else {
 			// Without multipart, data becomes the bare encrypted bytes and contentType is left as
@@ -304,7 +304,7 @@ public class PgpCryptoProcessor extends CodecComponent implements CodecEventList
 			MimeMultipart body = new MimeMultipart(null, this);
 			MimePart part;
 			body.setIncludeHeaders(false);
-			body.setQuoteBoundary(quoteBoundary);
+			body.setDontQuoteBoundary(dontQuoteBoundary);
 			body.setEncodeTransfer(encodeTransfer);
 
 			// handle signed object
@@ -329,8 +329,8 @@ public class PgpCryptoProcessor extends CodecComponent implements CodecEventList
 			// micalg takes hashAlgorithm as set, without normalizeHashAlgorithm. This content type
 			// ends in CRLF, unlike the one encrypt builds.
 			contentType = "Content-Type: multipart/signed; protocol=\"application/pgp-signature\"; micalg=" + hashAlgorithm + "; " +
-				"boundary=" + (!quoteBoundary ? "\"" : "") + body.getBoundary() +
-				(!quoteBoundary ? "\"" : "") + "\r\n";
+				"boundary=" + (!dontQuoteBoundary ? "\"" : "") + body.getBoundary() +
+				(!dontQuoteBoundary ? "\"" : "") + "\r\n";
 
 		} else {
 			data = CodecUtil.copy(signData);
@@ -349,7 +349,7 @@ public class PgpCryptoProcessor extends CodecComponent implements CodecEventList
 		try {
 			MimeMultipart src = new MimeMultipart(null, this);
 			MimePart part;
-			src.setQuoteBoundary(quoteBoundary);
+			src.setDontQuoteBoundary(dontQuoteBoundary);
 			src.setEncodeTransfer(encodeTransfer);
 
 			// punt if not signed data
@@ -743,7 +743,7 @@ public class PgpCryptoProcessor extends CodecComponent implements CodecEventList
 	/*
 	 * Boundary quoting flag; the boundary is quoted while this is false.
 	 */
-	private boolean quoteBoundary = false;
+	private boolean dontQuoteBoundary = false;
 
 	private boolean includeSignedHeader = true;
 	private boolean encodeTransfer = false;

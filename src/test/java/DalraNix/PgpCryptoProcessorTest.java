@@ -126,7 +126,7 @@ class PgpCryptoProcessorTest {
   @Test
   void unquotedBoundaryAndBase64PartsStillVerify() throws Exception {
     PgpCryptoProcessor signer = processor("x\u00ff".getBytes(StandardCharsets.ISO_8859_1), TYPE);
-    signer.setQuoteBoundary(true);
+    signer.setDontQuoteBoundary(true);
     signer.setEncodeTransfer(true);
     signer.sign(true);
     assertTrue(signer.getContentType().matches("(?s).*boundary=[^\"]+\r\n"));
