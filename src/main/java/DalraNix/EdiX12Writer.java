@@ -819,32 +819,32 @@ private void writeDelimiters(JsonDocument builder) {
 EdiDelimiters options = getDelimiters();
 if (options != null && !options.isEmpty())
 {
-char d0;
-char d1;
-char d2 = ' ';
-char d3;
-char d4;
+char groupDelimiter;
+char recordDelimiter;
+char fieldDelimiter = ' ';
+char compositeDelimiter;
+char segmentTerminator;
 if (delegate.getType() != 0 && delegate.getType() != 7)
 {
-d2 = options.getFieldDelimiter();
+fieldDelimiter = options.getFieldDelimiter();
 }
-d3 = options.getCompositeDelimiter();
-if (d3 == 0) {
-d3 = (char)0x20;
+compositeDelimiter = options.getCompositeDelimiter();
+if (compositeDelimiter == 0) {
+compositeDelimiter = (char)0x20;
 }
-d4 = options.getSegmentTerminator();
-d1 = options.getRecordDelimiter();
-d0 = options.getGroupDelimiter();
-String tmp = "";
-tmp += d4;
-tmp += d1;
-tmp += '.';
-tmp += d2;
-tmp += d3;
-if (d0 != 0) {
-tmp += d0;
+segmentTerminator = options.getSegmentTerminator();
+recordDelimiter = options.getRecordDelimiter();
+groupDelimiter = options.getGroupDelimiter();
+String text = "";
+text += segmentTerminator;
+text += recordDelimiter;
+text += '.';
+text += fieldDelimiter;
+text += compositeDelimiter;
+if (groupDelimiter != 0) {
+text += groupDelimiter;
 }
-builder.writeProperty(delimitersTag, tmp, 2);
+builder.writeProperty(delimitersTag, text, 2);
 }
 }
     private boolean finished;
