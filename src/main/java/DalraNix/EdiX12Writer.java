@@ -558,7 +558,7 @@ if (segment)
 {
 if (includeValues)
 {
-writeValueOf(tag.getDescription(), sb, builder);
+writeDescription(tag.getDescription(), sb, builder);
 }
 }
 }
@@ -652,7 +652,7 @@ result = true;
 }
 return result;
 }
-private void writeValueOf(String value, StringBuilder sb, JsonDocument builder) {
+private void writeDescription(String value, StringBuilder sb, JsonDocument builder) {
 if(value != null && value.length() > 0) {
 builder.writeProperty(descTag, value, 2);
 }
@@ -682,7 +682,7 @@ else if(index == -1 || index == 0) {
 builder.writeProperty("repeat", "false", 2);
 }
 if (schema != null && includeValues) {
-writeValueOf(schema.getDescription(), sb, builder);
+writeDescription(schema.getDescription(), sb, builder);
 }
 // An index of -1 means a single occurrence, so no repeat is selected.
 if(index != -1) {
@@ -704,7 +704,7 @@ boolean composite = (componentSchema != null && componentSchema.isComposite());
 builder.writeName(componentName);
 builder.startObject();
 if (componentSchema != null && includeValues) {
-writeValueOf(componentSchema.getDescription(), sb, builder);
+writeDescription(componentSchema.getDescription(), sb, builder);
 }
 if(composite) {
 builder.writeProperty(typeTag, "Composite", 2);
@@ -735,7 +735,7 @@ SchemaElement subSchema = (SchemaElement)subComponent.getSchema();
 builder.writeName(name2);
 builder.startObject();
 if (subSchema != null && includeValues) {
-writeValueOf(subSchema.getDescription(), sb, builder);
+writeDescription(subSchema.getDescription(), sb, builder);
 }
 StringBuilder value2 = new StringBuilder();
 value2.append(subComponent.getValue());
@@ -780,7 +780,7 @@ else if(index == -1 || index == 0) {
 builder.writeProperty("repeat", "false", 2);
 }
 if (schema != null && includeValues) {
-writeValueOf(schema.getDescription(), sb, builder);
+writeDescription(schema.getDescription(), sb, builder);
 }
 StringBuilder value = new StringBuilder();
 value.append(field.getValue());
