@@ -384,8 +384,8 @@ compact = true;
 strictMode = true;
 omitEmpty = false;
 firstGroup = true;
-inGroup = true;
-inSegment = true;
+firstTransactionSet = true;
+firstSegment = true;
 includeValues = true;
 // Each clear creates a new JSON parser, so any parse state from earlier input is lost. The parser
 // reports its events back to this writer.
@@ -458,8 +458,8 @@ return result;
 }
 /**
  * Writes one node as a JSON fragment and appends it to sb. Flags carry the open arrays across
- * calls: firstGroup stays set until the functional groups array opens, inGroup until the group's
- * transaction sets array opens, and inSegment until the current segments array opens.
+ * calls: firstGroup stays set until the functional groups array opens, firstTransactionSet until
+ * the group's transaction sets array opens, and firstSegment until the current segments array opens.
  */
 public void writeElement(EdiNode node, boolean indexed, boolean fullQualify, StringBuilder sb, JsonDocument builder) {
 String nodeName = node.getName();
@@ -468,7 +468,7 @@ if (!isInterchangeEnd(nodeName) && !isGroupEnd(nodeName)) {
 if(isTransactionSetEnd(nodeName))
 {
 // Transaction set end
-inSegment = true;
+firstSegment = true;
 if (!inComposite)
 {
 builder.endArray();
@@ -493,11 +493,11 @@ writeDelimiters(builder);
 else if (isGroupStart(nodeName))
 {
 // Functional group
-if (!inSegment) {
+if (!firstSegment) {
 // A segments array left open by earlier segments is closed before the group starts.
 builder.endArray();
 }
-inGroup = true;
+firstTransactionSet = true;
 // The functional groups array opens only once per interchange.
 if (firstGroup)
 {
@@ -513,14 +513,14 @@ builder.writeProperty(typeTag, nodeName, 2);
 else if (isTransactionSetStart(nodeName))
 {
 // Transaction set
-inSegment = true;
+firstSegment = true;
 // The transaction sets array opens only for the first set after a group start.
-if (inGroup)
+if (firstTransactionSet)
 {
 builder.writeName(transactionSetsTag);
 builder.startArray();
 }
-inGroup = false;
+firstTransactionSet = false;
 builder.startObject();
 builder.writeName(metaTag);
 builder.startObject();
@@ -529,13 +529,13 @@ builder.writeProperty(typeTag, nodeName, 2);
 else if (!isDelegateStructureEnd(nodeName))
 {
 // Segment
-if (inSegment)
+if (firstSegment)
 {
 // The first segment after a structure start opens the segments array.
 builder.writeName(segmentsTag);
 builder.startArray();
 }
-inSegment = false;
+firstSegment = false;
 segment = true;
 builder.startObject();
 builder.writeProperty(typeTag, "Segment", 2);
@@ -619,7 +619,7 @@ builder.endArray();
 }
 builder.endObject();
 
-inSegment = true;
+firstSegment = true;
 }
 if(isInterchangeEnd(nodeName))
 {
@@ -632,8 +632,8 @@ builder.endObject();
 
 // These flags are reset so the next interchange opens its arrays again.
 firstGroup = true;
-inGroup = true;
-inSegment = true;
+firstTransactionSet = true;
+firstSegment = true;
 }
 sb.append(builder.flush(true));
 }
@@ -897,8 +897,8 @@ lastError = value;
 }
 private JsonParser parser;
 private boolean firstGroup = true;
-private boolean inGroup = true;
-private boolean inSegment = true;
+private boolean firstTransactionSet = true;
+private boolean firstSegment = true;
 private boolean includeValues = true;
 private boolean inComposite;
 private void initTags() {
