@@ -775,7 +775,7 @@ public class SoqlWhereBuilder {
                 dataType = (isFunction && !StringUtil.areEqual(functionName, "tolabel")) ? "number" : "string";
 
                 boolean constantInComparison = false;
-                String opDateVal = null;
+                String rightValue = null;
                 boolean inOp = false;
                 // Comparison operators refuse a column on both sides and a null right value.
                 if (isComparisonOperator(operator)) {
@@ -832,7 +832,7 @@ public class SoqlWhereBuilder {
                                 }
                                 psb.append(")");
                                 constantInComparison = true;
-                                opDateVal = psb.toString();
+                                rightValue = psb.toString();
                                 dataType = "string";
 
                                 if (StringUtil.areEqual(operator, "=")) {
@@ -841,7 +841,7 @@ public class SoqlWhereBuilder {
                             }
                         }
 
-                        if (opDateVal == null) {
+                        if (rightValue == null) {
                             if (c.getRight().getValue().getType() != ValueType.NULL) {
                                 if (c.getRight() instanceof LiteralValue) {
                                     // Empty literals are allowed only for VARCHAR columns.
@@ -850,25 +850,25 @@ public class SoqlWhereBuilder {
                                 // The "date" test must come first: "datetime" also ends with
                                 // "time" and would otherwise take the time branch.
                                 if (dataType.endsWith("datetime") || dataType.endsWith("date")) {
-                                    opDateVal = c.getRight().getValue().formatText(null, false).trim();
+                                    rightValue = c.getRight().getValue().formatText(null, false).trim();
                                 } else if (dataType.endsWith("time")) {
-                                    opDateVal = SchemaInfo.formatTime(c.getRight().getValue().getText((String) null));
+                                    rightValue = SchemaInfo.formatTime(c.getRight().getValue().getText((String) null));
                                 } else {
                                     ValueConverter vc = config.getValueConverter();
-                                    opDateVal = c.getRight().getValue().formatText(null, vc.isHighPrecision()).trim();
+                                    rightValue = c.getRight().getValue().formatText(null, vc.isHighPrecision()).trim();
 
-                                    if (dataType.endsWith("double") && !StringUtil.isNullOrEmpty(opDateVal)) {
-                                        opDateVal = StringUtil.formatDouble((double)vc.convert(opDateVal, java.sql.Types.DOUBLE, -1)); // ensure that decimals are maintained
+                                    if (dataType.endsWith("double") && !StringUtil.isNullOrEmpty(rightValue)) {
+                                        rightValue = StringUtil.formatDouble((double)vc.convert(rightValue, java.sql.Types.DOUBLE, -1)); // ensure that decimals are maintained
                                         // Custom fields get the double written out with a ".0"
-                                        if (fm != null && StringUtil.firstNonEmpty(SchemaInfo.getOriginalName(fm), fm.getName()).endsWith("__c") && !opDateVal.contains(".")) {
-                                            opDateVal += ".0";
+                                        if (fm != null && StringUtil.firstNonEmpty(SchemaInfo.getOriginalName(fm), fm.getName()).endsWith("__c") && !rightValue.contains(".")) {
+                                            rightValue += ".0";
                                         }
                                     }
                                 }
 
                                 // Perform ID validation.
-                                if (isIdField && !isValidSalesforceId(opDateVal)) {
-                                    CriteriaValidator.reportError(errors, c, "500", StringUtil.format("Invalid Salesforce ID: {0}", opDateVal), strict);
+                                if (isIdField && !isValidSalesforceId(rightValue)) {
+                                    CriteriaValidator.reportError(errors, c, "500", StringUtil.format("Invalid Salesforce ID: {0}", rightValue), strict);
                                     return;
                                 }
                             }
@@ -902,26 +902,26 @@ public class SoqlWhereBuilder {
                                 ValueList vl = (ValueList)c.getRight();
                                 int sqlType = fm.getDataType();
                                 for (BooleanValue lv : vl.getValues()) {
-                                    opDateVal = valueOrNull(lv.getValue());
+                                    rightValue = valueOrNull(lv.getValue());
 
-                                    validateEmptyValue(opDateVal, sqlType);
+                                    validateEmptyValue(rightValue, sqlType);
 
                                     // Perform ID validation.
-                                    if (isIdField && !isValidSalesforceId(opDateVal)) {
-                                        CriteriaValidator.reportError(errors, c, "500", StringUtil.format("Invalid Salesforce ID: {0}", opDateVal), strict);
+                                    if (isIdField && !isValidSalesforceId(rightValue)) {
+                                        CriteriaValidator.reportError(errors, c, "500", StringUtil.format("Invalid Salesforce ID: {0}", rightValue), strict);
                                         return;
                                     }
 
                                     if (dateLikeConstantValue) {
-                                        appendInValue(innerBuf, dataType, opDateVal, isNotOp, fm);
+                                        appendInValue(innerBuf, dataType, rightValue, isNotOp, fm);
                                     } else {
                                         if (innerBuf.length() > 0) {
                                             innerBuf.append(",");
                                         }
                                         if (ValueType.NUMBER == lv.getValue().getType()) {
-                                            innerBuf.append(opDateVal);
+                                            innerBuf.append(rightValue);
                                         } else {
-                                            innerBuf.append(CriteriaValidator.quoteValue(opDateVal, c.getOperator()));
+                                            innerBuf.append(CriteriaValidator.quoteValue(rightValue, c.getOperator()));
                                         }
                                     }
                                 }
@@ -930,28 +930,28 @@ public class SoqlWhereBuilder {
                                 // A column on the right of IN is refused.
                                 throw new SoapFaultException("The right criteria is a general column which does not supported in this version.");
                             } else { // When the comparison criteria is (IN $VALUE),
-                                opDateVal = valueOrNull(c.getRight().getValue());
+                                rightValue = valueOrNull(c.getRight().getValue());
 
                                 // Perform ID validation.
-                                if (isIdField && !isValidSalesforceId(opDateVal)) {
-                                    CriteriaValidator.reportError(errors, c, "500", StringUtil.format("Invalid Salesforce ID: {0}", opDateVal), strict);
+                                if (isIdField && !isValidSalesforceId(rightValue)) {
+                                    CriteriaValidator.reportError(errors, c, "500", StringUtil.format("Invalid Salesforce ID: {0}", rightValue), strict);
                                     return;
                                 }
 
                                 if (dateLikeConstantValue) {
-                                    appendInValue(innerBuf, dataType, opDateVal, isNotOp, fm);
+                                    appendInValue(innerBuf, dataType, rightValue, isNotOp, fm);
                                     parenBuf.append(innerBuf);
                                 } else if (ValueType.NUMBER == ((LiteralValue)c.getRight()).getValue().getType()) {
-                                    parenBuf.append(opDateVal);
+                                    parenBuf.append(rightValue);
                                 } else {
-                                    parenBuf.append(CriteriaValidator.quoteValue(opDateVal, c.getOperator()));
+                                    parenBuf.append(CriteriaValidator.quoteValue(rightValue, c.getOperator()));
                                 }
                             }
 
                             if (!dateLikeConstantValue) {
                                 parenBuf.append(")");
                             }
-                            opDateVal = parenBuf.toString();
+                            rightValue = parenBuf.toString();
 
                         } catch (Exception ex) {
                             if (ex instanceof ValidationException) {
@@ -962,7 +962,7 @@ public class SoqlWhereBuilder {
                     }
                 } else {
                     try {
-                        opDateVal = c.getRight().getValue().formatText(null, config.getValueConverter().isHighPrecision()).trim();
+                        rightValue = c.getRight().getValue().formatText(null, config.getValueConverter().isHighPrecision()).trim();
                     } catch (Exception ex) {
                         throw new ConnectorException("", ExceptionUtil.getMessage(ex));
                     }
@@ -986,7 +986,7 @@ public class SoqlWhereBuilder {
                 // empty value becomes ''.
                 if (dataType.endsWith("string") || dataType.endsWith("id")) {
                     if (!inOp && !constantInComparison) {
-                        opDateVal = StringUtil.isNullOrEmpty(opDateVal) ? "''" : CriteriaValidator.quoteValue(opDateVal, c.getOperator());
+                        rightValue = StringUtil.isNullOrEmpty(rightValue) ? "''" : CriteriaValidator.quoteValue(rightValue, c.getOperator());
                     }
 
                     String operatorText = c.getOperatorText();
@@ -994,16 +994,16 @@ public class SoqlWhereBuilder {
                     // includes/excludes take a list, so the value is wrapped: "F includes
                     // ('Red')".
                     if (((operator.equals("includes") || operator.equals("excludes")) && (operatorText.equals("=") || operatorText.equals("!=")))) { // picklist handling
-                        opDateVal = "(" + opDateVal + ")";
+                        rightValue = "(" + rightValue + ")";
                     }
 
-                    sb.append(opDateVal);
+                    sb.append(rightValue);
                 } else if (dataType.endsWith("datetime") || dataType.endsWith("date")) {
                     String datetime = "";
                     if (!inOp) {
                         try {
                             // A value that does not parse as a date is written as given.
-                            DateValue dv = DateValue.parse(opDateVal, false, true);
+                            DateValue dv = DateValue.parse(rightValue, false, true);
                             if (dataType.endsWith("datetime"))
                                 datetime = dv.format("yyyy-MM-dd'T'HH:mm:sszzz");
                             else if (dataType.endsWith("date")) {
@@ -1019,17 +1019,17 @@ public class SoqlWhereBuilder {
                         sb.replace(sb.lastIndexOf("(") + 1, sb.length(), "");
                     }
                     if (!datetime.equals("")) {
-                        opDateVal = datetime;
+                        rightValue = datetime;
                     }
-                    sb.append(opDateVal);
+                    sb.append(rightValue);
                 } else if (dataType.endsWith("boolean")) {
                     // Booleans refuse IN, and unparsable text is written as false.
                     if (inOp) {
                         throw new ConnectorException("SFSQL", "The IN and NOT IN operators are supported with only string and number columns.");
                     }
-                    sb.append(StringUtil.toBoolean(opDateVal, false) ? "true" : "false");
+                    sb.append(StringUtil.toBoolean(rightValue, false) ? "true" : "false");
                 } else {
-                    sb.append(opDateVal);
+                    sb.append(rightValue);
                 }
             }
             sb.append(")");
