@@ -1,14 +1,14 @@
 package DalraNix;
 
 /**
- * A component bound to an output object and a connection that receives status events.
+ * A component bound to a listener object and a connection that receives status events.
  */
 abstract class StatusComponent {
-  protected Object outStream;
+  protected Object listener;
   protected Object connection;
 
-  public StatusComponent(Object outStream, Object connection) {
-    this.outStream = outStream;
+  public StatusComponent(Object listener, Object connection) {
+    this.listener = listener;
     this.connection = connection;
   }
 

@@ -1,16 +1,16 @@
 package DalraNix;
 
 /**
- * Passes status events on to the output object when it is a StatusListener.
+ * Passes status events on to the listener object when it is a StatusListener.
  */
 class StatusForwarder extends StatusComponent {
   private StatusListener statusListener = null;
 
-  public StatusForwarder(Object outStream, Object connection) {
-    super(outStream, connection);
+  public StatusForwarder(Object listener, Object connection) {
+    super(listener, connection);
 
-    if (outStream instanceof StatusListener) {
-      this.statusListener = (StatusListener) outStream;
+    if (listener instanceof StatusListener) {
+      this.statusListener = (StatusListener) listener;
     }
   }
 
